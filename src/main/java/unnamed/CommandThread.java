@@ -1,0 +1,262 @@
+package unnamed;
+
+/**
+ * Background worker that runs store commands one at a time. Opcode 202 goes to a separate queue
+ * that is served only while the state reports paused; every other opcode runs in arrival order.
+ * Both queues are guarded by the mainQueue monitor.
+ */
+public final class CommandThread extends Thread implements Component {
+    private static final Object stopMarker = new Command(205);
+    private final Display2 state;
+    private final Component sink;
+    private boolean running = true;
+    private final Component errors;
+    private final Component store;
+    private final ObjectList mainQueue = new ObjectList();
+    private final Component cache;
+    private final ObjectList priorityQueue = new ObjectList();
+
+    /**
+     * All fields are assigned before start(), so the worker sees them. The thread runs at priority
+     * 1, the lowest Java thread priority.
+     */
+    public CommandThread(Component errors, Component sink, Component store,
+                         Display2 state, Component cache) {
+        this.errors = errors;
+        this.sink = sink;
+        this.store = store;
+        this.state = state;
+        this.cache = cache;
+        setPriority(1);
+        start();
+    }
+
+    public final void requestFlush() {
+        enqueue(new Command(204));
+    }
+
+    /**
+     * Drops every pending main-queue command so that the stop runs next. Queued 202 commands stay
+     * in the priority queue.
+     */
+    public final void shutdown() {
+        synchronized (mainQueue) {
+            mainQueue.clear();
+            mainQueue.add(stopMarker);
+            mainQueue.notifyAll();
+        }
+    }
+
+    public final void queueWrite(long key, int arg) {
+        enqueue(new Command(201, key, arg, (byte) 1));
+    }
+
+    public final void requestStatus() {
+        enqueue(new Command(207));
+    }
+
+    public final void requestLookup(int arg) {
+        enqueue(new Command(202, arg, (byte) 1));
+    }
+
+    /**
+     * Lookups are queued without a notify, so a waiting worker only sees them after this call or
+     * after another command arrives.
+     */
+    public final void wakeUp() {
+        synchronized (mainQueue) {
+            if (!priorityQueue.isEmpty()) mainQueue.notifyAll();
+        }
+    }
+
+    public final void queueWriteFlagged(long key, int arg, byte flags) {
+        enqueue(new Command(203, key, arg, flags));
+    }
+
+    public final void run() {
+        while (running) {
+            try {
+                Command next = null;
+                synchronized (mainQueue) {
+                    // When paused with lookups pending, the worker skips the wait and takes one at
+                    // once. When not paused, it waits even if lookups are pending, because they
+                    // only run while paused. Interrupts are ignored.
+                    if (mainQueue.isEmpty()) {
+                        if (state.isPaused()) {
+                            if (priorityQueue.isEmpty()) try {
+                                mainQueue.wait();
+                            } catch (InterruptedException e) {
+                            }
+                        } else try {
+                            mainQueue.wait();
+                        } catch (InterruptedException e) {
+                        }
+                    }
+                    // After a wakeup, both queues may still be empty. next then stays null and the
+                    // loop goes round again.
+                    if (state.isPaused() && !priorityQueue.isEmpty()) {
+                        next = (Command) priorityQueue.removeAt(0);
+                    } else if (!mainQueue.isEmpty()) {
+                        next = (Command) mainQueue.removeAt(0);
+                    }
+                }
+                if (next != null) {
+                    final Command cmd = next;
+                    final CommandThread self = this;
+                    // While the store is not ready, commands still get a reply where one is
+                    // expected. Writes report a removal, status reports zero entries, and lookups
+                    // and removals are dropped.
+                    if (self.store.isReady()) {
+                        final Command command = cmd;
+                        final CommandThread worker = self;
+                        switch (command.opcode) {
+                            case 201: {
+                                byte[] data;
+                                if ((data = worker.store.get(command.key)) == null) {
+                                    worker.sink.onRemove(command.key, command.arg, command.flags);
+                                } else {
+                                    worker.sink.addEntry(command.key, data, command.arg, command.flags);
+                                }
+                                break;
+                            }
+                            case 202: {
+                                byte[] data;
+                                // The loop body runs at most once. A key of -1 from put means the
+                                // data was not stored, and the sink is told instead.
+                                while ((data = worker.cache.get(command.arg, command.flags)) != null) {
+                                    long newKey;
+                                    if ((newKey = worker.store.put(data)) == -1L) {
+                                        worker.sink.sendCommand(command.arg, command.flags);
+                                        break;
+                                    }
+                                    worker.sink.onTouch(newKey, command.arg, command.flags);
+                                    break;
+                                }
+                                break;
+                            }
+                            case 203:
+                                worker.store.remove(command.key);
+                                worker.sink.onAck(command.key, command.arg, command.flags);
+                                break;
+                            case 204:
+                                worker.store.sync();
+                                worker.sink.requestPurge();
+                                break;
+                            case 205:
+                                worker.running = false;
+                                worker.store.close();
+                                break;
+                            case 206: {
+                                // timed write, read and remove of growing test blocks
+                                int count = command.arg;
+                                final CommandThread w = worker;
+                                int totalIn = 0;
+                                int totalOut = 0;
+                                short hitsIn = 0;
+                                short hitsOut = 0;
+                                int timeIn = 0;
+                                int timeOut = 0;
+                                final long[] keys = new long[count];
+                                int stored;
+                                for (stored = 0; stored < count; stored++) {
+                                    byte[] data;
+                                    final int size;
+                                    // Block n, counted from 0, is (n + 1) * 1000 bytes. For the
+                                    // count of 3 from requestCompact that gives 1000, 2000 and
+                                    // 3000 bytes, 6000 in all.
+                                    data = new byte[size = (stored + 1) * 1000];
+                                    final long start = System.currentTimeMillis();
+                                    final long storedKey = w.store.put(data);
+                                    final long end = System.currentTimeMillis();
+                                    // The first failed put ends the write phase. Only the keys
+                                    // stored so far are read back and removed.
+                                    if (storedKey == -1L) break;
+                                    totalIn += size;
+                                    hitsIn++;
+                                    // Times are in milliseconds and are summed across each phase.
+                                    timeIn += end - start;
+                                    keys[stored] = storedKey;
+                                }
+                                for (int n = 0; n < stored; n++) {
+                                    final long start = System.currentTimeMillis();
+                                    byte[] data = w.store.get(keys[n]);
+                                    final long end = System.currentTimeMillis();
+                                    if (data != null) {
+                                        timeOut += end - start;
+                                        hitsOut++;
+                                        totalOut += data.length;
+                                    }
+                                }
+                                for (int n = 0; n < stored; n++) w.store.remove(keys[n]);
+                                w.sink.sendConfig(totalOut, totalIn, timeOut, hitsOut, hitsIn, timeIn);
+                                break;
+                            }
+                            case 207:
+                                worker.sink.sendUnlock(worker.store.count());
+                                break;
+                            default:
+                                worker.errors.report((short) 2, (short) 115, null, command.opcode);
+                                break;
+                        }
+                        // A command can leave the store not ready; the sink is then asked to
+                        // reset.
+                        if (!self.store.isReady()) self.sink.requestReset();
+                    } else {
+                        final Command command = cmd;
+                        final CommandThread worker = self;
+                        switch (command.opcode) {
+                            case 201:
+                                worker.sink.onRemove(command.key, command.arg, command.flags);
+                                break;
+                            case 202:
+                            case 203:
+                                break;
+                            case 204:
+                                worker.store.sync();
+                                worker.sink.requestPurge();
+                                break;
+                            case 205:
+                                worker.running = false;
+                                worker.store.close();
+                                break;
+                            case 206:
+                                worker.sink.requestReset();
+                                break;
+                            case 207:
+                                worker.sink.sendUnlock(0);
+                                break;
+                            default:
+                                worker.errors.report((short) 2, (short) 115, null, command.opcode);
+                                break;
+                        }
+                    }
+                    Thread.yield();
+                }
+            } catch (Throwable e) {
+                try {
+                    errors.report((short) 125, e.toString(), e);
+                } catch (Throwable e1) {
+                }
+            }
+        }
+    }
+
+    public final void requestCompact() {
+        // Runs the timed store test with three blocks.
+        enqueue(new Command(206, 3));
+    }
+
+    /**
+     * Only main-queue additions wake the worker; lookups wait for wakeUp.
+     */
+    private void enqueue(Command command) {
+        synchronized (mainQueue) {
+            if (command.opcode == 202) priorityQueue.add(command);
+            else {
+                mainQueue.add(command);
+                mainQueue.notifyAll();
+            }
+        }
+    }
+
+}

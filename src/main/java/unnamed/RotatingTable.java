@@ -1,0 +1,64 @@
+package unnamed;
+
+/**
+ * Text widget that cycles through a list of texts and a list of font and color indices.
+ */
+public final class RotatingTable extends TextWidget {
+    public int[] rotationOrder = null;
+    private String[] keyNames = null;
+    private int lastRotation = 0;
+
+    public RotatingTable() {
+    }
+
+    public RotatingTable(int x, int y, int width, int height) {
+        super(x, y, width, height);
+    }
+
+    /**
+     * Each list holds up to 255 items, each count read as an unsigned byte. A count of 0 leaves
+     * that list as it was.
+     */
+    public final void readFrom(Component buffer) {
+        super.readFrom(buffer);
+        short count;
+        if ((count = buffer.readUnsignedByte()) > 0) {
+            keyNames = new String[count];
+            for (int i = 0; i < keyNames.length; i++) {
+                keyNames[i] = buffer.readString();
+            }
+            setText(keyNames[0]);
+        }
+        short orderCount;
+        if ((orderCount = buffer.readUnsignedByte()) > 0) {
+            rotationOrder = new int[orderCount];
+            for (int i = 0; i < rotationOrder.length; i++) {
+                rotationOrder[i] = buffer.readUnsignedByte();
+            }
+        }
+    }
+
+    final void rotate(int now) {
+        if (rotationOrder != null || keyNames != null) {
+            // Rotates at most once per 800 units of now. Each step moves the head to the end: [4,
+            // 7, 9] becomes [7, 9, 4], and 7 is then applied as the font and color.
+            if (now - lastRotation > 800) {
+                lastRotation = now;
+                if (rotationOrder != null) {
+                    final int first = rotationOrder[0];
+                    System.arraycopy(rotationOrder, 1, rotationOrder, 0, rotationOrder.length - 1);
+                    rotationOrder[rotationOrder.length - 1] = first;
+                    selectFont(rotationOrder[0]);
+                    selectColor(rotationOrder[0]);
+                }
+                if (keyNames != null) {
+                    final String s = keyNames[0];
+                    System.arraycopy(keyNames, 1, keyNames, 0, keyNames.length - 1);
+                    keyNames[keyNames.length - 1] = s;
+                    setText(keyNames[0]);
+                }
+                reset();
+            }
+        }
+    }
+}
