@@ -129,7 +129,7 @@ public final class CommandItem extends ComponentContainer {
         if (this.parentIndex != 0) {
             final Component child = this.findById(this.parentIndex);
             if (child != null) {
-                this.setFocusedChild(child);
+                ComponentContainer.linkFocusChain(child);
             }
         }
         if (this.getFocusedChild() != null) {
@@ -153,7 +153,7 @@ public final class CommandItem extends ComponentContainer {
     }
 
     public final int getY() {
-        return this.top;
+        return this.y;
     }
 
     private int commandCount() {
@@ -192,7 +192,7 @@ public final class CommandItem extends ComponentContainer {
 			}
         }
         catch (Exception ex) {
-            this.owner.errorSink.log((short)52, null, ex);
+            this.owner.errorSink.logException((short)52, null, ex);
         }
         return b;
     }
@@ -345,7 +345,7 @@ public final class CommandItem extends ComponentContainer {
 
     public final boolean canHandle(final short n) {
         if (this.commandCount() == 0) {
-            this.owner.errorSink.log((short)3, (short)76, Integer.toString(n));
+            this.owner.errorSink.logMessage((short)3, (short)76, Integer.toString(n));
             return false;
         }
         int n2;
@@ -359,7 +359,7 @@ public final class CommandItem extends ComponentContainer {
         }
         final int n3 = n2;
         if (n2 == -1) {
-            this.owner.errorSink.log((short)3, (short)76, "second case - " + n);
+            this.owner.errorSink.logMessage((short)3, (short)76, "second case - " + n);
             return false;
         }
         return this.handleCommand(this.itemCommandTypes[n3], this.itemCommandData[n3]);
@@ -376,7 +376,7 @@ public final class CommandItem extends ComponentContainer {
 				final boolean b3 = b == 40;
 				final ObjectList list = new ObjectList();
 				final IntList list2 = new IntList();
-				this.readStateFor(list, list2, b3);
+				this.paintChildren(list, list2, b3);
 				boolean b5;
 				boolean b6;
 				if (this.interactive && this.dynamicLayout) {
@@ -439,18 +439,18 @@ public final class CommandItem extends ComponentContainer {
                 final short short3 = dataBuffer2.readShort();
                 final short short4 = dataBuffer2.readShort();
                 final short short5 = dataBuffer2.readShort();
-                final EntryScreenWindow entry = this.owner.stateSink.getEntry();
+                final DataBuffer entry = this.owner.stateSink.getParent();
 				entry.configure(boolean1, boolean2, short1, short2, short3, short4, Command.commandFor(this, short5));
 				b2 = true;
                 break;
             }
             case 32:
-                this.owner.stateSink.getEntry().reset();
+                this.owner.stateSink.getParent().reset();
                 b2 = true;
                 break;
             case 33: {
                 final boolean boolean3 = new ByteBuffer(array).readBoolean();
-                this.owner.stateSink.getEntry().setFlag(boolean3);
+                this.owner.stateSink.getParent().setFlag(boolean3);
                 b2 = true;
                 break;
             }
@@ -462,7 +462,7 @@ public final class CommandItem extends ComponentContainer {
 				final short short6 = dataBuffer6.readShort();
 				final short short7 = dataBuffer6.readShort();
 				final short short8 = dataBuffer6.readShort();
-				final EntryScreenWindow entry2 = this.owner.stateSink.getEntry();
+				final DataBuffer entry2 = this.owner.stateSink.getParent();
 				entry2.update(int4, string, int5, Command.commandFor(this, short6), Command.commandFor(this, short7), Command.commandFor(this, short8));
 				b2 = true;
                 break;
@@ -483,7 +483,7 @@ public final class CommandItem extends ComponentContainer {
                     b2 = true;
                 }
                 catch (Exception ex4) {
-                    this.owner.errorSink.log((short)59, null, ex4);
+                    this.owner.errorSink.logException((short)59, null, ex4);
                 }
                 break;
             }
@@ -566,15 +566,15 @@ public final class CommandItem extends ComponentContainer {
      * 150 give 200; an own bottom of 250 then returns 200.
      */
     public final int getNextBoundaryY() {
-        final int n = this.top + this.getHeight();
+        final int n = this.y + this.getHeight();
         final Display2 owner = this.owner;
 		int n3 = owner.screenHeight;
 		int n4 = owner.indexOf(this) + 1;
 		// When indexOf gives -1, n4 starts at 0 and the loop is skipped.
 		while (n4 > 0 && n4 < owner.components.size && n3 > 0) {
 			final CommandItem commandItem;
-			if ((commandItem = owner.componentAt(n4++)).top + commandItem.getHeight() >= n3 && commandItem.top < n3) {
-				n3 = Math.max(commandItem.top, 0);
+			if ((commandItem = owner.componentAt(n4++)).y + commandItem.getHeight() >= n3 && commandItem.y < n3) {
+				n3 = Math.max(commandItem.y, 0);
 			}
 		}
         return Math.min(n, n3);
@@ -585,14 +585,14 @@ public final class CommandItem extends ComponentContainer {
      * bottom, capped at screenHeight, and the result is never above this item's top.
      */
     public final int getPreviousBoundaryY() {
-        final int n = this.top;
+        final int n = this.y;
         final Display2 owner = this.owner;
 		int n4 = 0;
 		int n5 = owner.indexOf(this) + 1;
 		while (n5 > 0 && n5 < owner.components.size && n4 < owner.screenHeight) {
 			final CommandItem commandItem;
 			final int n6;
-			if ((n6 = (commandItem = owner.componentAt(n5++)).top + commandItem.getHeight()) > n4 && commandItem.top <= n4) {
+			if ((n6 = (commandItem = owner.componentAt(n5++)).y + commandItem.getHeight()) > n4 && commandItem.y <= n4) {
 				n4 = Math.min(owner.screenHeight, n6);
 			}
 		}
@@ -604,7 +604,7 @@ public final class CommandItem extends ComponentContainer {
     }
 
     protected final int toParentY(final int n) {
-        return this.top + n;
+        return this.y + n;
     }
 
     protected final CommandItem getRoot() {
@@ -655,7 +655,7 @@ public final class CommandItem extends ComponentContainer {
             this.canHandle(this.extraIds[n]);
             return;
         }
-        this.owner.errorSink.log((short)2, (short)93, null, n);
+        this.owner.errorSink.logValue((short)2, (short)93, null, n);
     }
 
     /**
@@ -803,7 +803,7 @@ public final class CommandItem extends ComponentContainer {
     }
 
     /**
-     * n3 is the upper 16 bits of the focused leaf's contentSize, or 0 without focus. The owner
+     * n3 is the upper 16 bits of the focused leaf's packedId, or 0 without focus. The owner
      * position is mapped through indexMap, and -1 is sent when this item is not among the owner's
      * components. Exiting happens before dispatch and flushing after.
      */
@@ -813,7 +813,7 @@ public final class CommandItem extends ComponentContainer {
 		if ((focusedLeaf = this.getFocusedLeaf()) == null) {
 			n3 = 0;
 		} else {
-			n3 = focusedLeaf.contentSize >> 16;
+			n3 = focusedLeaf.packedId >> 16;
 		}
 		int i = -1;
 		final Display2 display2 = this.owner;
@@ -826,7 +826,7 @@ public final class CommandItem extends ComponentContainer {
         if (b3) {
             this.owner.exitItem(this);
         }
-        this.owner.stateSink.dispatch(i, n2, n, n3, list, list2, b);
+        this.owner.stateSink.sendRequest(i, n2, n, n3, list, list2, b);
         if (b2) {
             this.owner.flushUpdates();
         }

@@ -5,23 +5,23 @@ package unnamed;
  * that is served only while the state reports paused; every other opcode runs in arrival order.
  * Both queues are guarded by the mainQueue monitor.
  */
-public final class CommandThread extends Thread implements Component {
+public final class CommandThread extends Thread implements DataBuffer {
     private static final Object stopMarker = new Command(205);
     private final Display2 state;
-    private final Component sink;
+    private final DataBuffer sink;
     private boolean running = true;
-    private final Component errors;
-    private final Component store;
+    private final DataBuffer errors;
+    private final DataBuffer store;
     private final ObjectList mainQueue = new ObjectList();
-    private final Component cache;
+    private final DataBuffer cache;
     private final ObjectList priorityQueue = new ObjectList();
 
     /**
      * All fields are assigned before start(), so the worker sees them. The thread runs at priority
      * 1, the lowest Java thread priority.
      */
-    public CommandThread(Component errors, Component sink, Component store,
-                         Display2 state, Component cache) {
+    public CommandThread(DataBuffer errors, DataBuffer sink, DataBuffer store,
+                         Display2 state, DataBuffer cache) {
         this.errors = errors;
         this.sink = sink;
         this.store = store;
@@ -109,13 +109,13 @@ public final class CommandThread extends Thread implements Component {
                     if (self.store.isReady()) {
                         final Command command = cmd;
                         final CommandThread worker = self;
-                        switch (command.opcode) {
+                        switch (command.type) {
                             case 201: {
                                 byte[] data;
-                                if ((data = worker.store.get(command.key)) == null) {
-                                    worker.sink.onRemove(command.key, command.arg, command.flags);
+                                if ((data = worker.store.get(command.longValue)) == null) {
+                                    worker.sink.queueSeek(command.longValue, command.intValue, command.byteValue);
                                 } else {
-                                    worker.sink.addEntry(command.key, data, command.arg, command.flags);
+                                    worker.sink.queueData(command.longValue, data, command.intValue, command.byteValue);
                                 }
                                 break;
                             }
@@ -123,24 +123,24 @@ public final class CommandThread extends Thread implements Component {
                                 byte[] data;
                                 // The loop body runs at most once. A key of -1 from put means the
                                 // data was not stored, and the sink is told instead.
-                                while ((data = worker.cache.get(command.arg, command.flags)) != null) {
+                                while ((data = worker.cache.get(command.intValue, command.byteValue)) != null) {
                                     long newKey;
                                     if ((newKey = worker.store.put(data)) == -1L) {
-                                        worker.sink.sendCommand(command.arg, command.flags);
+                                        worker.sink.queueSetting(command.intValue, command.byteValue);
                                         break;
                                     }
-                                    worker.sink.onTouch(newKey, command.arg, command.flags);
+                                    worker.sink.queueVolume(newKey, command.intValue, command.byteValue);
                                     break;
                                 }
                                 break;
                             }
                             case 203:
-                                worker.store.remove(command.key);
-                                worker.sink.onAck(command.key, command.arg, command.flags);
+                                worker.store.remove(command.longValue);
+                                worker.sink.queueProgress(command.longValue, command.intValue, command.byteValue);
                                 break;
                             case 204:
                                 worker.store.sync();
-                                worker.sink.requestPurge();
+                                worker.sink.queueStop();
                                 break;
                             case 205:
                                 worker.running = false;
@@ -148,7 +148,7 @@ public final class CommandThread extends Thread implements Component {
                                 break;
                             case 206: {
                                 // timed write, read and remove of growing test blocks
-                                int count = command.arg;
+                                int count = command.intValue;
                                 final CommandThread w = worker;
                                 int totalIn = 0;
                                 int totalOut = 0;
@@ -188,45 +188,45 @@ public final class CommandThread extends Thread implements Component {
                                     }
                                 }
                                 for (int n = 0; n < stored; n++) w.store.remove(keys[n]);
-                                w.sink.sendConfig(totalOut, totalIn, timeOut, hitsOut, hitsIn, timeIn);
+                                w.sink.queueRaw(totalOut, totalIn, timeOut, hitsOut, hitsIn, timeIn);
                                 break;
                             }
                             case 207:
-                                worker.sink.sendUnlock(worker.store.count());
+                                worker.sink.queueOffset(worker.store.count());
                                 break;
                             default:
-                                worker.errors.report((short) 2, (short) 115, null, command.opcode);
+                                worker.errors.logValue((short) 2, (short) 115, null, command.type);
                                 break;
                         }
                         // A command can leave the store not ready; the sink is then asked to
                         // reset.
-                        if (!self.store.isReady()) self.sink.requestReset();
+                        if (!self.store.isReady()) self.sink.queueRelease();
                     } else {
                         final Command command = cmd;
                         final CommandThread worker = self;
-                        switch (command.opcode) {
+                        switch (command.type) {
                             case 201:
-                                worker.sink.onRemove(command.key, command.arg, command.flags);
+                                worker.sink.queueSeek(command.longValue, command.intValue, command.byteValue);
                                 break;
                             case 202:
                             case 203:
                                 break;
                             case 204:
                                 worker.store.sync();
-                                worker.sink.requestPurge();
+                                worker.sink.queueStop();
                                 break;
                             case 205:
                                 worker.running = false;
                                 worker.store.close();
                                 break;
                             case 206:
-                                worker.sink.requestReset();
+                                worker.sink.queueRelease();
                                 break;
                             case 207:
-                                worker.sink.sendUnlock(0);
+                                worker.sink.queueOffset(0);
                                 break;
                             default:
-                                worker.errors.report((short) 2, (short) 115, null, command.opcode);
+                                worker.errors.logValue((short) 2, (short) 115, null, command.type);
                                 break;
                         }
                     }
@@ -234,7 +234,7 @@ public final class CommandThread extends Thread implements Component {
                 }
             } catch (Throwable e) {
                 try {
-                    errors.report((short) 125, e.toString(), e);
+                    errors.logException((short) 125, e.toString(), e);
                 } catch (Throwable e1) {
                 }
             }
@@ -251,7 +251,7 @@ public final class CommandThread extends Thread implements Component {
      */
     private void enqueue(Command command) {
         synchronized (mainQueue) {
-            if (command.opcode == 202) priorityQueue.add(command);
+            if (command.type == 202) priorityQueue.add(command);
             else {
                 mainQueue.add(command);
                 mainQueue.notifyAll();

@@ -107,10 +107,10 @@ public class ComponentContainer extends Component {
          if((child = this.children.get(index)) instanceof ComponentContainer) {
             ((ComponentContainer)child).readChildren(buffer);
          } else {
-            this.getErrorHandler().report((short)3, (short)49);
+            this.getErrorSink().logError((short)3, (short)49);
          }
       } else {
-         this.getErrorHandler().report((short)3, (short)50, Integer.toString(index), this.children.size);
+         this.getErrorSink().logValue((short)3, (short)50, Integer.toString(index), this.children.size);
       }
 
       this.setActive(true);
@@ -234,7 +234,7 @@ public class ComponentContainer extends Component {
             DataBuffer commands;
             // The payload is a sequence of 16-bit commands. A trailing odd byte is ignored, and
             // the command always counts as handled.
-            for(commands = new ByteBuffer(data); commands.available() >= 2; this.canHandle(commands.readShort())) {
+            for(commands = new ByteBuffer(data); commands.remaining() >= 2; this.canHandle(commands.readShort())) {
                ;
             }
 
@@ -298,15 +298,15 @@ public class ComponentContainer extends Component {
             short childId = (forward = new ByteBuffer(data)).readShort();
             Component receiver;
             if((receiver = this.findById(childId)) == null) {
-               this.getErrorHandler().report((short)3, (short)121, String.valueOf(childId));
+               this.getErrorSink().logMessage((short)3, (short)121, String.valueOf(childId));
                break;
             }
 
-            handled = receiver.handleCommand(forward.readByte(), forward.readBytes());
+            handled = receiver.handleCommand(forward.readByte(), forward.toArray());
             break;
          default:
             // A null payload is replaced by an empty buffer.
-            handled = this.getCommandHandler().handle(command, data == null ? new ByteBuffer(0) : new ByteBuffer(data));
+            handled = this.getStateSink().handleCommand(command, data == null ? new ByteBuffer(0) : new ByteBuffer(data));
          }
       }
 
@@ -326,6 +326,20 @@ public class ComponentContainer extends Component {
       }
 
       this.scrollForward(this.scrollOffset - this.getScrollExtent(), true);
+   }
+
+   /**
+    * The number of slots scrolled by commands 20 and 21.
+    */
+   final void setColumnSpan(int slotCount) {
+      this.slotCount = slotCount;
+   }
+
+   /**
+    * The step size of animated scrolling.
+    */
+   final void setRowSpan(int slotSize) {
+      this.slotSize = (short)slotSize;
    }
 
    public final void scrollToChildForward(Component child) {
@@ -460,7 +474,7 @@ public class ComponentContainer extends Component {
       for(int i = 0; i < count; ++i) {
          int index = buffer.readUnsignedShort();
          if(index >= this.children.size) {
-            this.getErrorHandler().report((short)3, (short)50, Integer.toString(index), this.children.size);
+            this.getErrorSink().logValue((short)3, (short)50, Integer.toString(index), this.children.size);
             break;
          }
 
@@ -792,13 +806,13 @@ public class ComponentContainer extends Component {
                   child.paint(canvas, offsetX + this.x, offsetY + this.y - this.scrollOffset, context);
                   canvas.restore();
                } catch (Exception e) {
-                  this.getErrorHandler().reportException((short)53, (String)null, e);
+                  this.getErrorSink().logException((short)53, (String)null, e);
                }
             }
          }
 
       } catch (Exception e) {
-         this.getErrorHandler().reportException((short)54, (String)null, e);
+         this.getErrorSink().logException((short)54, (String)null, e);
       }
    }
 
@@ -965,7 +979,7 @@ public class ComponentContainer extends Component {
          Display2 display = this.getDisplay();
          int width = this.size >> 16;
          int span = this.getVisibleSpan(top);
-         CommandItem root = this.getCommandItem();
+         CommandItem root = this.getRoot();
          if(steps == null) {
             // Without animation, existing pixels shift up by distance, and only the newly exposed
             // strip at the bottom is repainted from the root under a clip.
@@ -977,7 +991,7 @@ public class ComponentContainer extends Component {
          } else {
             // Reserves width times distance times 4, plus 15000, before the off-screen strip is
             // allocated.
-            display.memory.reserve((width * distance << 2) + 15000);
+            display.memory.consumeMemory((width * distance << 2) + 15000);
             // the newly exposed rows are rendered off screen and revealed step by step
             Canvas buffer = new Canvas(width, distance, display.canvasConfig, display.canvasMode);
             // The root is painted shifted so that the first exposed row lands at row 0 of the
@@ -1016,7 +1030,7 @@ public class ComponentContainer extends Component {
          Display2 display = this.getDisplay();
          int width = this.size >> 16;
          int span = this.getVisibleSpan(top);
-         CommandItem root = this.getCommandItem();
+         CommandItem root = this.getRoot();
          if(steps == null) {
             display.canvas.copyAreaDown(left, top, width, span - distance, distance);
             display.canvas.resetClip();
@@ -1024,7 +1038,7 @@ public class ComponentContainer extends Component {
             root.paint(display.canvas, 0, 0, display.paintContext);
             display.flush();
          } else {
-            display.memory.reserve((width * distance << 2) + 15000);
+            display.memory.consumeMemory((width * distance << 2) + 15000);
             // the newly exposed rows are rendered off screen and revealed step by step
             Canvas buffer = new Canvas(width, distance, display.canvasConfig, display.canvasMode);
             root.paint(buffer, -left, -top, display.paintContext);

@@ -139,7 +139,7 @@ public final class EventPump implements DataBuffer, Runnable {
    }
 
    public final int getLevel() {
-      return this.listener.getLevel();
+      return this.listener.getLogLevel();
    }
 
    public final long getHideTime() {
@@ -161,7 +161,7 @@ public final class EventPump implements DataBuffer, Runnable {
    }
 
    public final int getDepth() {
-      return this.listener.getDepth();
+      return this.listener.getVersion();
    }
 
    public final void queueOffset(int offset) {
@@ -280,12 +280,12 @@ public final class EventPump implements DataBuffer, Runnable {
     * error must not be null whenever getLevel() is above zero. The entry is queued when either the
     * level or the depth is at least 1.
     */
-   public final void logError(short code, String message, Throwable error) {
-      if (this.listener.getLevel() > 0) {
+   public final void logException(short code, String message, Throwable error) {
+      if (this.listener.getLogLevel() > 0) {
          error.printStackTrace();
       }
 
-      if (1 <= Math.max(this.listener.getLevel(), this.listener.getDepth())) {
+      if (1 <= Math.max(this.listener.getLogLevel(), this.listener.getVersion())) {
          this.post(new Command(code, message, error));
       }
 
@@ -295,22 +295,22 @@ public final class EventPump implements DataBuffer, Runnable {
     * Filtering before posting keeps unwanted messages out of the queue. Example: level 3 with
     * getLevel() 1 and getDepth() 2 is dropped.
     */
-   public final void logInfo(short level, short code) {
-      if (level <= Math.max(this.listener.getLevel(), this.listener.getDepth())) {
+   public final void logError(short level, short code) {
+      if (level <= Math.max(this.listener.getLogLevel(), this.listener.getVersion())) {
          this.post(new Command(21, level, code, (String)null, 0L));
       }
 
    }
 
    public final void logMessage(short level, short code, String message) {
-      if (level <= Math.max(this.listener.getLevel(), this.listener.getDepth())) {
+      if (level <= Math.max(this.listener.getLogLevel(), this.listener.getVersion())) {
          this.post(new Command(22, level, code, message, 0L));
       }
 
    }
 
-   public final void logEvent(short level, short code, String message, long value) {
-      if (level <= Math.max(this.listener.getLevel(), this.listener.getDepth())) {
+   public final void logValue(short level, short code, String message, long value) {
+      if (level <= Math.max(this.listener.getLogLevel(), this.listener.getVersion())) {
          this.post(new Command(23, level, code, message, value));
       }
 
@@ -354,7 +354,7 @@ public final class EventPump implements DataBuffer, Runnable {
                long waitTime;
                if ((waitTime = timeout) > 0L) {
                   // A pause lasts for a single wait: paused is cleared and flushing is set, so the
-                  // wake-up after it can call screen.onWake().
+                  // wake-up after it can call screen.resync().
                   if (this.paused) {
                      this.flushing = true;
                      this.paused = false;
@@ -387,7 +387,7 @@ public final class EventPump implements DataBuffer, Runnable {
 
                if (wake != 0L) {
                   this.flushing = false;
-                  this.screen.onWake();
+                  this.screen.resync();
                }
             }
 
@@ -395,9 +395,9 @@ public final class EventPump implements DataBuffer, Runnable {
             // before the loop runs, as it is not checked here or at afterEvent.
             if (event == null) {
                Display2 view;
-               if ((view = this.canvas).tickEnabled && !view.tickers.isEmpty()) {
-                  for (int index = view.firstTicker(); index < view.tickers.size; ++index) {
-                     view.tickerAt(index).tick(view.currentTick());
+               if ((view = this.canvas).tickEnabled && !view.components.isEmpty()) {
+                  for (int index = view.firstTicker(); index < view.components.size; ++index) {
+                     view.componentAt(index).tickChildren(view.currentTick());
                   }
                }
             } else {
@@ -405,30 +405,30 @@ public final class EventPump implements DataBuffer, Runnable {
                try {
                   switch (event.type) {
                      case 1:
-                        this.handler.queueInit();
+                        this.handler.resumeSession();
                         break;
                      case 2:
-                        this.handler.queueRestart();
+                        this.handler.suspend();
                         break;
                      case 3:
-                        this.handler.queueSuspend();
+                        this.handler.onTick();
                         break;
                      case 4:
-                        this.handler.queueCommand(event.secondInt, event.source);
+                        this.handler.dispatch(event.secondInt, event.source);
                         break;
                      case 7:
-                        this.handler.queueResume();
+                        this.handler.sendState();
                         break;
                      case 8:
-                        this.handler.queueFlags(event.firstFlag, event.secondFlag);
+                        this.handler.tryNextStep(event.firstFlag, event.secondFlag);
                         break;
                      case 9:
                         if (this.canvas != null) {
                            Display2 view = this.canvas;
                            int key = event.intValue;
-                           KeyTarget focused;
-                           if ((focused = view.focused()) != null) {
-                              focused.keyHold(key);
+                           CommandItem focused;
+                           if ((focused = view.currentItem()) != null) {
+                              focused.navigateForward(key);
                            }
                         }
                         break;
@@ -441,10 +441,10 @@ public final class EventPump implements DataBuffer, Runnable {
                         if (this.canvas != null) {
                            Display2 view = this.canvas;
                            int key = event.intValue;
-                           KeyTarget focused;
-                           if ((focused = view.focused()) != null) {
+                           CommandItem focused;
+                           if ((focused = view.currentItem()) != null) {
                               try {
-                                 focused.keyRepeat(key);
+                                 focused.handleKeyPress(key);
                               } catch (Exception failure) {
                                  view.log.logMessage((short)1, (short)111, failure.getMessage());
                               }
@@ -466,7 +466,7 @@ public final class EventPump implements DataBuffer, Runnable {
                            // pressed here.
                            view.pressedItem = view.itemAt(y);
                            if (view.pressedItem != null) {
-                              view.pressedItem.pointerDown(x, y);
+                              view.pressedItem.bringToFront(x, y);
                            }
                         }
                         break;
@@ -480,7 +480,7 @@ public final class EventPump implements DataBuffer, Runnable {
                               // Scrolling on release needs a drag that has lasted at least 300 ms
                               // since the press.
                               if (view.dragging && System.currentTimeMillis() - view.pressTime >= 300L) {
-                                 view.pressedItem.scroll(view.lastY - y, 1);
+                                 view.pressedItem.scrollVertically(view.lastY - y, 1);
                                  // a quick flick keeps scrolling by the average step
                                  if (System.currentTimeMillis() - view.pressTime < 500L) {
                                     view.dragSteps++;
@@ -488,12 +488,12 @@ public final class EventPump implements DataBuffer, Runnable {
                                     // 5 steps and a step of 60, then scroll(60, 2) and scroll(30,
                                     // 5).
                                     int step = (view.startY - y) / view.dragSteps;
-                                    view.pressedItem.scroll(step, view.dragSteps >> 1);
-                                    view.pressedItem.scroll(step >> 1, view.dragSteps);
+                                    view.pressedItem.scrollVertically(step, view.dragSteps >> 1);
+                                    view.pressedItem.scrollVertically(step >> 1, view.dragSteps);
                                  }
                                  view.lastY = y;
                               }
-                              view.pressedItem.pointerUp(x, y, wasDragging);
+                              view.pressedItem.activateAt(x, y, wasDragging);
                            }
                            view.dragging = false;
                            view.pressedItem = null;
@@ -511,34 +511,34 @@ public final class EventPump implements DataBuffer, Runnable {
                               // Example: with no threshold set and height 600 the threshold is 10,
                               // so a move of 11 pixels on either axis starts a drag. It lasts
                               // until release.
-                              int threshold = view.dragThreshold > 0 ? view.dragThreshold : view.height / 60;
+                              int threshold = view.dragThreshold > 0 ? view.dragThreshold : view.screenHeight / 60;
                               view.dragging = Math.abs(y - view.startY) > threshold || Math.abs(x - view.startX) > threshold;
                               moved = view.dragging;
                            }
                            if (moved && view.pressedItem != null && view.pressedItem == view.itemAt(y)) {
-                              view.pressedItem.drag(view.lastY - y, view.startX - x, view.startY - y, 1);
+                              view.pressedItem.scroll(view.lastY - y, view.startX - x, view.startY - y, 1);
                               view.lastY = y;
                               view.dragSteps++;
                            }
                         }
                         break;
                      case 20:
-                        this.listener.logError(event.code, event.message, event.error);
+                        this.listener.logException(event.code, event.message, event.error);
                         break;
                      case 21:
-                        this.listener.logInfo(event.level, event.code);
+                        this.listener.logError(event.level, event.code);
                         break;
                      case 22:
                         this.listener.logMessage(event.level, event.code, event.message);
                         break;
                      case 23:
-                        this.listener.logEvent(event.level, event.code, event.message, event.longValue);
+                        this.listener.logValue(event.level, event.code, event.message, event.longValue);
                         break;
                      case 31:
-                        event.target.navigateForward(event.id);
+                        event.target.onTimer(event.id);
                         break;
                      case 32:
-                        this.handler.queueRepaint();
+                        this.handler.refreshSession();
                         break;
                      case 33:
                         this.display.hideNotify();
@@ -547,7 +547,7 @@ public final class EventPump implements DataBuffer, Runnable {
                         event.task.run();
                         break;
                      case 41:
-                        this.handler.queueEnd();
+                        this.handler.checkPeriodic();
                         break;
                      case 51:
                         this.player.queueData(event.longValue, event.data, event.intValue, event.byteValue);
@@ -587,17 +587,17 @@ public final class EventPump implements DataBuffer, Runnable {
                         break;
                      case 62:
                         if (event.receiver != null) {
-                           event.receiver.receive(event.code);
+                           event.receiver.canHandle(event.code);
                            break;
                         }
                         this.listener.logMessage((short)2, (short)71, "N");
                         break;
                      default:
-                        this.listener.logEvent((short)2, (short)70, null, event.type);
+                        this.listener.logValue((short)2, (short)70, null, event.type);
                         break;
                   }
                } catch (Exception failure) {
-                  this.listener.logError((short)91, Integer.toString(event.type), failure);
+                  this.listener.logException((short)91, Integer.toString(event.type), failure);
                }
             }
 
@@ -610,8 +610,8 @@ public final class EventPump implements DataBuffer, Runnable {
                   long now = System.currentTimeMillis();
                   Display2 view = this.canvas;
                   int key = this.heldKey;
-                  KeyTarget focused;
-                  if (((focused = view.focused()) != null ? focused.acceptsRepeat(key) : false) && now - this.keyTime <= 1500L) {
+                  CommandItem focused;
+                  if (((focused = view.currentItem()) != null ? focused.navigateBackward(key) : false) && now - this.keyTime <= 1500L) {
                      if (now - this.repeatStart > 500L) {
                         this.post(new Command(11, this.heldKey));
                      }
@@ -622,7 +622,7 @@ public final class EventPump implements DataBuffer, Runnable {
             }
          } catch (Throwable failure) {
             try {
-               this.listener.logError((short)71, failure.toString(), failure);
+               this.listener.logException((short)71, failure.toString(), failure);
             } catch (Throwable ignored) {
                ;
             }
@@ -726,6 +726,6 @@ public final class EventPump implements DataBuffer, Runnable {
       this.post(command);
    }
 
-   public final void onIdle(int value) {
+   public final void onTimer(int value) {
    }
 }

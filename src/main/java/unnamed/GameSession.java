@@ -139,8 +139,8 @@ public final class GameSession implements DataBuffer, Runnable {
      */
     private void scheduleRetry(final boolean b) {
         if (activeHandler != null) {
-            activeHandler.stopSending();
-            activeHandler.closeConnection();
+            activeHandler.endSession();
+            activeHandler.close();
         }
         if (b && connected && timeoutMillis != 0) {
             gameState.showScreen(gameState.retryScreen);
@@ -283,7 +283,7 @@ public final class GameSession implements DataBuffer, Runnable {
             repeatCount = 0;
         }
         if (keyHandler != null) {
-            keyHandler.refreshKeys();
+            keyHandler.shutdown();
         }
         this.scheduleRetry(true);
     }
@@ -407,7 +407,7 @@ public final class GameSession implements DataBuffer, Runnable {
         if (dataBuffer2 == null) {
             // Unknown codes are logged with the count of bytes left, plus one, and otherwise
             // ignored.
-            logValue((short)2, (short)47, new StringBuffer().append(Integer.toString(n)).append(",").toString(), dataBuffer.available() + 1);
+            logValue((short)2, (short)47, new StringBuffer().append(Integer.toString(n)).append(",").toString(), dataBuffer.remaining() + 1);
         }
         else {
             try {
@@ -502,7 +502,7 @@ public final class GameSession implements DataBuffer, Runnable {
                         }
                         else {
                             gameState.setStatus(4);
-                            keyHandler.resetKeys();
+                            keyHandler.requestCompact();
                         }
                     }
                     else if (command == 2) {
@@ -550,7 +550,7 @@ public final class GameSession implements DataBuffer, Runnable {
                 needsRefresh = true;
                 taskQueue.schedule(taskQueue, seconds * 1000L);
                 taskQueue.post(new Command(61));
-                activeHandler.pause();
+                activeHandler.finish();
                 break;
             }
             case 20: {
@@ -765,15 +765,15 @@ public final class GameSession implements DataBuffer, Runnable {
                     final DataBuffer dataBuffer4 = new ByteBuffer();
                     this.writeHeader((byte)46, dataBuffer4);
                     dataBuffer4.writeByte(b);
-                    dataBuffer3.rewind();
-                    dataBuffer4.writeBuffer(dataBuffer3);
+                    dataBuffer3.flip();
+                    dataBuffer4.copyFrom(dataBuffer3);
                     activeHandler.send(dataBuffer4);
                     break;
                 }
                 case 19: {
                     gameState.setReady(true);
                     final short position = dataBuffer.readShort();
-                    (gameState.currentItem()).setPosition(position);
+                    (gameState.currentItem()).splitSteps(position);
                     break;
                 }
                 case 37: {
@@ -796,7 +796,7 @@ public final class GameSession implements DataBuffer, Runnable {
                     final int count = dataBuffer.readInt();
                     // The count is checked against the remaining bytes so a bad value cannot
                     // allocate a large array.
-                    if (count < 0 || count > dataBuffer.available() / 4) {
+                    if (count < 0 || count > dataBuffer.remaining() / 4) {
                         throw new IllegalArgumentException(new StringBuffer().append("count=").append(count).toString());
                     }
                     final int[] array = new int[count];
@@ -833,11 +833,11 @@ public final class GameSession implements DataBuffer, Runnable {
                     // or 5 and 6 for ReconnectHandler. With no handler it is ignored.
                     switch (this.getHandlerKind()) {
                         case 1: {
-                            activeHandler.setServer(sessionStore.getStringArray(7)[index], sessionStore.getIntArray(8)[index]);
+                            activeHandler.setEndpoint(sessionStore.getStringArray(7)[index], sessionStore.getIntArray(8)[index]);
                             break;
                         }
                         case 2: {
-                            activeHandler.setServer(sessionStore.getStringArray(5)[index], sessionStore.getIntArray(6)[index]);
+                            activeHandler.setEndpoint(sessionStore.getStringArray(5)[index], sessionStore.getIntArray(6)[index]);
                             break;
                         }
                         default: {
@@ -929,7 +929,7 @@ public final class GameSession implements DataBuffer, Runnable {
                     // After three checks that each followed a hide event, the HttpChannel is
                     // dropped and the URL request is sent with the "ca" flag. A check without a
                     // hide event since the previous one ends this first-run tracking.
-                    activeHandler.shutdown();
+                    activeHandler.discard();
                     this.requestKey(this.buildQuery(store.getString(15), false, true), true);
                     firstRun = false;
                 }
@@ -1015,9 +1015,9 @@ public final class GameSession implements DataBuffer, Runnable {
             dataBuffer2.writeByte((byte)list2.get(i));
             dataBuffer2.writeString(ByteBuffer.orEmpty((String)list.get(i)));
         }
-        dataBuffer2.rewind();
+        dataBuffer2.flip();
         if (b) {
-            final byte[] array = new byte[dataBuffer2.available()];
+            final byte[] array = new byte[dataBuffer2.remaining()];
             dataBuffer2.readBytes(array);
             // The length written is the plaintext length, not the length of the encrypted block
             // that follows.
@@ -1028,7 +1028,7 @@ public final class GameSession implements DataBuffer, Runnable {
             if (array.length > (rsaKey.modulus.bitLength() + 7) / 8) {
                 throw new IllegalArgumentException(new StringBuffer().append("input too large for RSA cipher 1. inLen:").append(array.length).append("; modBitlen=").append(rsaKey.modulus.bitLength()).toString());
             }
-            final BigNumber bigNumber = new BigNumber(array);
+            final java.math.BigInteger bigNumber = new java.math.BigInteger(array);
             if (bigNumber.compareTo(rsaKey.modulus) >= 0) {
                 throw new IllegalArgumentException(new StringBuffer().append("input too large for RSA cipher 2. res=:").append(bigNumber).append("; mod=").append(rsaKey.modulus).toString());
             }
@@ -1050,7 +1050,7 @@ public final class GameSession implements DataBuffer, Runnable {
             dataBuffer.writeBytes(array2);
         }
         else {
-            dataBuffer.writeBuffer(dataBuffer2);
+            dataBuffer.copyFrom(dataBuffer2);
         }
         activeHandler.send(dataBuffer);
     }
@@ -1198,7 +1198,7 @@ public final class GameSession implements DataBuffer, Runnable {
 
     private static byte[] readBytes(final DataBuffer dataBuffer) {
         final int length = dataBuffer.readInt();
-        if (length < 0 || length > dataBuffer.available()) {
+        if (length < 0 || length > dataBuffer.remaining()) {
             throw new IllegalArgumentException(new StringBuffer().append("length=").append(length).toString());
         }
         final byte[] array = new byte[length];
@@ -1243,7 +1243,7 @@ public final class GameSession implements DataBuffer, Runnable {
             }
         }
         else {
-            activeHandler.useChannel(channelListener);
+            activeHandler.setListener(channelListener);
         }
         taskQueue.queueRunnable(new UpdateTask(this));
     }
@@ -1260,7 +1260,7 @@ public final class GameSession implements DataBuffer, Runnable {
                 final DataBuffer frame = create;
                 CacheEntry.readHeader(create);
                 if (frame != null && frame.getEnd() > 0) {
-                    final Canvas surface = gameState.surface;
+                    final Canvas surface = gameState.canvas;
                     final int[] pixels = surface.pixels;
                     final byte[] data = frame.getBytes();
                     // first pass warms up, the second one is timed
@@ -1507,7 +1507,7 @@ public final class GameSession implements DataBuffer, Runnable {
     private void closeHandler() {
         // The handler is shut down and cleared only after resetState, because stopCurrent still
         // calls clearSession on it.
-        activeHandler.shutdown();
+        activeHandler.discard();
         this.resetState();
         activeHandler = null;
         awaitingSwitch = false;
@@ -1516,7 +1516,7 @@ public final class GameSession implements DataBuffer, Runnable {
     private void stopCurrent() {
         this.setSessionId(0L);
         if (activeHandler != null) {
-            activeHandler.clearSession();
+            activeHandler.reset();
         }
     }
 
@@ -1612,7 +1612,7 @@ public final class GameSession implements DataBuffer, Runnable {
             dataBuffer.writeString(store.getStringArray(31)[0]);
             dataBuffer.writeShort((short)store.getIntArray(32)[0]);
         }
-        dataBuffer.writeString(activeHandler.getChannel().address);
+        dataBuffer.writeString(activeHandler.getListener().address);
         dataBuffer.writeByte(store.getInteger(33).byteValue());
         final String name = platform.getPlatformName();
         dataBuffer.writeString((name == null) ? "" : name);
@@ -1650,10 +1650,10 @@ public final class GameSession implements DataBuffer, Runnable {
     private void storeSeed(final Integer n) {
         cachedSeed = n;
         // Batch mode groups the seed and its timestamp into one write.
-        store.setBatchMode(true);
-        store.setSeedValue(cachedSeed);
+        store.setDeferred(true);
+        store.setVersion(cachedSeed);
         store.setLong(36, System.currentTimeMillis());
-        store.setBatchMode(false);
+        store.setDeferred(false);
     }
 
     private void resetPending() {
@@ -1693,11 +1693,11 @@ public final class GameSession implements DataBuffer, Runnable {
     }
 
     private void saveState() {
-        store.setBatchMode(true);
+        store.setDeferred(true);
         store.setLong(4, flags);
         store.setString(2, activeKey);
         store.setString(1, imageType);
-        store.setBatchMode(false);
+        store.setDeferred(false);
     }
 
     private void setSessionId(final long sessionId) {
@@ -1707,7 +1707,7 @@ public final class GameSession implements DataBuffer, Runnable {
             this.sessionId = sessionId;
         }
         if (this.hasSession()) {
-            activeHandler.onSessionStarted();
+            activeHandler.signalWritable();
         }
     }
 

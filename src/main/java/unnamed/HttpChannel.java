@@ -74,7 +74,7 @@ public final class HttpChannel extends PacketChannel implements DataBuffer
         }
     }
 
-    public final void onTimeout(final int id)
+    public final void onTimer(final int id)
     {
         if (this.timerId == id && this.isConnected())
         {
@@ -87,7 +87,7 @@ public final class HttpChannel extends PacketChannel implements DataBuffer
             if (hasWork)
             {
                 this.transitionTo((short)  0);
-                this.handler.onComplete(!this.hasQueued(), this.isActive());
+                this.handler.queueFlags(!this.hasQueued(), this.isActive());
             }
             else
             {
@@ -120,7 +120,7 @@ public final class HttpChannel extends PacketChannel implements DataBuffer
                 case 2:
                 {
                     this.retryCount = 2;
-                    this.handler.onOpen();
+                    this.handler.queueInit();
                     final Object obj2 = this.threadsLock;
                     synchronized (obj2)
                     {
@@ -130,7 +130,7 @@ public final class HttpChannel extends PacketChannel implements DataBuffer
                             (this.secondaryThread = new WorkerThread(this)).start();
                         }
                     }
-                    this.handler.onPause();
+                    this.handler.queueSuspend();
                     break;
                 }
                 case 3:
@@ -338,7 +338,7 @@ public final class HttpChannel extends PacketChannel implements DataBuffer
         {
             if (channel.transitionTo(0))
             {
-                channel.handler.onComplete(!channel.hasQueued(), channel.isActive());
+                channel.handler.queueFlags(!channel.hasQueued(), channel.isActive());
                 return;
             }
         }

@@ -157,7 +157,7 @@ final class JpegHeaderReader
         {
             case 238:
             {
-                if (n >= 14 && b[0] == 65 && b[1] == 100 && b[2] == 111 && b[3] == 98 && b[4] == 101)
+                if (n >= 12 && b[0] == 65 && b[1] == 100 && b[2] == 111 && b[3] == 98 && b[4] == 101)
                 {
                     final short transformCode = b[11];
                     out.adobe = true;

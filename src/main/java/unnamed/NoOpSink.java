@@ -2,35 +2,35 @@ package unnamed;
 
 final class NoOpSink implements DataBuffer
 {
-    public final void onOpen()
+    public final void queueInit()
     {
     }
 
-    public final void onStop()
+    public final void queueRestart()
     {
     }
 
-    public final void onPause()
+    public final void queueSuspend()
     {
     }
 
-    public final void onResume()
+    public final void queueResume()
     {
     }
 
-    public final void onComplete(final boolean queueDrained, final boolean wasActive)
+    public final void queueFlags(final boolean queueDrained, final boolean wasActive)
     {
     }
 
-    public final void onFinish()
+    public final void queueEnd()
     {
     }
 
-    public final void onPacket(final int packetType, final DataBuffer packet)
+    public final void queueCommand(final int packetType, final DataBuffer packet)
     {
     }
 
-    public final void onClose()
+    public final void queueRepaint()
     {
     }
 }

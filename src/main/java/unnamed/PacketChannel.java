@@ -65,14 +65,14 @@ public abstract class PacketChannel implements DataBuffer
         this.transitionTo((short)  6);
     }
 
-    public final void sendWhenReady(final DataBuffer msg)
+    public final void send(final DataBuffer msg)
     {
         PacketChannel packetChannel = this;
         final int channelState = packetChannel.getState();
         boolean sendBusy;
         if (channelState != 2 && channelState != 1)
         {
-            sendBusy = packetChannel.onSend.isBusy();
+            sendBusy = packetChannel.onSend.consumePending();
         }
         else
         {
@@ -159,7 +159,7 @@ public abstract class PacketChannel implements DataBuffer
         if (wasConnected && this.writable)
         {
             final DataBuffer endMsg = new ByteBuffer(40);
-            this.onSend.fillMessage((byte)  10, endMsg);
+            this.onSend.writeHeader((byte)  10, endMsg);
             endMsg.flip();
             this.receive(endMsg);
         }
@@ -324,7 +324,7 @@ public abstract class PacketChannel implements DataBuffer
     protected final DataBuffer createMessage(final byte packetType)
     {
         final DataBuffer msg = new ByteBuffer(40);
-        this.onSend.fillMessage(packetType, msg);
+        this.onSend.writeHeader(packetType, msg);
         msg.flip();
         this.writeHeader(msg);
         return msg;
@@ -388,9 +388,9 @@ public abstract class PacketChannel implements DataBuffer
 
     private boolean sendWithSeq(final DataBuffer msg, final int packetType)
     {
-        if (this.onSend.isAllowed(packetType))
+        if (this.onSend.hasHandler(packetType))
         {
-            this.handler.onPacket(packetType, msg);
+            this.handler.queueCommand(packetType, msg);
             return true;
         }
         return false;

@@ -7,26 +7,26 @@ import java.io.InputStream;
  * Typed properties under int keys, saved as the single record "PropertiesStore_v02". Reads and
  * writes go through the properties monitor.
  */
-public final class PropertyStore implements Component {
+public final class PropertyStore implements DataBuffer {
     private static Object removedMarker = new Object();
     private boolean dirty;
     private long dirtySince;
-    private final Component errorLog;
+    private final DataBuffer errorLog;
     private final IntHashTable properties = new IntHashTable();
-    private final Component storage;
+    private final DataBuffer storage;
     private boolean deferSave;
 
     /**
      * Without storage, nothing is ever saved.
      */
-    public PropertyStore(Component errorLog) {
+    public PropertyStore(DataBuffer errorLog) {
         this.errorLog = errorLog;
         storage = null;
         setDirty(false);
         deferSave = false;
     }
 
-    public PropertyStore(Component storage, InputStream stream, Component errorLog,
+    public PropertyStore(DataBuffer storage, InputStream stream, DataBuffer errorLog,
                          String name) {
         this.storage = storage;
         this.errorLog = errorLog;
@@ -50,7 +50,7 @@ public final class PropertyStore implements Component {
      * Reads entries until the buffer is exhausted. A malformed buffer throws rather than returning
      * false.
      */
-    private static boolean readAll(IntHashTable table, Component buffer) {
+    private static boolean readAll(IntHashTable table, DataBuffer buffer) {
         while (buffer.remaining() > 0) {
             readEntry(buffer, table);
         }
@@ -63,9 +63,9 @@ public final class PropertyStore implements Component {
      * the last element, and readValue fills them from the last slot, so element order survives.
      * Returns the number of bytes written.
      */
-    public static int writeProperties(Component buffer, PropertyStore store) {
+    public static int writeProperties(DataBuffer buffer, PropertyStore store) {
         IntHashTable table = store.properties;
-        final Component out = buffer;
+        final DataBuffer out = buffer;
         int start = buffer.getPosition();
         final int[] keys;
         int length = (keys = table.keys()).length;
@@ -212,13 +212,13 @@ public final class PropertyStore implements Component {
      * Entries are merged over the current ones, with removal markers deleting keys, and then a
      * save is attempted.
      */
-    public final void loadFrom(Component buffer) {
+    public final void loadFrom(DataBuffer buffer) {
         readAll(properties, buffer);
         setDirty(true);
         saveIfDirty();
     }
 
-    private static void readEntry(Component buffer, IntHashTable table) {
+    private static void readEntry(DataBuffer buffer, IntHashTable table) {
         short key = buffer.readShort();
         Object value;
         if ((value = readValue(buffer)) != null) {
@@ -228,7 +228,7 @@ public final class PropertyStore implements Component {
         }
     }
 
-    private static Object readValue(Component buffer) {
+    private static Object readValue(DataBuffer buffer) {
         byte type;
         if ((type = buffer.readByte()) == 1) return new Long(buffer.readLong());
         else if (type == 2) return buffer.readString();
@@ -251,7 +251,7 @@ public final class PropertyStore implements Component {
         byte[] data;
         if ((data = storage.load("PropertiesStore_v01")) == null) return;
         try {
-            Component in = new ByteBuffer(data);
+            DataBuffer in = new ByteBuffer(data);
             while (in.remaining() > 0) {
                 String name = in.readString();
                 Object value = readValue(in);
@@ -268,24 +268,24 @@ public final class PropertyStore implements Component {
             }
         } catch (Exception e) {
             // Entries read before the error are kept.
-            errorLog.report((short) 118, null, e);
+            errorLog.logException((short) 118, null, e);
         }
     }
 
     private boolean readStream(IntHashTable table, InputStream stream) {
         try {
-            Component in;
+            DataBuffer in;
             if ((in = StreamSession.readStream(stream)) == null)
                 return false;
             try {
                 while (in.remaining() > 1) readEntry(in, table);
                 return true;
             } catch (Exception e) {
-                errorLog.report((short) 119, null, e);
+                errorLog.logException((short) 119, null, e);
                 return false;
             }
         } catch (IOException e) {
-            errorLog.report((short) 120, null, e);
+            errorLog.logException((short) 120, null, e);
             return false;
         }
     }
@@ -327,7 +327,7 @@ public final class PropertyStore implements Component {
                 System.currentTimeMillis() - dirtySince > 1000L;
         if (deferSave && !flag) return;
         deferSave = false;
-        Component out;
+        DataBuffer out;
         writeProperties(out = new ByteBuffer(), this);
         out.flip();
         flag = storage.save("PropertiesStore_v02", out);

@@ -12,7 +12,7 @@ final class PumpRunner implements Runnable {
 
    public final void run() {
       if (this.owner.canvas != null) {
-         this.owner.canvas.invalidate(0);
+         this.owner.canvas.setLayer(0);
       }
 
    }

@@ -19,7 +19,7 @@ public final class RotatingTable extends TextWidget {
      * Each list holds up to 255 items, each count read as an unsigned byte. A count of 0 leaves
      * that list as it was.
      */
-    public final void readFrom(Component buffer) {
+    public final void readFrom(DataBuffer buffer) {
         super.readFrom(buffer);
         short count;
         if ((count = buffer.readUnsignedByte()) > 0) {
@@ -38,7 +38,7 @@ public final class RotatingTable extends TextWidget {
         }
     }
 
-    final void rotate(int now) {
+    final void tickChildren(int now) {
         if (rotationOrder != null || keyNames != null) {
             // Rotates at most once per 800 units of now. Each step moves the head to the end: [4,
             // 7, 9] becomes [7, 9, 4], and 7 is then applied as the font and color.
@@ -48,7 +48,7 @@ public final class RotatingTable extends TextWidget {
                     final int first = rotationOrder[0];
                     System.arraycopy(rotationOrder, 1, rotationOrder, 0, rotationOrder.length - 1);
                     rotationOrder[rotationOrder.length - 1] = first;
-                    selectFont(rotationOrder[0]);
+                    this.fontIndex = rotationOrder[0];
                     selectColor(rotationOrder[0]);
                 }
                 if (keyNames != null) {

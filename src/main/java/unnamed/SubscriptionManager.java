@@ -4,20 +4,20 @@ package unnamed;
  * Streams a buffer to the transport in chunks, keyed by channel. More chunks are sent only when
  * control opcode 62 asks for them.
  */
-public final class SubscriptionManager implements Component {
+public final class SubscriptionManager implements DataBuffer {
     private final StreamSession reporter;
-    public final Component transport;
+    public final DataBuffer transport;
     public final IntHashTable pendingCounts;
     public final IntHashTable activeChannels;
 
-    public SubscriptionManager(Component transport, StreamSession reporter) {
+    public SubscriptionManager(DataBuffer transport, StreamSession reporter) {
         this.transport = transport;
         this.reporter = reporter;
         activeChannels = new IntHashTable();
         pendingCounts = new IntHashTable();
     }
 
-    public final void handleControl(int opcode, Component buffer) {
+    public final void handleMessage(int opcode, DataBuffer buffer) {
         // The payload is channel, chunk count and flags. Unknown or finished channels are ignored.
         // A count byte above 127 reads as negative and sends nothing.
         if (opcode == 62) {
@@ -25,12 +25,12 @@ public final class SubscriptionManager implements Component {
             byte count = buffer.readByte();
             short flags = buffer.readShort();
             if (activeChannels.containsKey(channel))
-                sendChunks(channel, (Component) activeChannels.get(channel),
+                sendChunks(channel, (DataBuffer) activeChannels.get(channel),
                         count, flags);
         }
     }
 
-    public final void registerCommand(IntList list) {
+    public final void registerHandlers(IntList list) {
         list.add(62);
     }
 
@@ -43,26 +43,26 @@ public final class SubscriptionManager implements Component {
      * The type 59 header carries the channel and the bytes left in the buffer, and is followed by
      * the first batch. An empty buffer closes the channel at once.
      */
-    public final void openChannel(short channel, Component buffer, byte count, short flags) {
+    public final void openChannel(short channel, DataBuffer buffer, byte count, short flags) {
         activeChannels.put(channel, buffer);
-        final Component source = buffer;
+        final DataBuffer source = buffer;
         final SubscriptionManager manager = this;
-        Component header = new ByteBuffer();
-        manager.transport.write((byte) 59, header);
+        DataBuffer header = new ByteBuffer();
+        manager.transport.writeHeader((byte) 59, header);
         header.writeShort(channel);
         header.writeInt(source.remaining());
-        manager.transport.getQueue().submit(header);
+        manager.transport.getHandler().send(header);
         sendChunks(channel, buffer, count, flags);
     }
 
-    private void sendChunks(short channel, Component buffer, int count, int flags) {
+    private void sendChunks(short channel, DataBuffer buffer, int count, int flags) {
         for (int i = 0; i < count &&
                 buffer.remaining() > 0; i++) {
-            Component chunk = new ByteBuffer();
-            transport.write((byte) 60, chunk);
+            DataBuffer chunk = new ByteBuffer();
+            transport.writeHeader((byte) 60, chunk);
             chunk.writeShort(channel);
             chunk.copyFrom(buffer, flags);
-            this.transport.getQueue().submit(chunk);
+            this.transport.getHandler().send(chunk);
         }
         // Once the buffer is drained, the channel is dropped and any pending count for it is
         // passed to the reporter.

@@ -101,7 +101,7 @@ public class TextWidget
      */
     protected final void wrapLines(Font normal, Font alternate, IntList lineLength, IntList linePos, IntList lineWidth, boolean noWrap, boolean flag3) {
         String content = this.text;
-        int limit = noWrap ? Integer.MAX_VALUE : (this.packedSize >> 16) - 4;
+        int limit = noWrap ? Integer.MAX_VALUE : (this.size >> 16) - 4;
         linePos.clear();
         lineLength.clear();
         lineWidth.clear();
@@ -288,9 +288,9 @@ public class TextWidget
     protected int alignOffset(int lineWidth) {
         switch (extractByte(this.packedStyle, 0)) {
             case 1:
-                return (this.packedSize >> 16) - lineWidth - 2;
+                return (this.size >> 16) - lineWidth - 2;
             case 2:
-                return ((this.packedSize >> 16) - lineWidth) / 2;
+                return ((this.size >> 16) - lineWidth) / 2;
             default:
                 return 2;
         }
@@ -315,22 +315,22 @@ public class TextWidget
         int lineCount = 1;
         try {
 
-            canvas.setClip(this.left + parentX, this.top + parentY, this.packedSize >> 16, (short)this.packedSize);
-            this.drawBackground(canvas, parentX, parentY, palette);
-            this.drawBorder(canvas, parentX, parentY);
+            canvas.setClip(this.x + parentX, this.y + parentY, this.size >> 16, (short)this.size);
+            this.paintBackground(canvas, parentX, parentY, palette);
+            this.paintBorder(canvas, parentX, parentY);
 
             if (this.text != null && !this.text.equals("")) {
 
                 Font font;
                 if ((font = source.getFont(this.fontIndex)) != null) {
                     canvas.saveClip();
-                    canvas.setClip(this.left + parentX + 2, this.top + parentY, (this.packedSize >> 16) - 4, (short)this.packedSize);
+                    canvas.setClip(this.x + parentX + 2, this.y + parentY, (this.size >> 16) - 4, (short)this.size);
                     lineCount = this.drawRun(canvas, parentX, parentY, font, defaultColor, defaultShade, palette, noWrap, flag3);
                     canvas.restoreClip();
                 }
             }
         } catch (Exception exc) {
-            getLogger().log((short)61, (String)null, (Throwable)exc);
+            getErrorSink().logException((short)61, (String)null, (Throwable)exc);
         }
         return lineCount;
     }
@@ -343,15 +343,15 @@ public class TextWidget
         int drawStartY;
         switch (extractByte(this.packedStyle, 8)) {
             case 3: {
-                drawStartY = this.top + y + (short)this.packedSize - textHeight;
+                drawStartY = this.y + y + (short)this.size - textHeight;
                 break;
             }
             case 5: {
-                drawStartY = this.top + y + ((short)this.packedSize - textHeight) / 2;
+                drawStartY = this.y + y + ((short)this.size - textHeight) / 2;
                 break;
             }
             default: {
-                drawStartY = this.top + y;
+                drawStartY = this.y + y;
             }
         }
         return drawStartY;
@@ -360,7 +360,7 @@ public class TextWidget
      * The highlight color replaces the normal one only when bits 24 are nonzero. Both values must
      * be valid palette indices.
      */
-    void drawLine(Canvas canvas, int x, int y, int[] palette) {
+    void paint(Canvas canvas, int x, int y, int[] palette) {
         int color = palette[this.isHighlighted() && this.getFlagsTop() != 0 ? this.getFlagsTop() : this.getFlagsUpper()];
         this.drawText(canvas, x, y, palette, color, 0, false, true);
     }
@@ -399,7 +399,7 @@ public class TextWidget
             int lineWidth = lineWidthList.get(line);
             if (lineLen > 0) {
                 try {
-                    int drawStartX = this.left + parentX + this.alignOffset(lineWidth) + (wrap ? lineWidth : 0);
+                    int drawStartX = this.x + parentX + this.alignOffset(lineWidth) + (wrap ? lineWidth : 0);
                     int pos = linePosList.get(line);
                     int end = pos + lineLen;
                     // Stops one character early so that a backslash always has a following
@@ -468,7 +468,7 @@ public class TextWidget
                     }
                 } catch (Exception exc) {
                     // A failing line is logged, and drawing goes on with the next line.
-                    getLogger().log((short)94, (String)null, (Throwable)exc);
+                    getErrorSink().logException((short)94, (String)null, (Throwable)exc);
                 }
             }
             line++;

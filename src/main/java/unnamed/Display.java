@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The platform's display, handed to the channels.
+ */
+class Display {
+}

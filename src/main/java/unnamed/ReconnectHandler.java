@@ -1,0 +1,249 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+/**
+ * The socket channel: one TCP connection to host:port. States: 0 idle or failed, 1 connecting, 2
+ * connected, 3 paused (finish), 5 closing (endSession), 6 closed. Entering 1 starts the reader
+ * thread, which opens the socket (then state 2 starts the writer) and hands each framed message
+ * to dispatch; the writer sends what takeNext gives. A failure of the current connection ends it
+ * in state 0 and is reported with queueFlags, so the session retries or falls back to HTTP.
+ */
+public final class ReconnectHandler extends PacketChannel implements DataBuffer, Runnable
+{
+    // Allowed target states per current state, as bit masks
+    private static final int[] TRANSITION_MASKS;
+    private String host;
+    private int port;
+    private Socket socket;
+    private volatile Thread reader;
+    private volatile Thread writer;
+
+    static {
+        TRANSITION_MASKS = (new int[] { POWERS_OF_TWO[1] | POWERS_OF_TWO[5], POWERS_OF_TWO[0] | POWERS_OF_TWO[2] | POWERS_OF_TWO[5], POWERS_OF_TWO[0] | POWERS_OF_TWO[3] | POWERS_OF_TWO[5], POWERS_OF_TWO[1], 0, POWERS_OF_TWO[6], 0 });
+    }
+
+    public ReconnectHandler(final DataBuffer handler, final DataBuffer onStart, final DataBuffer onEnd, final DataBuffer onSend,
+                            final DataBuffer onData, final Display display, final String host, final int port, final ChannelListener listener)
+    {
+        super(onStart, onData, onSend, handler, display, onEnd, listener);
+        this.setEndpoint(host, port);
+    }
+
+    public final void connect()
+    {
+        this.transitionTo(1);
+    }
+
+    /**
+     * A switch while connected (command 38) moves the session at once: the connection is closed
+     * and one to the new endpoint opened, as HttpChannel's next exchange goes to its new address.
+     */
+    public final void setEndpoint(final String host, final int port)
+    {
+        final Object obj = this.stateLock;
+        synchronized (obj)
+        {
+            this.host = host;
+            this.port = port;
+            if (this.state == 2 && this.transitionTo(0))
+            {
+                this.transitionTo(1);
+            }
+        }
+    }
+
+    public final void run()
+    {
+        final Thread current = Thread.currentThread();
+        if (current == this.reader)
+        {
+            this.connectAndRead(current);
+        }
+        else
+        {
+            this.writeAll(current);
+        }
+    }
+
+    protected final boolean transitionTo(final int newState)
+    {
+        final Object obj = this.stateLock;
+        synchronized (obj)
+        {
+            if (newState == this.state || newState < 0 || newState >= ReconnectHandler.POWERS_OF_TWO.length || (ReconnectHandler.POWERS_OF_TWO[newState] & ReconnectHandler.TRANSITION_MASKS[this.state]) == 0x0)
+            {
+                return false;
+            }
+            this.state = newState;
+            switch (newState)
+            {
+                case 1:
+                {
+                    this.stop();
+                    (this.reader = new Thread(this)).start();
+                    break;
+                }
+                case 2:
+                {
+                    this.handler.queueInit();
+                    (this.writer = new Thread(this)).start();
+                    this.handler.queueSuspend();
+                    // A new connection of a running session sends a 39 (the ack) and the messages
+                    // the gateway has not acked yet first.
+                    this.wakeReader();
+                    break;
+                }
+                case 5:
+                {
+                    break;
+                }
+                default:
+                {
+                    this.stop();
+                    break;
+                }
+            }
+            return true;
+        }
+    }
+
+    protected final long getTimeout()
+    {
+        return 5000L;
+    }
+
+    protected final boolean isOwnerThread(final Thread t)
+    {
+        return t == this.writer;
+    }
+
+    private void connectAndRead(final Thread current)
+    {
+        final Socket socket = new Socket();
+        try
+        {
+            final InetSocketAddress address;
+            final Object obj = this.stateLock;
+            synchronized (obj)
+            {
+                address = new InetSocketAddress(this.host, this.port);
+            }
+            socket.connect(address, 20000);
+            final DataInputStream in = new DataInputStream(socket.getInputStream());
+            synchronized (obj)
+            {
+                this.socket = socket;
+                if (current != this.reader || !this.transitionTo(2))
+                {
+                    this.socket = null;
+                    socket.close();
+                    return;
+                }
+            }
+            // Each message: unsigned short length of the rest, then byte type, int seq, payload.
+            while (true)
+            {
+                final byte[] message = new byte[in.readUnsignedShort()];
+                in.readFully(message);
+                this.markActive();
+                this.dispatch(new ByteBuffer(message));
+            }
+        }
+        catch (Exception ex)
+        {
+            try
+            {
+                socket.close();
+            }
+            catch (IOException ignored) {}
+            this.fail(current);
+        }
+    }
+
+    private void writeAll(final Thread current)
+    {
+        try
+        {
+            final OutputStream out;
+            final Object obj = this.stateLock;
+            synchronized (obj)
+            {
+                if (current != this.writer)
+                {
+                    return;
+                }
+                out = this.socket.getOutputStream();
+            }
+            while (true)
+            {
+                final Object obj2 = this.queueLock;
+                synchronized (obj2)
+                {
+                    while (current == this.writer && this.isQueueEmpty())
+                    {
+                        this.queueLock.wait();
+                    }
+                }
+                final DataBuffer message = this.takeNext(Integer.MAX_VALUE, current);
+                if (message == null)
+                {
+                    return;
+                }
+                // toArray leaves the position: the message stays queued until the gateway acks it
+                out.write(message.toArray());
+                out.flush();
+                if (this.isQueueEmpty())
+                {
+                    final Object obj3 = this.flushLock;
+                    synchronized (obj3)
+                    {
+                        this.flushLock.notifyAll();
+                    }
+                }
+            }
+        }
+        catch (Exception ex)
+        {
+            this.fail(current);
+        }
+    }
+
+    // Only a failure of the current connection counts; one already replaced or closed is ignored.
+    private void fail(final Thread current)
+    {
+        final Object obj = this.stateLock;
+        synchronized (obj)
+        {
+            if ((current != this.reader && current != this.writer) || !this.transitionTo(0))
+            {
+                return;
+            }
+        }
+        this.handler.queueFlags(!this.hasQueued(), this.isActive());
+    }
+
+    private void stop()
+    {
+        this.reader = null;
+        this.writer = null;
+        if (this.socket != null)
+        {
+            try
+            {
+                this.socket.close();
+            }
+            catch (IOException ignored) {}
+            this.socket = null;
+        }
+        final Object obj = this.queueLock;
+        synchronized (obj)
+        {
+            this.queueLock.notifyAll();
+        }
+    }
+}
