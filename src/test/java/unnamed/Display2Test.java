@@ -237,6 +237,20 @@ public class Display2Test {
     }
 
     @Test
+    public void commandsRunOnTheItemUnderOrOnAnItemAbove() {
+        open(90, 320, 0, 0, false, 0);
+        open(91, 100, 0, 0, false, 1);
+        CommandItem bottom = display.componentAt(0);
+        CommandItem top = display.currentItem();
+        // 28: SUBMIT(a = 7) on the item under the top one; 29: SUBMIT(a = 8) on item 91 above
+        top.handleCommand((byte) 28, new byte[] {2, 0, 0, 0, 7, 0, 0, 0, 0});
+        bottom.handleCommand((byte) 29, new byte[] {0, 0, 0, 91, 2, 0, 0, 0, 8, 0, 0, 0, 0});
+        bottom.handleCommand((byte) 28, new byte[] {2, 0, 0, 0, 9, 0, 0, 0, 0});
+        top.handleCommand((byte) 29, new byte[] {0, 0, 0, 90, 2, 0, 0, 0, 9, 0, 0, 0, 0});
+        assertEquals("90:7 91:8 ", sent(2));
+    }
+
+    @Test
     public void connectingScreenShowsOnceItsModelIsHeld() {
         display.setState(0);
         assertFalse(display.closeScreen(display.connectingScreen));
