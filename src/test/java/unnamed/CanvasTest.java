@@ -3,21 +3,64 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class CanvasTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
-    /** One char per pixel: '.' background 0, 'r' 0xFF0000, 'g' 0x00FF00, anything else '?'. */
+    /** One char per pixel: '.' 0, 'r' 0xFF0000, 'g' 0x00FF00, 'b' 0x0000FF, anything else '?'. */
     private static String rows(Canvas canvas) {
         StringBuilder out = new StringBuilder();
         for (int i = 0; i < canvas.pixels.length; i++) {
             int p = canvas.pixels[i];
-            out.append(p == 0 ? '.' : p == 0xFF0000 ? 'r' : p == 0x00FF00 ? 'g' : '?');
+            out.append(p == 0 ? '.' : p == 0xFF0000 ? 'r' : p == 0x00FF00 ? 'g' : p == 0xFF ? 'b' : '?');
             if (i % canvas.width == canvas.width - 1) {
                 out.append('\n');
             }
         }
         return out.toString();
+    }
+
+    /**
+     * Font 1 (message 70), height 2, ' ' to 'b': ' ' 1 wide and blank, 'a' 2 wide with a falling
+     * diagonal, 'b' 1 wide and full. In a widget at (1, 1), 7x3 (text clip x 3..5, y 1..3), the
+     * text wraps after "ab" and both 3-px lines are centred at x 3: "ab" red with a green shadow
+     * (from \:B), then "ba" blue (\C) on row 3, its lower row and every shadow past the clip cut.
+     */
+    @Test
+    public void drawsEscapedWrappedTextInsideTheClip() throws Exception {
+        Main main = new Main(folder.getRoot());
+        GameSession session = new GameSession(main, new FileStore(new File(folder.getRoot(), "settings")), main, null, null);
+        StreamSession resources = (StreamSession) session.getResources();
+        try {
+            DataBuffer font = new ByteBuffer();
+            font.writeBytes(new byte[] {1, 2, 0, ' ', 0, 'c' - ' ', 1});
+            font.writeBytes(new byte['a' - ' ' - 1]);
+            font.writeBytes(new byte[] {2, 1, 0, 0, -1, 0, 0, -1, -1, -1});
+            font.flip();
+            resources.handleMessage(70, font);
+            CommandItem root = new CommandItem(10, 5, resources.sink);
+            TextWidget text = new TextWidget();
+            text.x = 1;
+            text.y = 1;
+            text.size = 7 << 16 | 3;
+            text.setText("\\:Bab \\Cba");
+            root.addChild(text);
+            Canvas canvas = new Canvas(10, 5, 0, 0);
+            root.drawOn(canvas, new int[] {0xFF0000, 0x00FF00, 0x0000FF});
+            assertEquals(""
+                    + "..........\n"
+                    + "...r.r....\n"
+                    + "....rr....\n"
+                    + "...bbg....\n"
+                    + "..........\n", rows(canvas));
+        } finally {
+            StreamSessionTest.stop(session);
+        }
     }
 
     @Test
