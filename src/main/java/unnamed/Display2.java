@@ -617,7 +617,10 @@ public final class Display2 extends Display implements DataBuffer {
                 item.handleChildMessage(buffer);
                 break;
             case 3:
+                // As in CommandItem.readChildren, the state is read over gaps, not positions.
+                item.arrangeBackward();
                 item.readState(buffer, buffer.readByte());
+                item.arrangeForward();
                 break;
             default:
                 this.log.logValue((short)3, (short)137, "73", op);

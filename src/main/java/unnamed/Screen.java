@@ -124,7 +124,9 @@ final class Screen implements DataBuffer, AWTEventListener {
             if (id == WindowEvent.WINDOW_OPENED || id == WindowEvent.WINDOW_DEICONIFIED) {
                 this.show();
             } else if (id == WindowEvent.WINDOW_ICONIFIED) {
-                // EventPump hands the hide on to GameSession.hideNotify on its own thread.
+                // Hidden, the screen paints nothing; EventPump hands the hide on to
+                // GameSession.hideNotify on its own thread.
+                this.taskQueue.queueMute(true);
                 this.taskQueue.hideNotify();
             } else if (id == WindowEvent.WINDOW_CLOSING) {
                 // Closing the window ends the session as the gateway's exit command does.
@@ -167,6 +169,7 @@ final class Screen implements DataBuffer, AWTEventListener {
     }
 
     private void show() {
+        this.taskQueue.queueMute(false);
         this.session.showNotify();
         this.taskQueue.showNotify();
     }
