@@ -34,6 +34,7 @@ final class Screen implements DataBuffer, AWTEventListener {
     private static final int PASSWORD = 0x10000;
     private final GameSession session;
     private final EventPump taskQueue;
+    /** The phone's screen, 240 x 320: the frame last shown. */
     final BufferedImage image = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB);
     final Frame frame;
     private final java.awt.Canvas view;
@@ -191,6 +192,7 @@ final class Screen implements DataBuffer, AWTEventListener {
         }
         this.dialog.dispose();
         this.dialog = null;
+        this.view.requestFocus();
         this.taskQueue.submit(submitted ? this.onSubmit : this.onCancel);
     }
 

@@ -10,29 +10,31 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.Socket;
-import java.nio.file.Files;
 import javax.imageio.ImageIO;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class StartTest {
-    private static File folder() throws Exception {
-        return Files.createTempDirectory("client").toFile();
-    }
+    @Rule
+    public final TemporaryFolder temporary = new TemporaryFolder();
 
     /** The client starts as Main does, headless, and shows the gateway stand-in's first screen. */
     @Test(timeout = 60000)
     public void startsAndShowsTheFirstScreen() throws Exception {
-        final Process gateway = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "stubs/GatewayStub.java", "--port", "7700", "--http-port", "7780").inheritIO().start();
+        final File home = this.temporary.newFolder();
+        final Process gateway = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/GatewayStub.java",
+                "--port", "7700", "--http-port", "7780").redirectOutput(new File(home, "gateway.log")).redirectErrorStream(true).start();
         try {
             while (true) {
+                assertTrue("the gateway stand-in ended, see " + home + "/gateway.log", gateway.isAlive());
                 try (Socket probe = new Socket("127.0.0.1", 7700)) {
                     break;
                 } catch (java.io.IOException notYet) {
                     Thread.sleep(200);
                 }
             }
-            final Main main = new Main(folder());
+            final Main main = new Main(home);
             final GameSession session = main.start();
             try {
                 // the stand-in's first screen paints white over the black background
@@ -50,7 +52,7 @@ public class StartTest {
     /** A first run starts from the shipped defaults; what it writes, the next run reads. */
     @Test
     public void settingsStartFromTheDefaultsAndOutliveARun() throws Exception {
-        final File home = folder();
+        final File home = this.temporary.newFolder();
         final Main main = new Main(home);
         final PropertyStore first = new PropertyStore(new FileStore(new File(home, "settings")), main.getStorage(), null, main.getPlatformName());
         assertArrayEquals(new String[] {"127.0.0.1"}, first.getStringArray(29));
@@ -68,7 +70,7 @@ public class StartTest {
     /** App properties come from app.properties unless a system property overrides them; command 46 compares one. */
     @Test
     public void appPropertiesChooseConditions() throws Exception {
-        final Main main = new Main(folder());
+        final Main main = new Main(this.temporary.newFolder());
         assertEquals(0, main.checkCondition("sigid", "0"));
         assertEquals(1, main.checkCondition("sigid", "7"));
         assertEquals(2, main.checkCondition("noSuchProperty", "0"));
