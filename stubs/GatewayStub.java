@@ -37,6 +37,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -113,11 +114,9 @@ public class GatewayStub {
 
     /** One socket connection. */
     static final class Conn implements Link {
-        final Socket socket;
         final OutputStream out;
 
         Conn(Socket socket) throws IOException {
-            this.socket = socket;
             this.out = new BufferedOutputStream(socket.getOutputStream());
         }
 
@@ -176,7 +175,7 @@ public class GatewayStub {
             boolean pollOnly = true;
             for (int at = 0; at + 2 <= body.length; ) {
                 int length = (body[at] & 0xFF) << 8 | body[at + 1] & 0xFF;
-                byte[] frame = java.util.Arrays.copyOfRange(body, at + 2, Math.min(body.length, at + 2 + length));
+                byte[] frame = Arrays.copyOfRange(body, at + 2, Math.min(body.length, at + 2 + length));
                 at += 2 + length;
                 pollOnly &= frame.length > 0 && frame[0] == 39;
                 session = received(frame, session, answer::writeBytes, null);
@@ -283,6 +282,7 @@ public class GatewayStub {
         int own;
         int ack;
         int expected = 1;
+        /** The ack of the last 39 printed, and the client's key (the same for all its handshakes). */
         int pollAck = -1;
         int key;
         boolean answered;
@@ -348,10 +348,11 @@ public class GatewayStub {
             if (own == 0) {
                 if (type != 39) {
                     this.handle(type, m);
-                } else if (ack != this.pollAck) {
-                    log("<- " + this + " 39 ACK up to " + ack);
+                    return;
                 }
-                this.pollAck = type == 39 ? ack : this.pollAck;
+                // polls repeat their ack every few seconds: only a new one is printed
+                if (ack != this.pollAck) log("<- " + this + " 39 ACK up to " + ack);
+                this.pollAck = ack;
                 return;
             }
             int ahead = (own - this.expected + 61999) % 61999;
@@ -437,6 +438,14 @@ public class GatewayStub {
 
         /** One client message (after its header), printed decoded, with the gateway's answer. */
         void handle(int type, R m) {
+            try {
+                this.decode(type, m);
+            } catch (RuntimeException e) {
+                log("<- " + this + " " + type + " cannot be read: " + e);
+            }
+        }
+
+        void decode(int type, R m) {
             String text;
             switch (type) {
                 case 2:
@@ -501,7 +510,7 @@ public class GatewayStub {
                         text += ", " + upload.got.size() + "/" + upload.data.length;
                         if (upload.got.size() >= upload.data.length) {
                             this.uploads.remove(channel);
-                            text += java.util.Arrays.equals(upload.got.toByteArray(), upload.data) ? ", complete, equal to the data sent"
+                            text += Arrays.equals(upload.got.toByteArray(), upload.data) ? ", complete, equal to the data sent"
                                     : ", complete, DIFFERENT from the data sent";
                         }
                     }
@@ -595,7 +604,7 @@ public class GatewayStub {
         /** The offline, connecting and retry screens: one text in the middle. */
         byte[] notice(String text) {
             Screen s = new Screen(this.width, this.height, 0xFF000080);
-            s.label(1, 0, 0, this.width, this.height, 0, 15, 2, text);
+            s.text(1, 0, 0, this.width, this.height, 0, 0, 0, 15, 0, 2, text, 0);
             return s.item(0, new byte[0][], 0, 0);
         }
     }
@@ -690,7 +699,7 @@ public class GatewayStub {
             "  jpeg [FRAMES]     (25 -> 26) a JPEG made here, decoded and timed by the client",
             "  upload [BYTES]    (72 + 45/35 -> 59, 60..)    more CH [N] [SIZE] (62 -> 60..)   cancel CH (45/36 -> 61)",
             "  pause SECONDS     (57 -> 58, reconnect, 56)   redirect (69 -> new handshake)",
-            "  url [URL]         (20: the client opens it and quits)   link URL [1] (34)",
+            "  url [URL]         (20: the client opens it and quits)   link URL [OPTIONS] (34: opens it)",
             "  switch [I]        (63 server lists + 45/38: reconnect to server I)",
             "  open ID [FLAGS]   (45/3 -> 7)  close ID (45/7)  exit (45/1 -> 10)  handshake (41 -> 1)",
             "  cmd N [HEX]       (45 with any command N and payload bytes)",
@@ -776,7 +785,9 @@ public class GatewayStub {
                     id = ++dataCount;
                     channel = ++channelCount;
                 }
-                s.uploads.put(channel, new Upload(data));
+                synchronized (s) {
+                    s.uploads.put(channel, new Upload(data));
+                }
                 s.send(72, "DATA kind 1 id " + id + ", " + data.length + " bytes", new W().b(1).i(id).i(data.length).raw(data).bytes());
                 s.send(45, "UPLOAD_RESOURCE id " + id + " on channel " + channel + ", 2 chunks of 100 now", p.b(35).b(1).i(id).s(channel).b(2).s(100).bytes());
                 break;
@@ -797,7 +808,7 @@ public class GatewayStub {
                 s.send(20, "URL", p.str(w.length > 1 ? w[1] : "http://127.0.0.1:" + httpPort + "/start").bytes());
                 break;
             case "link":
-                s.send(34, "LINK", p.b(0).str(w[1]).z(arg(w, 2, 0) != 0).bytes());
+                s.send(34, "LINK", p.b(arg(w, 2, 0)).str(w[1]).z(false).bytes());
                 break;
             case "switch": {
                 W servers = new W().s(5).b(4).s(1).str("127.0.0.1").s(6).b(6).s(1).i(socketPort);
@@ -847,7 +858,7 @@ public class GatewayStub {
             case "long":
                 return e.b(1).l(Long.parseLong(w[3])).bytes();
             case "str":
-                return e.b(2).str(String.join(" ", java.util.Arrays.copyOfRange(w, 3, w.length))).bytes();
+                return e.b(2).str(String.join(" ", Arrays.copyOfRange(w, 3, w.length))).bytes();
             case "int":
                 return e.b(3).i(Integer.parseInt(w[3])).bytes();
             case "strs":
@@ -878,7 +889,7 @@ public class GatewayStub {
             else if (kind == 4 || kind == 6) {
                 String[] items = new String[m.s()];
                 for (int i = items.length - 1; i >= 0; i--) items[i] = kind == 4 ? m.str() : String.valueOf(m.i());
-                b.append(java.util.Arrays.toString(items));
+                b.append(Arrays.toString(items));
             } else {
                 return b.append("?type ").append(kind).toString();
             }
@@ -941,7 +952,7 @@ public class GatewayStub {
         BigInteger plain = new BigInteger(1, block).modPow(PRIVATE, MODULUS);
         if (plain.bitLength() > 8 * length) plain = plain.subtract(MODULUS);
         byte[] bytes = plain.toByteArray(), out = new byte[length];
-        java.util.Arrays.fill(out, (byte) (plain.signum() < 0 ? -1 : 0));
+        Arrays.fill(out, (byte) (plain.signum() < 0 ? -1 : 0));
         int n = Math.min(length, bytes.length);
         System.arraycopy(bytes, bytes.length - n, out, length - n, n);
         return out;

@@ -3,24 +3,166 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.sun.net.httpserver.HttpServer;
+import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class ChannelTest {
+    @Rule
+    public final TemporaryFolder temporary = new TemporaryFolder();
+    Gateway gateway;
+    GameSession session;
+
+    /** The gateway stand-in on the shipped settings' ports (-1: that transport off), its printout collected. */
+    static final class Gateway {
+        final Process process;
+        final BlockingQueue<String> lines = new LinkedBlockingQueue<String>();
+
+        Gateway(int port, int httpPort) throws Exception {
+            process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/GatewayStub.java",
+                    "--port", "" + port, "--http-port", "" + httpPort).redirectErrorStream(true).start();
+            new Thread(() -> {
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                    for (String line; (line = in.readLine()) != null; ) {
+                        lines.add(line);
+                    }
+                } catch (Exception ignored) {
+                }
+            }).start();
+            await("listening");
+        }
+
+        /** The next printed line that holds text; lines before it are skipped. */
+        String await(String text) throws Exception {
+            for (String line; (line = lines.poll(30, TimeUnit.SECONDS)) != null; ) {
+                if (line.contains(text)) {
+                    return line;
+                }
+            }
+            throw new AssertionError("the gateway printed no " + text);
+        }
+
+        void command(String line) throws Exception {
+            process.getOutputStream().write((line + "\n").getBytes());
+            process.getOutputStream().flush();
+        }
+
+        void stop() throws Exception {
+            process.destroy();
+            process.waitFor();
+        }
+    }
+
+    /** A first run of the client, as Main starts it; the gateway's ping shows that its session works. */
+    void startSession(String transport) throws Exception {
+        session = new Main(temporary.newFolder()).start();
+        gateway.await("probe 66");
+        gateway.await("<- S1 " + transport + " 1 HANDSHAKE");
+        gateway.command("ping");
+        gateway.await("<- S1 64 PONG");
+    }
+
+    @After
+    public void stop() throws Exception {
+        if (session != null) {
+            session.getTaskQueue().running = false;
+            if (session.getHandler() != null) {
+                session.getHandler().discard();
+            }
+        }
+        if (gateway != null) {
+            gateway.stop();
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void opensASessionOverTheSocketAndExchangesInOrder() throws Exception {
+        gateway = new Gateway(7700, 7780);
+        startSession("socket");
+        gateway.command("ping");
+        gateway.command("times");
+        gateway.command("ping");
+        gateway.await("<- S1 64 PONG");
+        gateway.await("<- S1 56 TIMES");
+        gateway.await("<- S1 64 PONG");
+    }
+
+    @Test(timeout = 60000)
+    public void fallsBackToHttpWithoutTheSocket() throws Exception {
+        gateway = new Gateway(-1, 7780);
+        startSession("http");
+    }
+
+    @Test(timeout = 90000)
+    public void backsOffAndRetriesWithoutAGateway() throws Exception {
+        gateway = new Gateway(7700, -1);
+        startSession("socket");
+        gateway.stop();
+        Field backOff = GameSession.class.getDeclaredField("timeoutTaskId");
+        backOff.setAccessible(true);
+        while (backOff.getInt(session) == -1) {
+            Thread.sleep(100);
+        }
+        // the retry would come in 30 to 59 s: here it comes at once, and the gateway wants a new handshake
+        final int id = backOff.getInt(session);
+        assertTrue(session.getTaskQueue().removeQueued(id));
+        gateway = new Gateway(7700, -1);
+        session.getTaskQueue().queueRunnable(() -> session.onTimer(id));
+        gateway.await("<- S1 socket 1 HANDSHAKE");
+    }
+
+    @Test(timeout = 60000)
+    public void serverSwitchMovesTheSocket() throws Exception {
+        gateway = new Gateway(7700, 7780);
+        startSession("socket");
+        gateway.command("switch 0");
+        gateway.await("-- S1 socket connected");
+        gateway.command("ping");
+        gateway.await("<- S1 64 PONG");
+    }
+
+    @Test(timeout = 60000)
+    public void redirectStartsOverWithANewHandshake() throws Exception {
+        gateway = new Gateway(7700, 7780);
+        startSession("socket");
+        gateway.command("redirect");
+        assertTrue(gateway.await("<- S2 socket 1 HANDSHAKE").contains("flags=2"));
+    }
+
+    @Test(timeout = 60000)
+    public void pauseClosesTheSocketUntilTheWake() throws Exception {
+        gateway = new Gateway(7700, 7780);
+        startSession("socket");
+        gateway.command("pause 1");
+        gateway.await("<- S1 58 PAUSED");
+        gateway.await("-- S1 socket closed");
+        gateway.await("-- S1 socket connected");
+        gateway.await("<- S1 56 TIMES");
+    }
+
+    @Test(timeout = 60000)
+    public void exitSendsTheEndMessage() throws Exception {
+        gateway = new Gateway(7700, 7780);
+        startSession("socket");
+        gateway.command("exit");
+        gateway.await("<- S1 10 END");
+    }
+
     /** Stands in for the session's roles towards a channel: it records the callbacks. */
     static final class Sink implements DataBuffer {
         final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
-        boolean accept;
 
         public void queueInit() { events.add("init"); }
         public void queueSuspend() { events.add("suspend"); }
@@ -28,7 +170,6 @@ public class ChannelTest {
         public void queueFlags(boolean drained, boolean active) { events.add("flags " + active); }
         public void queueCommand(int type, DataBuffer message) { events.add("msg " + type + " " + message.remaining()); }
         public boolean hasHandler(int type) { return true; }
-        public boolean consumePending() { return accept; }
         public int schedule(DataBuffer target, long delay) { return 1; }
         public boolean removeQueued(int id) { return true; }
 
@@ -145,39 +286,6 @@ public class ChannelTest {
         channel.connect();
         assertEquals("flags false", sink.next());
         assertEquals(0, channel.getState());
-    }
-
-    @Test
-    public void httpPostsQueuedMessagesAndDispatchesTheAnswer() throws Exception {
-        final BlockingQueue<String> requests = new LinkedBlockingQueue<String>();
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 5);
-        server.createContext("/", exchange -> {
-            InputStream body = exchange.getRequestBody();
-            int length = 0;
-            while (body.read() >= 0) {
-                length++;
-            }
-            requests.add(exchange.getRequestHeaders().getFirst("Content-Type") + " " + length);
-            byte[] answer = {0, 9, 53, 0, 2, 0, 1, 0, 0, 0, 0};
-            exchange.sendResponseHeaders(200, answer.length);
-            exchange.getResponseBody().write(answer);
-            exchange.close();
-        });
-        server.start();
-        Sink sink = new Sink();
-        sink.accept = true;
-        HttpChannel channel = new HttpChannel(sink, sink, sink, sink, sink, "127.0.0.1", server.getAddress().getPort(), null, new ChannelListener(1, "k", "image/gif"));
-        // both queued before the threads start, so one POST carries them
-        channel.send(message(5, 55));
-        channel.send(message(6, 66));
-        channel.connect();
-        assertEquals("image/gif 38", requests.poll(10, TimeUnit.SECONDS));
-        assertEquals("init", sink.next());
-        assertEquals("suspend", sink.next());
-        assertEquals("msg 53 4", sink.next());
-        assertEquals("end", sink.next());
-        channel.discard();
-        server.stop(0);
     }
 
     @Test
