@@ -11,11 +11,13 @@ import java.net.Socket;
  * connected, 3 paused (finish), 5 closing (endSession), 6 closed. Entering 1 starts the reader
  * thread, which opens the socket (then state 2 starts the writer) and hands each framed message
  * to dispatch; the writer sends what takeNext gives. A failure of the current connection ends it
- * in state 0 and is reported with queueFlags, so the session retries or falls back to HTTP.
+ * in state 0 and is reported with queueFlags, so the session retries or falls back to HTTP. A
+ * pause (3) closes the socket too; connect opens a new one for the same session.
  */
 public final class ReconnectHandler extends PacketChannel implements DataBuffer, Runnable
 {
-    // Allowed target states per current state, as bit masks
+    // Allowed target states per current state, as bit masks: 0 -> 1 or 5, 1 -> 0, 2 or 5, 2 -> 0, 3
+    // or 5, 3 -> 1, 5 -> 6. Entering 0, 3 or 6 closes the socket.
     private static final int[] TRANSITION_MASKS;
     private String host;
     private int port;
@@ -84,7 +86,6 @@ public final class ReconnectHandler extends PacketChannel implements DataBuffer,
             {
                 case 1:
                 {
-                    this.stop();
                     (this.reader = new Thread(this)).start();
                     break;
                 }
@@ -133,15 +134,20 @@ public final class ReconnectHandler extends PacketChannel implements DataBuffer,
             {
                 address = new InetSocketAddress(this.host, this.port);
             }
+            // a connection not open within 20 s has failed
             socket.connect(address, 20000);
             final DataInputStream in = new DataInputStream(socket.getInputStream());
             synchronized (obj)
             {
-                this.socket = socket;
-                if (current != this.reader || !this.transitionTo(2))
+                if (current != this.reader)
                 {
-                    this.socket = null;
                     socket.close();
+                    return;
+                }
+                this.socket = socket;
+                // closing (5) from connecting: the close (6) that follows closes the socket
+                if (!this.transitionTo(2))
+                {
                     return;
                 }
             }
@@ -152,6 +158,8 @@ public final class ReconnectHandler extends PacketChannel implements DataBuffer,
                 in.readFully(message);
                 this.markActive();
                 this.dispatch(new ByteBuffer(message));
+                // an ack may have come, and awaitIdle may have missed the writer's notice
+                this.notifyIdle();
             }
         }
         catch (Exception ex)
@@ -197,14 +205,7 @@ public final class ReconnectHandler extends PacketChannel implements DataBuffer,
                 // toArray leaves the position: the message stays queued until the gateway acks it
                 out.write(message.toArray());
                 out.flush();
-                if (this.isQueueEmpty())
-                {
-                    final Object obj3 = this.flushLock;
-                    synchronized (obj3)
-                    {
-                        this.flushLock.notifyAll();
-                    }
-                }
+                this.notifyIdle();
             }
         }
         catch (Exception ex)
@@ -225,6 +226,19 @@ public final class ReconnectHandler extends PacketChannel implements DataBuffer,
             }
         }
         this.handler.queueFlags(!this.hasQueued(), this.isActive());
+    }
+
+    // With nothing left to send, finish() and close() waiting in awaitIdle go on.
+    private void notifyIdle()
+    {
+        if (this.isQueueEmpty())
+        {
+            final Object obj = this.flushLock;
+            synchronized (obj)
+            {
+                this.flushLock.notifyAll();
+            }
+        }
     }
 
     private void stop()

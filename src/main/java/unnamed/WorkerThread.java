@@ -45,20 +45,6 @@ final class WorkerThread extends Thread
         {
             try
             {
-                if (HttpChannel.isPendingDelay(channel))
-                {
-                    final Object sleepLock = HttpChannel.getSleepLock(channel);
-                    synchronized (sleepLock)
-                    {
-                        final long delay = HttpChannel.getDeadline(channel) - System.currentTimeMillis();
-                        if (delay > 0L)
-                        {
-                            sleepLock.wait(delay);
-                        }
-                    }
-                    HttpChannel.clearPendingDelay(channel);
-                    continue;
-                }
                 final ByteBuffer body = new ByteBuffer(200);
                 DataBuffer message;
                 while ((message = channel.takeNext(body.getPosition() == 0 ? Integer.MAX_VALUE : 8000 - body.getPosition(), this)) != null)
@@ -90,6 +76,24 @@ final class WorkerThread extends Thread
                         continue;
                     }
                     body.writeBytes(channel.createMessage((byte) 39).toArray());
+                }
+                // Checked after taking the messages, so those a failure put back wait out its delay.
+                if (HttpChannel.isPendingDelay(channel))
+                {
+                    final Object sleepLock = HttpChannel.getSleepLock(channel);
+                    synchronized (sleepLock)
+                    {
+                        final long delay = HttpChannel.getDeadline(channel) - System.currentTimeMillis();
+                        if (delay > 0L)
+                        {
+                            sleepLock.wait(delay);
+                        }
+                    }
+                    HttpChannel.clearPendingDelay(channel);
+                    if (!this.running)
+                    {
+                        return;
+                    }
                 }
                 this.exchange(body, poll);
                 lastExchange = System.currentTimeMillis();

@@ -170,6 +170,12 @@ public class ChannelTest {
         public void queueFlags(boolean drained, boolean active) { events.add("flags " + active); }
         public void queueCommand(int type, DataBuffer message) { events.add("msg " + type + " " + message.remaining()); }
         public boolean hasHandler(int type) { return true; }
+        public void writeHeader(byte type, DataBuffer buffer) {
+            buffer.writeShort((short) 0);
+            buffer.writeByte(type);
+            buffer.writeLong(7L);
+            buffer.writeInt(0);
+        }
         public int schedule(DataBuffer target, long delay) { return 1; }
         public boolean removeQueued(int id) { return true; }
 
@@ -179,13 +185,10 @@ public class ChannelTest {
         }
     }
 
-    /** A client message as GameSession.writeHeader starts it: session id 7, then the payload. */
+    /** A client message: the header as GameSession.writeHeader writes it (session id 7 here), then the payload. */
     static DataBuffer message(int type, int payload) {
         DataBuffer buffer = new ByteBuffer(20);
-        buffer.writeShort((short) 0);
-        buffer.writeByte((byte) type);
-        buffer.writeLong(7L);
-        buffer.writeInt(0);
+        new Sink().writeHeader((byte) type, buffer);
         buffer.writeInt(payload);
         return buffer;
     }
