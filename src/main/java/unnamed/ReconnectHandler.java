@@ -217,13 +217,20 @@ public final class ReconnectHandler extends PacketChannel implements DataBuffer,
     // Only a failure of the current connection counts; one already replaced or closed is ignored.
     private void fail(final Thread current)
     {
+        final boolean wasConnected;
         final Object obj = this.stateLock;
         synchronized (obj)
         {
+            wasConnected = this.state == 2;
             if ((current != this.reader && current != this.writer) || !this.transitionTo(0))
             {
                 return;
             }
+        }
+        // a lost connection shows the offline screen until the next one opens (queueInit)
+        if (wasConnected)
+        {
+            this.handler.queueRestart();
         }
         this.handler.queueFlags(!this.hasQueued(), this.isActive());
     }

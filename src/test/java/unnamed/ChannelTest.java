@@ -166,6 +166,7 @@ public class ChannelTest {
 
         public void queueInit() { events.add("init"); }
         public void queueSuspend() { events.add("suspend"); }
+        public void queueRestart() { events.add("restart"); }
         public void queueEnd() { events.add("end"); }
         public void queueFlags(boolean drained, boolean active) { events.add("flags " + active); }
         public void queueCommand(int type, DataBuffer message) { events.add("msg " + type + " " + message.remaining()); }
@@ -265,6 +266,7 @@ public class ChannelTest {
         sink.next();
         assertEquals("msg 21 4", sink.next());
         socket.close();
+        assertEquals("restart", sink.next());
         assertEquals("flags true", sink.next());
         assertEquals(0, channel.getState());
 
