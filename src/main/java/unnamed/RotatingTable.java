@@ -48,7 +48,7 @@ public final class RotatingTable extends TextWidget {
                     final int first = rotationOrder[0];
                     System.arraycopy(rotationOrder, 1, rotationOrder, 0, rotationOrder.length - 1);
                     rotationOrder[rotationOrder.length - 1] = first;
-                    this.fontIndex = rotationOrder[0];
+                    selectFont(rotationOrder[0]);
                     selectColor(rotationOrder[0]);
                 }
                 if (keyNames != null) {

@@ -93,6 +93,9 @@ public class TextWidget
     public final void setText(String value) {
         this.text = value;
     }
+    final void selectFont(int index) {
+        this.fontIndex = index;
+    }
 
     /**
      * Fills three parallel lists with one entry per line: start index in the raw text, character
