@@ -104,9 +104,6 @@ public interface DataBuffer {
     default DataBuffer getHandler() {
         throw new AbstractMethodError();
     }
-    default DataBuffer getParent() {
-        throw new AbstractMethodError();
-    }
     default boolean hasHandler(int type) {
         throw new AbstractMethodError();
     }
@@ -153,9 +150,6 @@ public interface DataBuffer {
         throw new AbstractMethodError();
     }
     default void onTimer(int id) {
-        throw new AbstractMethodError();
-    }
-    default void sendRequest(int item, int target, int command, int focusId, ObjectList values, IntList types, boolean encrypted) {
         throw new AbstractMethodError();
     }
     default boolean handleCommand(byte command, DataBuffer buffer) {
@@ -230,16 +224,10 @@ public interface DataBuffer {
     default void queueSuspend() {
         throw new AbstractMethodError();
     }
-    default void queueResume() {
-        throw new AbstractMethodError();
-    }
     default void queueFlags(boolean first, boolean second) {
         throw new AbstractMethodError();
     }
     default void queueEnd() {
-        throw new AbstractMethodError();
-    }
-    default void queueRepaint() {
         throw new AbstractMethodError();
     }
     default void queueCommand(int type, DataBuffer source) {
