@@ -137,6 +137,9 @@ public interface DataBuffer {
     default void checkPeriodic() {
         throw new AbstractMethodError();
     }
+    default void sendFlagged(byte kind, int first, int second, boolean flag) {
+        throw new AbstractMethodError();
+    }
     default void tryNextStep(boolean queueDrained, boolean wasActive) {
         throw new AbstractMethodError();
     }

@@ -135,7 +135,10 @@ public final class ReconnectHandler extends PacketChannel implements DataBuffer,
                 address = new InetSocketAddress(this.host, this.port);
             }
             // a connection not open within 20 s has failed
+            final long started = System.currentTimeMillis();
             socket.connect(address, 20000);
+            // the sampled report (68): kind 2, no bytes, milliseconds to connect, success
+            this.onData.sendFlagged((byte) 2, 0, (int) (System.currentTimeMillis() - started), true);
             final DataInputStream in = new DataInputStream(socket.getInputStream());
             synchronized (obj)
             {

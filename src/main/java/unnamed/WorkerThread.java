@@ -113,7 +113,8 @@ final class WorkerThread extends Thread
         {
             active = HttpChannel.incrementActiveCount(channel);
         }
-        this.sendingSince = poll ? 0L : System.currentTimeMillis();
+        final long started = System.currentTimeMillis();
+        this.sendingSince = poll ? 0L : started;
         try
         {
             final HttpURLConnection connection = (HttpURLConnection) new URL(HttpChannel.getEndpoint(channel)).openConnection();
@@ -143,6 +144,13 @@ final class WorkerThread extends Thread
             }
             in.close();
             HttpChannel.markConnected(channel);
+            // The sampled report (68) of the exchange that opens or reopens the connection: kind 1,
+            // bytes posted, milliseconds to the answer, success. Later exchanges send none, so a
+            // report never causes another.
+            if (HttpChannel.getRetryCount(channel) != 0)
+            {
+                channel.onData.sendFlagged((byte) 1, body.getPosition(), (int) (System.currentTimeMillis() - started), true);
+            }
             HttpChannel.resetRetryCount(channel);
             channel.handler.queueEnd();
             if (channel.isQueueEmpty())
@@ -170,6 +178,7 @@ final class WorkerThread extends Thread
                 }
                 if (!disabled)
                 {
+                    channel.onData.sendFlagged((byte) 1, body.getPosition(), (int) (System.currentTimeMillis() - started), false);
                     HttpChannel.registerFailure(channel);
                 }
                 // the messages of this exchange go out again with the next one

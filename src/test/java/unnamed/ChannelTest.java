@@ -167,6 +167,7 @@ public class ChannelTest {
         public void queueInit() { events.add("init"); }
         public void queueSuspend() { events.add("suspend"); }
         public void queueRestart() { events.add("restart"); }
+        public void sendFlagged(byte kind, int first, int second, boolean flag) { } // sampled reports: not looked at here
         public void queueEnd() { events.add("end"); }
         public void queueFlags(boolean drained, boolean active) { events.add("flags " + active); }
         public void queueCommand(int type, DataBuffer message) { events.add("msg " + type + " " + message.remaining()); }

@@ -104,6 +104,10 @@ public class SessionTest {
         gateway.command("ping");
         await("64 PONG");
         assertEquals(Integer.valueOf(20), ((PropertyStore) session.getSessionStore()).getInteger(9));
+        // every socket connection sampled: the one after a pause reports itself
+        gateway.command("sset 10 int 1");
+        gateway.command("pause 1");
+        await("68 SAMPLE kind=2 0 ");
     }
 
     /** The level filter, then repeats: counted up to 100, the count sent before the next other entry. */
