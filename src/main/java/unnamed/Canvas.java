@@ -23,15 +23,9 @@ public final class Canvas {
     IntList lineStarts = new IntList();
     IntList lineWidths = new IntList();
     /**
-     * When nonzero, drawPixels honours its alpha flag; when 0 every copy is opaque.
+     * The clips pushed by save, four ints each (left, top, right, bottom).
      */
-    private final int mode;
-    /**
-     * The clips pushed by save, four ints each (left, top, right, bottom), and how many ints are
-     * in use.
-     */
-    private int[] clipStack = new int[32];
-    private int clipDepth;
+    private final IntList clipStack = new IntList();
     /**
      * The one clip kept by saveClip.
      */
@@ -41,14 +35,12 @@ public final class Canvas {
     private int savedBottom;
 
     /**
-     * config is the 0xRRGGBB colour the buffer starts filled with (0 is black). mode nonzero lets
-     * drawPixels blend by the source's top byte when asked to; 0 makes drawPixels copy opaquely.
-     * The clip starts as the whole canvas.
+     * config is the 0xRRGGBB colour the buffer starts filled with (0 is black). mode is what the
+     * callers pass (Display2.canvasMode); every copy is opaque. The clip starts as the whole canvas.
      */
     Canvas(int width, int height, int config, int mode) {
         this.width = width;
         this.height = height;
-        this.mode = mode;
         this.pixels = new int[width * height];
         if (config != 0) {
             Arrays.fill(this.pixels, config & 0xFFFFFF);
@@ -78,22 +70,17 @@ public final class Canvas {
      * Pushes the clip; each save is undone by one restore, so containers can nest them per child.
      */
     final void save() {
-        if (this.clipDepth == this.clipStack.length) {
-            int[] grown = new int[this.clipDepth * 2];
-            System.arraycopy(this.clipStack, 0, grown, 0, this.clipDepth);
-            this.clipStack = grown;
-        }
-        this.clipStack[this.clipDepth++] = this.clipLeft;
-        this.clipStack[this.clipDepth++] = this.clipTop;
-        this.clipStack[this.clipDepth++] = this.clipRight;
-        this.clipStack[this.clipDepth++] = this.clipBottom;
+        this.clipStack.add(this.clipLeft);
+        this.clipStack.add(this.clipTop);
+        this.clipStack.add(this.clipRight);
+        this.clipStack.add(this.clipBottom);
     }
 
     final void restore() {
-        this.clipBottom = this.clipStack[--this.clipDepth];
-        this.clipRight = this.clipStack[--this.clipDepth];
-        this.clipTop = this.clipStack[--this.clipDepth];
-        this.clipLeft = this.clipStack[--this.clipDepth];
+        this.clipBottom = this.clipStack.removeAt(this.clipStack.size() - 1);
+        this.clipRight = this.clipStack.removeAt(this.clipStack.size() - 1);
+        this.clipTop = this.clipStack.removeAt(this.clipStack.size() - 1);
+        this.clipLeft = this.clipStack.removeAt(this.clipStack.size() - 1);
     }
 
     /**
@@ -170,12 +157,10 @@ public final class Canvas {
     }
 
     /**
-     * Draws a block stride pixels wide and height rows high whose top-left pixel is
-     * source[offset], inside the clip. With alpha (and a nonzero mode) each source pixel is
-     * 0xAARRGGBB and is blended by AA over the canvas; otherwise its colour is copied.
+     * Copies a block stride pixels wide and height rows high whose top-left pixel is
+     * source[offset], inside the clip, top byte dropped. Every caller passes alpha false.
      */
     final void drawPixels(int x, int y, int[] source, int offset, int stride, int height, boolean alpha) {
-        boolean honourAlpha = alpha && this.mode != 0;
         int left = Math.max(x, this.clipLeft);
         int right = Math.min(x + stride, this.clipRight);
         int bottom = Math.min(y + height, this.clipBottom);
@@ -183,8 +168,7 @@ public final class Canvas {
             int from = offset + (row - y) * stride - x;
             int to = row * this.width;
             for (int col = left; col < right; col++) {
-                int pixel = source[from + col];
-                this.pixels[to + col] = honourAlpha ? blend(this.pixels[to + col], pixel >> 16 & 0xFF, pixel >> 8 & 0xFF, pixel & 0xFF, pixel >>> 24) : pixel & 0xFFFFFF;
+                this.pixels[to + col] = source[from + col] & 0xFFFFFF;
             }
         }
     }

@@ -278,7 +278,7 @@ public abstract class Component implements DataBuffer {
 
     /**
      * Takes palette color index as the background, made opaque so that a black entry still fills:
-     * palette[2] = 0x000000 gives 0xFF000000.
+     * palette[0] = 0x000000 gives 0xFF000000.
      */
     final void selectColor(int index) {
         this.color = 0xFF000000 | this.getDisplay().paintContext[index];

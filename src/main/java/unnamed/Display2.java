@@ -42,8 +42,8 @@ public final class Display2 extends Display implements DataBuffer {
     DataBuffer keyHandler;
     Canvas canvas;
     /**
-     * The colour canvases start filled with (and the screen's background), and their drawPixels
-     * mode (0: opaque copies).
+     * The colour canvases start filled with (and the screen's background), and the mode they are
+     * made with.
      */
     final int canvasConfig = 0;
     final int canvasMode = 0;
@@ -62,14 +62,15 @@ public final class Display2 extends Display implements DataBuffer {
      * The item command 3 asked for before its model arrived, and since when; the wait ends when
      * the model comes (onModel) or after 20 s (onTimer).
      */
-    Integer pendingItemId;
+    volatile Integer pendingItemId;
     byte pendingItemFlags;
     Long pendingSince;
     Integer pendingTaskId;
     /**
-     * When a submit went to the gateway and no answer has changed the screen yet.
+     * When a submit went to the gateway and no answer has changed the screen yet. Both waits are
+     * read by the cache worker's thread (isPaused).
      */
-    Long pendingRequest;
+    volatile Long pendingRequest;
     /**
      * The last key code pressed (command 16 sends it).
      */
@@ -155,17 +156,18 @@ public final class Display2 extends Display implements DataBuffer {
      */
     final void openItem(int id, CommandItem item, byte flags) {
         this.endWait();
-        int position = this.indexOf(item);
-        if (position >= 0) {
-            this.removeAt(position);
-        }
         if ((flags & 0x1) == 0) {
-            position = this.components.size;
+            int position = this.components.size;
             while (--position >= 0) {
                 if (!this.componentAt(position).isPersistent()) {
                     this.removeAt(position);
                 }
             }
+        }
+        // an item already on screen moves to the top
+        final int position = this.indexOf(item);
+        if (position >= 0) {
+            this.removeAt(position);
         }
         this.addItem(id, item, this.components.size);
     }
@@ -174,7 +176,7 @@ public final class Display2 extends Display implements DataBuffer {
      * Closes the topmost item with that id (GameSession command 7); what was under it shows again.
      */
     final void closeItem(int id) {
-        this.endWait();
+        this.answered();
         if (!this.closeScreen(id)) {
             this.log.logValue((short)3, (short)136, "close", id);
         }
@@ -218,7 +220,7 @@ public final class Display2 extends Display implements DataBuffer {
     /**
      * The topmost position of an item with that id, -1 with none.
      */
-    private int positionOf(int id) {
+    final int positionOf(int id) {
         int position = this.indexMap.size();
         while (--position >= 0 && this.indexMap.get(position) != id) {
         }
@@ -302,8 +304,7 @@ public final class Display2 extends Display implements DataBuffer {
     }
 
     /**
-     * Ends any wait: the pending item (and its timer) and the outstanding request; the cache
-     * worker may run its lookups again (isPaused).
+     * Ends any wait: the pending item (and its timer) and the outstanding request.
      */
     private void endWait() {
         if (this.pendingTaskId != null) {
@@ -313,6 +314,14 @@ public final class Display2 extends Display implements DataBuffer {
         this.pendingItemFlags = 0;
         this.pendingSince = null;
         this.pendingTaskId = null;
+        this.answered();
+    }
+
+    /**
+     * The gateway changed the screen: the outstanding request is answered (a pending item is still
+     * awaited), and the cache worker may run its lookups again (isPaused).
+     */
+    private void answered() {
         this.pendingRequest = null;
         this.invalidate();
         if (this.keyHandler != null) {
@@ -626,7 +635,7 @@ public final class Display2 extends Display implements DataBuffer {
                 this.log.logValue((short)3, (short)137, "73", op);
                 return;
         }
-        this.endWait();
+        this.answered();
         item.repaintBounds();
     }
 }

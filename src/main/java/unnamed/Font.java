@@ -8,8 +8,8 @@ package unnamed;
  */
 public final class Font {
     int height;
-    private final int firstChar;
-    private final byte[] widths;
+    final int firstChar;
+    final byte[] widths;
 
     Font(int height, int firstChar, byte[] widths) {
         this.height = height;

@@ -30,7 +30,6 @@ public final class StreamSession implements DataBuffer {
 
     final DataBuffer log;
     final GameSession session;
-    final DataBuffer platform;
     Display2 sink;
     Display2 callback;
     final IntHashTable models = new IntHashTable();
@@ -56,8 +55,6 @@ public final class StreamSession implements DataBuffer {
     /** A font as sent: its metrics, its coverage bytes, where each char's start, its glyphs. */
     static final class Face {
         final Font font;
-        final int firstChar;
-        final byte[] widths;
         final byte[] coverage;
         final int[] offsets;
         final ResourceCache glyphs;
@@ -65,8 +62,6 @@ public final class StreamSession implements DataBuffer {
         /** Char firstChar + i starts at offsets[i]: widths 2 and 3 at height 4 give 0 and 8. */
         Face(int height, int firstChar, byte[] widths, ResourceCache glyphs) {
             this.font = new Font(height, firstChar, widths);
-            this.firstChar = firstChar;
-            this.widths = widths;
             this.glyphs = glyphs;
             this.offsets = new int[widths.length];
             int offset = 0;
@@ -81,7 +76,6 @@ public final class StreamSession implements DataBuffer {
     StreamSession(DataBuffer log, GameSession session, GameSession unused, DataBuffer platform) {
         this.log = log;
         this.session = session;
-        this.platform = platform;
     }
 
     /**
@@ -115,9 +109,12 @@ public final class StreamSession implements DataBuffer {
     }
 
     /**
-     * A new item built from model id, or null when its bytes aren't held.
+     * The item under that id: the topmost one on screen, else a new one built from model id; null
+     * when neither is there.
      */
     final CommandItem findItem(int id, boolean create) {
+        final int position = this.sink.positionOf(id);
+        if (position >= 0) return this.sink.componentAt(position);
         byte[] data = this.getModelData(id, create);
         if (data == null) return null;
         CommandItem item = new CommandItem(this.sink);
@@ -207,23 +204,14 @@ public final class StreamSession implements DataBuffer {
     }
 
     /**
-     * Links a glyph node in: a fresh one as the most recently used, any other as the least, to go
-     * first.
+     * Links a glyph node in as the most recently used (every caller passes fresh true).
      */
     final void addNode(LinkedNode node, boolean fresh) {
-        if (fresh) {
-            node.older = this.newest;
-            node.newer = null;
-            if (this.newest != null) this.newest.newer = node;
-            else this.oldest = node;
-            this.newest = node;
-        } else {
-            node.newer = this.oldest;
-            node.older = null;
-            if (this.oldest != null) this.oldest.older = node;
-            else this.newest = node;
-            this.oldest = node;
-        }
+        node.older = this.newest;
+        node.newer = null;
+        if (this.newest != null) this.newest.newer = node;
+        else this.oldest = node;
+        this.newest = node;
     }
 
     final void moveToFront(LinkedNode node) {
@@ -247,9 +235,9 @@ public final class StreamSession implements DataBuffer {
         Face face = (Face) this.fonts.get(style);
         if (face == null) return null;
         byte[] glyph = face.glyphs.getBytes(c);
-        int index = c - face.firstChar;
-        if (glyph == null && index >= 0 && index < face.widths.length) {
-            int width = face.widths[index] & 0xFF;
+        int index = c - face.font.firstChar;
+        if (glyph == null && index >= 0 && index < face.font.widths.length) {
+            int width = face.font.widths[index] & 0xFF;
             glyph = new byte[1 + width * face.font.height];
             glyph[0] = (byte) width;
             System.arraycopy(face.coverage, face.offsets[index], glyph, 1, glyph.length - 1);
@@ -495,8 +483,6 @@ public final class StreamSession implements DataBuffer {
         else this.newest = node.older;
         if (node.older != null) node.older.newer = node.newer;
         else this.oldest = node.newer;
-        node.newer = null;
-        node.older = null;
     }
 
     /**

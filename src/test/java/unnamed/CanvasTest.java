@@ -107,10 +107,7 @@ public class CanvasTest {
         int[] strip = {9, 9, 0x80FFFFFF, 0xFF000010, 0x80000000, 0};
         canvas.resetClip();
         canvas.setClip(1, 0, 1, 6);
-        canvas.drawPixels(0, 4, strip, 2, 2, 2, true);
+        canvas.drawPixels(0, 4, strip, 2, 2, 2, false);
         assertArrayEquals(new int[] {0, 0, 1, 2, 2, 3, 1, 1, 2, 0x10, 3, 0}, canvas.pixels);
-        Canvas blending = new Canvas(2, 1, 0, 1);
-        blending.drawPixels(0, 0, strip, 2, 2, 1, true);
-        assertArrayEquals(new int[] {0x808080, 0x000010}, blending.pixels);
     }
 }

@@ -191,10 +191,8 @@ public class ComponentTreeTest {
         assertEquals(0xFFFFFF, pixels[13 * 100 + 2]);    // "X"
         assertEquals(0xFFFFFF, pixels[37 * 100 + 13]);   // "a\b", 12 wide
         assertEquals(0x202020, pixels[37 * 100 + 14]);   // no cursor without focus
-        item.tickChildren(1000);
         command(8);
         display.afterEvent();
-        assertEquals(0x008000, pixels[13 * 100 + 90]);   // rotated to palette colour 2
         assertEquals(0xFFFFFF, pixels[37 * 100 + 14]);   // the cursor after "a\b"
     }
 

@@ -129,6 +129,9 @@ public class Display2Test {
         open(30, 320, 0, 0xFF0000, false, 0);
         assertEquals("30 ", sent(7));
         assertEquals(30, display.currentItemId());
+        command(3, 30, 0);   // already the current item: no second copy, no second 7
+        assertEquals("30 ", sent(7));
+        assertEquals(1, display.components.size);
         display.afterEvent();
         assertEquals(0xFF0000, pixel(10, 10));
         assertEquals(0x0000FF, pixel(10, 100));
@@ -137,6 +140,7 @@ public class Display2Test {
     @Test
     public void itemThatComesLaterOpensFromThePendingWait() {
         command(3, 31, 0);
+        command(7, 99, 0);   // closing another item keeps the wait
         assertEquals(Integer.valueOf(31), display.pendingItemId);
         assertFalse(display.isPaused());
         assertEquals("", sent(7));

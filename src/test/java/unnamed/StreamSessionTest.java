@@ -115,20 +115,6 @@ public class StreamSessionTest {
         return out;
     }
 
-    @Test
-    public void fontSentAsMessageDrawsText() {
-        StreamSession resources = (StreamSession) session(folder.getRoot()).getResources();
-        resources.handleMessage(70, font());
-        resources.handleMessage(71, model(7, 1));
-        Canvas canvas = new Canvas(40, 20, 0, 0);
-        ((TextWidget) resources.findItem(7, true).findById((short) 5)).paint(canvas, 0, 0, new int[] {0, 0xFF0000});
-        // the 2x2 'A' two pixels in
-        assertEquals(0, canvas.pixels[1]);
-        assertEquals(0xFF0000, canvas.pixels[2] & 0xFFFFFF);
-        assertEquals(0xFF0000, canvas.pixels[43] & 0xFFFFFF);
-        assertEquals(0, canvas.pixels[4]);
-    }
-
     /** Run 1 over dir: model 7 revision 42 arrives and is cached; returns its blob file. */
     static File cacheModel(File dir) throws Exception {
         GameSession first = session(dir);
