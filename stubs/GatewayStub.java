@@ -232,9 +232,10 @@ public class GatewayStub {
         }
         Session known = sessions.get(id);
         if (known == null) {
-            // a session this gateway does not know (it was restarted): 41 asks for a new handshake
-            log("<- ? " + type + " for unknown session " + id + " (answer 41)");
-            link.write(frame(41, 0, 0, new W().b(1).l(id).bytes()));
+            // a session this gateway does not know (it was restarted): 41 asks for a new handshake.
+            // Id 0 names none: log entries the client held offline, sent before its handshake.
+            log("<- ? " + type + " for unknown session " + id + (id == 0 ? "" : " (answer 41)"));
+            if (id != 0) link.write(frame(41, 0, 0, new W().b(1).l(id).bytes()));
             return session;
         }
         if (conn != null && known.conn != conn) {

@@ -85,29 +85,31 @@ public final class Main implements DataBuffer {
     }
 
     /**
-     * Opens the link on a thread of its own and answers onFinish(opened, false, failure): the
-     * desktop's browser never needs the client to quit first.
+     * Opens the link on a thread of its own and answers onFinish(opened, false, failure) on the
+     * session's event thread: the desktop's browser never needs the client to quit first.
      */
     public final void openLink(final String url, final GameSession session) {
         new Thread(() -> {
             try {
-                session.onFinish(browse(url), false, null);
+                final boolean opened = browse(url);
+                session.getTaskQueue().queueRunnable(() -> session.onFinish(opened, false, null));
             } catch (Exception e) {
-                session.onFinish(false, false, e);
+                session.getTaskQueue().queueRunnable(() -> session.onFinish(false, false, e));
             }
         }).start();
     }
 
     /**
-     * Opens the URL on a thread of its own and answers onAuthDone(opened, flag, failure); flag
-     * true makes the session quit after it.
+     * Opens the URL on a thread of its own and answers onAuthDone(opened, flag, failure) on the
+     * session's event thread; flag true makes the session quit after it.
      */
     public final void request(final String url, final boolean flag, final GameSession session) {
         new Thread(() -> {
             try {
-                session.onAuthDone(browse(url), flag, null);
+                final boolean opened = browse(url);
+                session.getTaskQueue().queueRunnable(() -> session.onAuthDone(opened, flag, null));
             } catch (Exception e) {
-                session.onAuthDone(false, flag, e);
+                session.getTaskQueue().queueRunnable(() -> session.onAuthDone(false, flag, e));
             }
         }).start();
     }
@@ -137,7 +139,8 @@ public final class Main implements DataBuffer {
 
     /**
      * Ends the program: the window closes and the process exits. Without a window (AWT headless,
-     * the tests) the session has already stopped its event thread and the process is left running.
+     * the tests) nothing is closed: the session has already stopped its threads, so the process
+     * ends by itself, and a test's goes on.
      */
     public final void quit() {
         if (this.screen.frame != null) {

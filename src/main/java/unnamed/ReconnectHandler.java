@@ -190,7 +190,7 @@ public final class ReconnectHandler extends PacketChannel implements DataBuffer,
                 }
                 out = this.socket.getOutputStream();
             }
-            while (true)
+            while (current == this.writer)
             {
                 final Object obj2 = this.queueLock;
                 synchronized (obj2)
@@ -200,15 +200,15 @@ public final class ReconnectHandler extends PacketChannel implements DataBuffer,
                         this.queueLock.wait();
                     }
                 }
+                // null: this connection was stopped, or a reset emptied the queue meanwhile
                 final DataBuffer message = this.takeNext(Integer.MAX_VALUE, current);
-                if (message == null)
+                if (message != null)
                 {
-                    return;
+                    // toArray leaves the position: the message stays queued until the gateway acks it
+                    out.write(message.toArray());
+                    out.flush();
+                    this.notifyIdle();
                 }
-                // toArray leaves the position: the message stays queued until the gateway acks it
-                out.write(message.toArray());
-                out.flush();
-                this.notifyIdle();
             }
         }
         catch (Exception ex)

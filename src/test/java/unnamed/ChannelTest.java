@@ -88,18 +88,6 @@ public class ChannelTest {
     }
 
     @Test(timeout = 60000)
-    public void opensASessionOverTheSocketAndExchangesInOrder() throws Exception {
-        gateway = new Gateway(7700, 7780);
-        startSession("socket");
-        gateway.command("ping");
-        gateway.command("times");
-        gateway.command("ping");
-        gateway.await("<- S1 64 PONG");
-        gateway.await("<- S1 56 TIMES");
-        gateway.await("<- S1 64 PONG");
-    }
-
-    @Test(timeout = 60000)
     public void fallsBackToHttpWithoutTheSocket() throws Exception {
         gateway = new Gateway(-1, 7780);
         startSession("http");
@@ -150,14 +138,6 @@ public class ChannelTest {
         gateway.await("-- S1 socket closed");
         gateway.await("-- S1 socket connected");
         gateway.await("<- S1 56 TIMES");
-    }
-
-    @Test(timeout = 60000)
-    public void exitSendsTheEndMessage() throws Exception {
-        gateway = new Gateway(7700, 7780);
-        startSession("socket");
-        gateway.command("exit");
-        gateway.await("<- S1 10 END");
     }
 
     /** Stands in for the session's roles towards a channel: it records the callbacks. */

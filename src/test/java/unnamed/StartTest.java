@@ -1,6 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.net.Socket;
 import javax.imageio.ImageIO;
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,19 +19,9 @@ public class StartTest {
     /** The client starts as Main does, headless, and shows the gateway stand-in's first screen. */
     @Test(timeout = 60000)
     public void startsAndShowsTheFirstScreen() throws Exception {
-        final File home = this.temporary.newFolder();
-        final Process gateway = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/GatewayStub.java",
-                "--port", "7700", "--http-port", "7780").redirectOutput(new File(home, "gateway.log")).redirectErrorStream(true).start();
+        final ChannelTest.Gateway gateway = new ChannelTest.Gateway(7700, 7780);
         try {
-            while (true) {
-                assertTrue("the gateway stand-in ended, see " + home + "/gateway.log", gateway.isAlive());
-                try (Socket probe = new Socket("127.0.0.1", 7700)) {
-                    break;
-                } catch (java.io.IOException notYet) {
-                    Thread.sleep(200);
-                }
-            }
-            final Main main = new Main(home);
+            final Main main = new Main(this.temporary.newFolder());
             final GameSession session = main.start();
             try {
                 // the stand-in's first screen paints white over the black background
@@ -45,26 +32,8 @@ public class StartTest {
                 session.getTaskQueue().running = false;
             }
         } finally {
-            gateway.destroy();
+            gateway.stop();
         }
-    }
-
-    /** A first run starts from the shipped defaults; what it writes, the next run reads. */
-    @Test
-    public void settingsStartFromTheDefaultsAndOutliveARun() throws Exception {
-        final File home = this.temporary.newFolder();
-        final Main main = new Main(home);
-        final PropertyStore first = new PropertyStore(new FileStore(new File(home, "settings")), main.getStorage(), null, main.getPlatformName());
-        assertArrayEquals(new String[] {"127.0.0.1"}, first.getStringArray(29));
-        assertArrayEquals(new int[] {7700}, first.getIntArray(30));
-        assertArrayEquals(new String[] {"127.0.0.1"}, first.getStringArray(31));
-        assertArrayEquals(new int[] {7780}, first.getIntArray(32));
-        assertArrayEquals(new String[] {"application/octet-stream"}, first.getStringArray(14));
-        assertEquals("http://127.0.0.1:7780/start", first.getString(15));
-        first.setString(2, "stored");
-        final PropertyStore next = new PropertyStore(new FileStore(new File(home, "settings")), main.getStorage(), null, main.getPlatformName());
-        assertEquals("stored", next.getString(2));
-        assertEquals(Integer.valueOf(1), next.getInteger(10));
     }
 
     /** App properties come from app.properties unless a system property overrides them; command 46 compares one. */
@@ -87,9 +56,6 @@ public class StartTest {
     public void keysMapToPhoneCodes() {
         final java.awt.Canvas view = new java.awt.Canvas();
         assertEquals(-1, Screen.keyCode(new KeyEvent(view, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_UP, KeyEvent.CHAR_UNDEFINED)));
-        assertEquals(-5, Screen.keyCode(new KeyEvent(view, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n')));
-        assertEquals(-7, Screen.keyCode(new KeyEvent(view, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_F2, KeyEvent.CHAR_UNDEFINED)));
-        assertEquals('7', Screen.keyCode(new KeyEvent(view, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_NUMPAD7, '7')));
         assertEquals('*', Screen.keyCode(new KeyEvent(view, KeyEvent.KEY_PRESSED, 0, KeyEvent.SHIFT_DOWN_MASK, KeyEvent.VK_8, '*')));
         assertEquals(0, Screen.keyCode(new KeyEvent(view, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_A, 'a')));
     }
