@@ -329,14 +329,14 @@ public class ComponentContainer extends Component {
    }
 
    /**
-    * The number of slots scrolled by commands 20 and 21.
+    * The distance commands 20 and 21 scroll by (slotCount).
     */
    final void setColumnSpan(int slotCount) {
       this.slotCount = slotCount;
    }
 
    /**
-    * The step size of animated scrolling.
+    * The steps of an animated scroll (slotSize; below 2, none).
     */
    final void setRowSpan(int slotSize) {
       this.slotSize = (short)slotSize;
