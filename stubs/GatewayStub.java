@@ -704,6 +704,7 @@ public class GatewayStub {
             "  switch [I]        (63 server lists + 45/38: reconnect to server I)",
             "  open ID [FLAGS]   (45/3 -> 7)  close ID (45/7)  exit (45/1 -> 10)  handshake (41 -> 1)",
             "  cmd N [HEX]       (45 with any command N and payload bytes)",
+            "  send TYPE [HEX]   (gateway message TYPE with those payload bytes)",
             "  image ID (45/17 -> 33)   pointer (45/27 -> 46)   key TARGET (45/16 -> 2)");
 
     static void console(BufferedReader in) throws IOException {
@@ -812,9 +813,16 @@ public class GatewayStub {
                 s.send(34, "LINK", p.b(arg(w, 2, 0)).str(w[1]).z(false).bytes());
                 break;
             case "switch": {
-                W servers = new W().s(5).b(4).s(1).str("127.0.0.1").s(6).b(6).s(1).i(socketPort);
-                servers.s(7).b(4).s(1).str("127.0.0.1").s(8).b(6).s(1).i(httpPort);
-                s.send(63, "SESSION_SETTINGS servers 5-8: this gateway", servers.bytes());
+                int n = arg(w, 1, 0) + 1;
+                W servers = new W();
+                for (int key = 5; key <= 8; key++) {
+                    servers.s(key).b(key % 2 == 1 ? 4 : 6).s(n);
+                    for (int i = 0; i < n; i++) {
+                        if (key % 2 == 1) servers.str("127.0.0.1");
+                        else servers.i(key == 6 ? socketPort : httpPort);
+                    }
+                }
+                s.send(63, "SESSION_SETTINGS servers 5-8: this gateway x" + n, servers.bytes());
                 s.send(45, "SET_GATEWAY_ADDRESSES " + arg(w, 1, 0), p.b(38).b(arg(w, 1, 0)).bytes());
                 break;
             }
@@ -839,6 +847,12 @@ public class GatewayStub {
             case "key":
                 s.send(45, "SUBMIT_PRESSED_KEY_CODE target " + w[1], p.b(16).i(Integer.parseInt(w[1])).bytes());
                 break;
+            case "send": {
+                String hex = w.length > 2 ? w[2] : "";
+                for (int i = 0; i + 1 < hex.length(); i += 2) p.b(Integer.parseInt(hex.substring(i, i + 2), 16));
+                s.send(Integer.parseInt(w[1]), "message " + hex, p.bytes());
+                break;
+            }
             case "cmd": {
                 String hex = w.length > 2 ? w[2] : "";
                 p.b(Integer.parseInt(w[1]));

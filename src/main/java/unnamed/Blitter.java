@@ -43,12 +43,8 @@ final class Blitter implements DataBuffer {
                 for (int v = 0; v < 8; ++v) {
                     sum += rows[v * 8 + x] * COS[y * 8 + v];
                 }
-                line[outX + x] = (byte) clamp((int) Math.round(sum) + 128);
+                line[outX + x] = codec.rangeLimit.table[384 + ((int) Math.round(sum) & 1023)];
             }
         }
-    }
-
-    static int clamp(int value) {
-        return value < 0 ? 0 : value > 255 ? 255 : value;
     }
 }

@@ -604,7 +604,7 @@ public final class CommandItem extends ComponentContainer {
     }
 
     protected final int toParentY(final int n) {
-        return this.y + n;
+        return this.y + n - this.scrollOffset;
     }
 
     protected final CommandItem getRoot() {
@@ -637,10 +637,10 @@ public final class CommandItem extends ComponentContainer {
     }
 
     /**
-     * Repaints a rectangle given relative to this item's position.
+     * Repaints a rectangle given in this item's content, which is scrolled by scrollOffset.
      */
     final void setBounds(final int n, final int n2, final int n3, final int n4) {
-        this.owner.repaintArea(this.getLeft() + n, this.getTop() + n2, n3, n4);
+        this.owner.repaintArea(this.getLeft() + n, this.getTop() + n2 - this.scrollOffset, n3, n4);
     }
 
     public final void drawOn(final Canvas canvas, final int[] array) {

@@ -193,15 +193,16 @@ public abstract class Component implements DataBuffer {
     }
 
     /**
-     * The visible band of the screen for this tree: its root item's part not covered by the items
-     * above it.
+     * The visible band of the screen where this component's children show: for the root item its
+     * part not covered by the items above it, for any other its bounds on screen cut by its
+     * parent's band.
      */
     final int getClipTop() {
-        return this.getRoot().getPreviousBoundaryY();
+        return this.parent == null ? this.getRoot().getPreviousBoundaryY() : Math.max(this.getScreenY(), this.parent.getClipTop());
     }
 
     final int getClipBottom() {
-        return this.getRoot().getNextBoundaryY();
+        return this.parent == null ? this.getRoot().getNextBoundaryY() : Math.min(this.getScreenY() + this.getHeight(), this.parent.getClipBottom());
     }
 
     /**
@@ -254,7 +255,7 @@ public abstract class Component implements DataBuffer {
      */
     final void repaint() {
         if (this.parent == null) {
-            this.setBounds(0, 0, this.size >> 16, (short)this.size);
+            this.getRoot().repaintBounds();
         } else {
             this.parent.setBounds(this.x, this.y, this.size >> 16, (short)this.size);
         }

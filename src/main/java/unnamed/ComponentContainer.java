@@ -9,7 +9,7 @@ public class ComponentContainer extends Component {
    private static final byte[] ONE_BYTE = new byte[1];
    private int slotCount = 1;
    private short slotSize = 1;
-   private int scrollOffset = 0;
+   int scrollOffset = 0;
    private int flags = 0;
    private final ObjectList children = new ObjectList();
    private Component focusedChild = null;

@@ -21,10 +21,6 @@ public final class Display2 extends Display implements DataBuffer {
     static final int KEY_RIGHT_SOFT = -7;
     static final int KEY_FIRE = -5;
     /**
-     * The store key of a palette the gateway may set (message 54); entry i replaces colour i.
-     */
-    static final int PALETTE_KEY = 16;
-    /**
      * The busy mark, a small square in the top right corner.
      */
     private static final int MARK_SIZE = 6;
@@ -48,10 +44,9 @@ public final class Display2 extends Display implements DataBuffer {
     final int canvasConfig = 0;
     final int canvasMode = 0;
     /**
-     * The palette the components index: 256 colours, the store's entries over the defaults.
+     * The palette the components index: 256 colours.
      */
     final int[] paintContext = defaultPalette();
-    private int[] storedColours;
     int screenHeight;
     final ObjectList components = new ObjectList();
     final IntList indexMap = new IntList();
@@ -78,6 +73,7 @@ public final class Display2 extends Display implements DataBuffer {
     boolean ready;
     byte serverFlags;
     private int status;
+    private int phase;
     private boolean muted;
     boolean tickEnabled = true;
     private final long startTime = System.currentTimeMillis();
@@ -284,9 +280,13 @@ public final class Display2 extends Display implements DataBuffer {
 
     /**
      * A model arrived (StreamSession). When command 3 waits for it, its item opens now and the
-     * gateway gets the acknowledgement 7 with the item id, as for an item opened at once.
+     * gateway gets the acknowledgement 7 with the item id, as for an item opened at once. The
+     * connecting screen's model shows it while connecting.
      */
     final void onModel(int id) {
+        if (id == this.connectingScreen && this.phase < 2) {
+            this.showScreen(id);
+        }
         final Integer pending = this.pendingItemId;
         if (pending == null || pending.intValue() != id) {
             return;
@@ -436,11 +436,6 @@ public final class Display2 extends Display implements DataBuffer {
         if (this.dirtyRight <= this.dirtyLeft) {
             return false;
         }
-        final int[] colours = this.store.getIntArray(PALETTE_KEY);
-        if (colours != null && colours != this.storedColours) {
-            this.storedColours = colours;
-            System.arraycopy(colours, 0, this.paintContext, 0, Math.min(colours.length, this.paintContext.length));
-        }
         canvas.resetClip();
         canvas.setClip(this.dirtyLeft, this.dirtyTop, this.dirtyRight - this.dirtyLeft, this.dirtyBottom - this.dirtyTop);
         this.dirtyRight = this.dirtyLeft;
@@ -563,9 +558,11 @@ public final class Display2 extends Display implements DataBuffer {
 
     /**
      * The session's phase: 0 looking for a connection, 1 setting up a session, 2 in a session.
-     * While connecting, the connecting screen shows (the session's start closes it).
+     * While connecting, the connecting screen shows (the session's start closes it), also when
+     * its model arrives later (onModel) or after a reset.
      */
     final void setState(int state) {
+        this.phase = state;
         if (state < 2) {
             this.showScreen(this.connectingScreen);
         }
@@ -580,7 +577,8 @@ public final class Display2 extends Display implements DataBuffer {
     }
 
     /**
-     * The session restarts: every item closes and nothing is waited for.
+     * The session restarts: every item closes and nothing is waited for; while connecting, the
+     * connecting screen shows again.
      */
     public final void reset() {
         this.endWait();
@@ -588,6 +586,7 @@ public final class Display2 extends Display implements DataBuffer {
             this.removeAt(this.components.size - 1);
         }
         this.repaint();
+        this.setState(this.phase);
     }
 
     /**

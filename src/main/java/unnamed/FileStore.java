@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 
 /**
@@ -116,19 +115,14 @@ public final class FileStore implements DataBuffer {
     }
 
     /**
-     * Writes the buffer's remaining bytes (its position stays) to a temporary file that then
-     * replaces the record, so a failed save leaves the old record whole.
+     * Writes the buffer's remaining bytes (its position stays) as the record.
      */
     @Override
     public final boolean save(String name, DataBuffer buffer) {
-        File temporary = new File(this.folder, name + ".tmp");
         try {
-            Files.write(temporary.toPath(), buffer.toArray());
-            Files.move(temporary.toPath(), new File(this.folder, name + ".rec").toPath(),
-                    StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+            Files.write(new File(this.folder, name + ".rec").toPath(), buffer.toArray());
             return true;
         } catch (IOException e) {
-            temporary.delete();
             return false;
         }
     }

@@ -37,6 +37,8 @@ final class ImageCodec implements DataBuffer {
     int blocksPerMcu;
     int componentCount;
     final Blitter blitter = new Blitter();
+    /** The clamped samples: a colour value v at 256 + v, an inverse DCT output x at 384 + (x & 1023). */
+    final ByteTable rangeLimit = new ByteTable();
     final RowHook rowHook = new RowHook();
     JpegHeaderReader reader;
     private final RowRenderer renderer = new RowRenderer();
@@ -255,9 +257,10 @@ final class ImageCodec implements DataBuffer {
                     // 16 bit fixed point: 91881 = 1.402 * 65536
                     final int cb = b - 128;
                     final int cr = c - 128;
-                    final int red = Blitter.clamp(a + (91881 * cr + 32768 >> 16));
-                    final int green = Blitter.clamp(a - (22554 * cb + 46802 * cr - 32768 >> 16));
-                    final int blue = Blitter.clamp(a + (116130 * cb + 32768 >> 16));
+                    final byte[] limit = this.rangeLimit.table;
+                    final int red = limit[256 + a + (91881 * cr + 32768 >> 16)] & 0xFF;
+                    final int green = limit[256 + a - (22554 * cb + 46802 * cr - 32768 >> 16)] & 0xFF;
+                    final int blue = limit[256 + a + (116130 * cb + 32768 >> 16)] & 0xFF;
                     this.pixels[out++] = 0xFF000000 | red << 16 | green << 8 | blue;
                 }
             }

@@ -256,8 +256,11 @@ final class Screen implements DataBuffer, AWTEventListener {
      * Opens the input box: a dialog with the text, an OK button named label and Cancel. OK (or
      * Enter) keeps the text, cut to maxLength ("abcdef" with 4 keeps "abcd"), and hands onSubmit
      * back to EventPump; Cancel or closing the box hands onCancel back and keeps the text as it was.
+     * The held key is let go as its release would, since the box takes that release.
      */
     public final void submit(String title, int maxLength, int constraints, String text, Command onSubmit, String label, Command onCancel) {
+        this.heldKey = 0;
+        this.taskQueue.resetKeyState();
         if (this.dialog != null) {
             this.dialog.dispose();
         }

@@ -370,8 +370,8 @@ public class TextWidget
 
     /**
      * The line lists belong to the canvas and are overwritten by each call. The alternate font is
-     * fontIndex+1, falling back to the main font. style starts as fontIndex, but escapes set it to
-     * 1 or 2 for getGlyph.
+     * fontIndex+1, falling back to the main font. style, the font getGlyph takes the glyphs from,
+     * follows the escapes: fontIndex, or fontIndex+1 where that font exists.
      */
     private int drawRun(Canvas canvas, int parentX, int parentY, Font font, int textColor, int sideColor, int[] palette, boolean noWrap, boolean flag3) {
         DataBuffer source;
@@ -417,12 +417,12 @@ public class TextWidget
                             if (next == '/') {
                                 pos++;
                             } else if (next == '2') {
-                                style = 2;
+                                style = altFont == font ? this.fontIndex : this.fontIndex + 1;
                                 currentFont = altFont;
                                 pos++;
                                 continue;
                             } else if (next == '1') {
-                                style = 1;
+                                style = this.fontIndex;
                                 currentFont = font;
                                 pos++;
                                 continue;

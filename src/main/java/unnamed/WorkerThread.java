@@ -13,7 +13,8 @@ import java.net.URL;
  * the retry delay (3 s, or 500 ms when fast), posts a lone 39 (the ack), which the gateway answers
  * with what it has queued; the secondary only sends, so a message goes out while the primary's
  * poll is held. After a failure both threads wait until the deadline registerFailure sets, and the
- * messages not yet acked go out again.
+ * messages not yet acked go out again. Fast follows an answer that carried messages. A thread
+ * takes work while its channel is open or ending (HttpChannel.isClosing: states 2 and 5).
  */
 final class WorkerThread extends Thread
 {
@@ -41,7 +42,7 @@ final class WorkerThread extends Thread
     {
         final HttpChannel channel = this.channel;
         long lastExchange = System.currentTimeMillis();
-        while (this.running)
+        while (this.running && HttpChannel.isClosing(channel))
         {
             try
             {
@@ -135,14 +136,17 @@ final class WorkerThread extends Thread
             // the rest, then byte type, int seq and the payload.
             final DataInputStream in = new DataInputStream(connection.getInputStream());
             int high;
+            boolean fast = false;
             while ((high = in.read()) >= 0)
             {
                 final byte[] message = new byte[high << 8 | in.readUnsignedByte()];
                 in.readFully(message);
                 channel.markActive();
                 channel.dispatch(new ByteBuffer(message));
+                fast = true;
             }
             in.close();
+            HttpChannel.setFastRetry(channel, fast);
             HttpChannel.markConnected(channel);
             // The sampled report (68) of the exchange that opens or reopens the connection: kind 1,
             // bytes posted, milliseconds to the answer, success. Later exchanges send none, so a

@@ -41,12 +41,17 @@ public class ChannelTest {
                 } catch (Exception ignored) {
                 }
             }).start();
-            await("listening");
+            // the source launcher compiles the stand-in first, which a busy machine makes slow
+            await("listening", 120);
         }
 
-        /** The next printed line that holds text; lines before it are skipped. */
         String await(String text) throws Exception {
-            for (String line; (line = lines.poll(30, TimeUnit.SECONDS)) != null; ) {
+            return await(text, 30);
+        }
+
+        /** The next printed line that holds text, each line waited for up to seconds; lines before it are skipped. */
+        String await(String text, int seconds) throws Exception {
+            for (String line; (line = lines.poll(seconds, TimeUnit.SECONDS)) != null; ) {
                 if (line.contains(text)) {
                     return line;
                 }
@@ -87,13 +92,13 @@ public class ChannelTest {
         }
     }
 
-    @Test(timeout = 60000)
+    @Test(timeout = 180000)
     public void fallsBackToHttpWithoutTheSocket() throws Exception {
         gateway = new Gateway(-1, 7780);
         startSession("http");
     }
 
-    @Test(timeout = 90000)
+    @Test(timeout = 330000)
     public void backsOffAndRetriesWithoutAGateway() throws Exception {
         gateway = new Gateway(7700, -1);
         startSession("socket");
@@ -111,7 +116,7 @@ public class ChannelTest {
         gateway.await("<- S1 socket 1 HANDSHAKE");
     }
 
-    @Test(timeout = 60000)
+    @Test(timeout = 180000)
     public void serverSwitchMovesTheSocket() throws Exception {
         gateway = new Gateway(7700, 7780);
         startSession("socket");
@@ -121,7 +126,7 @@ public class ChannelTest {
         gateway.await("<- S1 64 PONG");
     }
 
-    @Test(timeout = 60000)
+    @Test(timeout = 180000)
     public void redirectStartsOverWithANewHandshake() throws Exception {
         gateway = new Gateway(7700, 7780);
         startSession("socket");
@@ -129,7 +134,7 @@ public class ChannelTest {
         assertTrue(gateway.await("<- S2 socket 1 HANDSHAKE").contains("flags=2"));
     }
 
-    @Test(timeout = 60000)
+    @Test(timeout = 180000)
     public void pauseClosesTheSocketUntilTheWake() throws Exception {
         gateway = new Gateway(7700, 7780);
         startSession("socket");

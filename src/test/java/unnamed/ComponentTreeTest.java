@@ -142,21 +142,43 @@ public class ComponentTreeTest {
         // connected, as a live channel leaves it: what the session sends reaches Platform.send
         set(session, "activeHandler", platform);
         set(session, "needsRefresh", false);
-        // font 1: 'A'..'z', 8 high, every glyph a solid 4 x 8 block
-        ByteBuffer font = new ByteBuffer();
-        font.writeBytes(new byte[] {1, 8, 0, 65, 0, 58});
-        byte[] widths = new byte[58];
-        Arrays.fill(widths, (byte)4);
-        font.writeBytes(widths);
-        byte[] coverage = new byte[58 * 32];
-        Arrays.fill(coverage, (byte)-1);
-        font.writeBytes(coverage);
-        display.items.handleMessage(70, new ByteBuffer(Arrays.copyOf(font.data, font.position)));
+        font(1, 4);
         display.setReady(true);
         display.afterEvent();
         item = new CommandItem(display);
         item.readFrom(new ByteBuffer(screen()));
         display.addItem(5, item, 0);
+    }
+
+    /** Font index (message 70): 'A'..'z', 8 high, every glyph a solid block width x 8. */
+    void font(int index, int width) {
+        ByteBuffer font = new ByteBuffer();
+        font.writeBytes(new byte[] {(byte)index, 8, 0, 65, 0, 58});
+        byte[] widths = new byte[58];
+        Arrays.fill(widths, (byte)width);
+        font.writeBytes(widths);
+        byte[] coverage = new byte[58 * 8 * width];
+        Arrays.fill(coverage, (byte)-1);
+        font.writeBytes(coverage);
+        display.items.handleMessage(70, new ByteBuffer(Arrays.copyOf(font.data, font.position)));
+    }
+
+    /** A focusable row: a TextWidget "A" on its background colour, red (9) while highlighted. */
+    static void row(ByteBuffer b, int id, int y, int h, int color) {
+        comp(b, id, y, h, 1, color, 0);
+        b.writeBytes(new byte[] {15, 1, 0, 0, 0, 0, 2});
+        b.writeString("A");
+        b.writeByte((byte)9);
+    }
+
+    /** Opens the item whose container part and children b holds, with an empty property block. */
+    CommandItem open(ByteBuffer b) {
+        b.writeBytes(new byte[17]);
+        CommandItem opened = new CommandItem(display);
+        opened.readFrom(new ByteBuffer(Arrays.copyOf(b.data, b.position)));
+        display.openItem(6, opened, (byte)0);
+        display.afterEvent();
+        return opened;
     }
 
     static void set(Object target, String name, Object value) throws Exception {
@@ -205,10 +227,76 @@ public class ComponentTreeTest {
             assertTrue(command(commands[i]));
             assertSame(find(leaves[i]), item.getFocusedLeaf());
             assertTrue(find(leaves[i]).isHighlighted());
+            if (i == 1) {
+                // the second 8 scrolled container 3 by 10 to show widget 5 whole
+                assertEquals(45, find(5).getScreenY());
+            }
         }
-        // the second 8 scrolled container 3 by 10 to show widget 5 whole
-        assertEquals(45, find(5).getScreenY());
+        // back on text item 4, container 3 scrolled back to show it whole
+        assertEquals(55, find(5).getScreenY());
         assertFalse(find(2).hasFocus());
+    }
+
+    @Test
+    public void scrollingTheItemDrawsWhatAFullRepaintDraws() {
+        ByteBuffer b = new ByteBuffer();
+        comp(b, 1, 0, 60, 0, 0x202020, 0);
+        container(b, 10, 8);
+        for (int i = 0; i < 8; i++) {
+            b.writeByte((byte)1);
+            row(b, 10 + i, i * 20, 20, 0x141414 * (i + 1));
+        }
+        item = open(b);
+        for (int i = 0; i < 6; i++) {
+            assertTrue(command(10));
+            display.afterEvent();
+        }
+        assertSame(find(15), item.getFocusedLeaf());
+        int[] scrolled = display.canvas.pixels.clone();
+        display.redraw();
+        assertArrayEquals(display.canvas.pixels, scrolled);
+    }
+
+    /** Header 0..10, container 3 at 10..40 holding six 10 px rows, footer 40..60. */
+    @Test
+    public void nestedContainerScrollsToShowItsFocusedRow() {
+        ByteBuffer b = new ByteBuffer();
+        comp(b, 1, 0, 60, 0, 0x202020, 0);
+        container(b, 10, 3);
+        b.writeByte((byte)1);
+        widget(b, 2, 0, 10, 0, 0, 0, "H");
+        b.writeByte((byte)2);
+        comp(b, 3, 10, 30, 1, 0, 0);
+        container(b, 10, 6);
+        for (int i = 0; i < 6; i++) {
+            b.writeByte((byte)1);
+            row(b, 10 + i, i * 10, 10, 0x404040);
+        }
+        b.writeByte((byte)1);
+        widget(b, 4, 40, 20, 0, 0, 0, "F");
+        item = open(b);
+        for (int i = 1; i < 6; i++) {
+            assertTrue(command(10));
+            Component focused = item.getFocusedLeaf();
+            assertSame(find(10 + i), focused);
+            assertTrue(focused.getScreenY() >= 10 && focused.getScreenY() + focused.getHeight() <= 40);
+        }
+    }
+
+    /** Font 0 draws 2 px glyphs, font 1 4 px ones: a widget on font 0 draws "\2A\1A" in 4 + 2 px. */
+    @Test
+    public void fontEscapesTakeTheGlyphsOfTheFontSwitchedTo() {
+        font(0, 2);
+        ByteBuffer b = new ByteBuffer();
+        comp(b, 1, 0, 60, 0, 0, 0);
+        container(b, 10, 1);
+        b.writeByte((byte)1);
+        comp(b, 2, 0, 10, 0, 0, 0);
+        b.writeBytes(new byte[] {15, 0, 0, 0, 0, 0, 0});
+        b.writeString("\\2A\\1A");
+        item = open(b);
+        int w = 0xFFFFFF;
+        assertArrayEquals(new int[] {0, 0, w, w, w, w, w, w, 0, 0}, Arrays.copyOfRange(display.canvas.pixels, 300, 310));
     }
 
     @Test
@@ -294,15 +382,20 @@ public class ComponentTreeTest {
         assertEquals(55, find(5).getScreenY());
     }
 
+    /** 73 op 3 re-reads widget 2, which is drawn again; an index past the last child is logged. */
     @Test
-    public void readStateRereadsLeavesAndStopsAtABadIndex() {
+    public void itemUpdateRepaintsAndStopsAtABadIndex() {
+        int[] pixels = display.canvas.pixels;
+        display.afterEvent();
+        assertEquals(0x202020, pixels[2 * 100 + 12]);
         ByteBuffer b = new ByteBuffer();
         b.writeInt(5);
         b.writeBytes(new byte[] {3, 0, 0, 2, 0, 0, 3});
         widget(b, 2, 0, 10, 1, 100, 35, "New");
         b.writeBytes(new byte[] {0, 9, 3});
         display.handleMessage(73, new ByteBuffer(Arrays.copyOf(b.data, b.position)));
-        assertEquals("New", ((TextWidget)find(2)).getText());
+        display.afterEvent();
+        assertEquals(0xFFFFFF, pixels[2 * 100 + 12]);   // "New" is 12 wide
         DataBuffer m = message(0, 4);
         assertEquals(3, m.readShort());
         assertEquals(50, m.readShort());

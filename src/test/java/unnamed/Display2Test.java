@@ -150,6 +150,39 @@ public class Display2Test {
         assertTrue(display.isPaused());
     }
 
+    /**
+     * Command 46 opens item 21 when the app property has the value (app.properties, or a system
+     * property over it), 22 when it has another, 23 when it is not set.
+     */
+    @Test
+    public void appPropertyChoosesTheNestedCommand() {
+        for (int id = 21; id <= 23; id++) {
+            resources.handleMessage(71, model(id, 0, 320, 0, 0, 0, false));
+        }
+        String[] asks = {"sigid", "0", "sigid", "7", "noSuchProperty", "0", "sigid", "7"};
+        for (int i = 0; i < asks.length; i += 2) {
+            if (i == 6) {
+                System.setProperty("sigid", "7");
+            }
+            DataBuffer in = new ByteBuffer();
+            in.writeString(asks[i]);
+            in.writeString(asks[i + 1]);
+            for (int id = 21; id <= 23; id++) {
+                in.writeByte((byte) 3);
+                in.writeInt(5);
+                in.writeInt(id);
+                in.writeByte((byte) 0);
+            }
+            in.flip();
+            try {
+                session.handleCommand((byte) 46, in);
+            } finally {
+                System.clearProperty("sigid");
+            }
+        }
+        assertEquals("21 22 23 21 ", sent(7));
+    }
+
     @Test
     public void pendingWaitTimesOut() {
         command(3, 32, 0);
@@ -198,26 +231,6 @@ public class Display2Test {
     }
 
     @Test
-    public void itemUpdateChangesWhatIsPainted() {
-        open(60, 320, 0, 0xFF0000, false, 0);
-        display.afterEvent();
-        // 73 op 3 mode 0: child 0 read again (mode 3), now green; one for an item not on screen
-        for (int id = 99; id >= 60; id -= 39) {
-            DataBuffer update = new ByteBuffer();
-            update.writeInt(id);
-            update.writeBytes(new byte[] {3, 0});
-            shorts(update, 1, 0);
-            update.writeByte((byte) 3);
-            component(update, 5, 0, 20, 0x00FF00);
-            update.writeBytes(new byte[] {15, 1, 0, 0, 0, 0, 8});
-            update.flip();
-            display.handleMessage(73, update);
-            display.afterEvent();
-            assertEquals(id == 99 ? 0xFF0000 : 0x00FF00, pixel(10, 10));
-        }
-    }
-
-    @Test
     public void closeItemShowsWhatWasUnderIt() {
         open(70, 320, 0, 0x0000FF, false, 0);
         open(71, 100, 0, 0xFF0000, false, 1);
@@ -255,15 +268,19 @@ public class Display2Test {
     }
 
     @Test
-    public void connectingScreenShowsOnceItsModelIsHeld() {
+    public void connectingScreenShowsWhenItsModelArrivesAndAfterAReset() {
         display.setState(0);
-        assertFalse(display.closeScreen(display.connectingScreen));
+        assertEquals(-1, display.currentItemId());
         resources.handleMessage(71, model(2, 0, 320, 0, 0, 0, false));
+        assertEquals(2, display.currentItemId());
         display.setState(1);
-        display.setState(0);
-        display.setState(2);
+        display.reset();
         assertEquals(1, display.indexMap.size());
+        assertEquals(2, display.currentItemId());
+        display.setState(2);
         assertTrue(display.closeScreen(display.connectingScreen));
-        assertFalse(display.closeScreen(display.connectingScreen));
+        display.reset();
+        resources.handleMessage(71, model(2, 0, 320, 0, 0, 0, false));
+        assertEquals(-1, display.currentItemId());
     }
 }

@@ -250,11 +250,10 @@ public class SessionTest {
         store.setDeferred(false);
         assertEquals("batched", new PropertyStore(files, null, null, name).getString(2));
 
-        // (the save after the rebuild fails here: its temporary file can't be written)
+        // an unreadable record is dropped; the settings rebuilt from the defaults are saved
         File record = new File(folder.getRoot(), "settings/PropertiesStore_v02.rec");
         Files.write(record.toPath(), new byte[] {0, 2, 2});
-        folder.newFolder("settings", "PropertiesStore_v02.tmp", "x");
         assertArrayEquals(new int[] {7700}, new PropertyStore(files, main.getStorage(), null, name).getIntArray(30));
-        assertFalse(record.exists());
+        assertArrayEquals(new int[] {7700}, new PropertyStore(files, null, null, name).getIntArray(30));
     }
 }
