@@ -849,14 +849,12 @@ public class GatewayStub {
                 break;
             case "send": {
                 String hex = w.length > 2 ? w[2] : "";
-                for (int i = 0; i + 1 < hex.length(); i += 2) p.b(Integer.parseInt(hex.substring(i, i + 2), 16));
-                s.send(Integer.parseInt(w[1]), "message " + hex, p.bytes());
+                s.send(Integer.parseInt(w[1]), "message " + hex, p.hex(hex).bytes());
                 break;
             }
             case "cmd": {
                 String hex = w.length > 2 ? w[2] : "";
-                p.b(Integer.parseInt(w[1]));
-                for (int i = 0; i + 1 < hex.length(); i += 2) p.b(Integer.parseInt(hex.substring(i, i + 2), 16));
+                p.b(Integer.parseInt(w[1])).hex(hex);
                 s.send(45, "command " + w[1] + " " + hex, p.bytes());
                 break;
             }
@@ -1009,6 +1007,12 @@ public class GatewayStub {
         W str(String v) {
             byte[] bytes = v.getBytes(StandardCharsets.UTF_8);
             return this.s(bytes.length).raw(bytes);
+        }
+
+        /** Bytes given as hex digits, two a byte. */
+        W hex(String digits) {
+            for (int i = 0; i + 1 < digits.length(); i += 2) this.b(Integer.parseInt(digits.substring(i, i + 2), 16));
+            return this;
         }
 
         W raw(byte[] bytes) {

@@ -284,8 +284,8 @@ public final class Display2 extends Display implements DataBuffer {
      * connecting screen's model shows it while connecting.
      */
     final void onModel(int id) {
-        if (id == this.connectingScreen && this.phase < 2) {
-            this.showScreen(id);
+        if (id == this.connectingScreen) {
+            this.setState(this.phase);
         }
         final Integer pending = this.pendingItemId;
         if (pending == null || pending.intValue() != id) {

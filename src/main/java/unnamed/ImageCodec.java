@@ -242,6 +242,7 @@ final class ImageCodec implements DataBuffer {
         final ComponentInfo c1 = this.components[1];
         final ComponentInfo c2 = this.components[2];
         final boolean rgb = this.adobe && this.transform == 0;
+        final byte[] limit = this.rangeLimit.table;
         for (int y = top; y < bottom; ++y) {
             final byte[] row0 = this.planes[0][(y - top) * c0.vSamp / this.maxV];
             final byte[] row1 = this.planes[1][(y - top) * c1.vSamp / this.maxV];
@@ -257,7 +258,6 @@ final class ImageCodec implements DataBuffer {
                     // 16 bit fixed point: 91881 = 1.402 * 65536
                     final int cb = b - 128;
                     final int cr = c - 128;
-                    final byte[] limit = this.rangeLimit.table;
                     final int red = limit[256 + a + (91881 * cr + 32768 >> 16)] & 0xFF;
                     final int green = limit[256 + a - (22554 * cb + 46802 * cr - 32768 >> 16)] & 0xFF;
                     final int blue = limit[256 + a + (116130 * cb + 32768 >> 16)] & 0xFF;
