@@ -737,10 +737,13 @@ public final class CommandItem extends ComponentContainer {
 					// Only the first min(old, new) entries survive. Example: 3 old entries resized
 					// to 5 keeps entries 0 to 2, while 3 and 4 stay id 0, type 0 and null data
 					// until an update writes them.
-					final int min = Math.min(unsignedShort, itemCommandIds.length);
-					System.arraycopy(itemCommandIds, 0, this.itemCommandIds, 0, min);
-					System.arraycopy(itemCommandTypes, 0, this.itemCommandTypes, 0, min);
-					System.arraycopy(itemCommandData, 0, this.itemCommandData, 0, min);
+					// A first table (none before) starts empty.
+					if (itemCommandIds != null) {
+						final int min = Math.min(unsignedShort, itemCommandIds.length);
+						System.arraycopy(itemCommandIds, 0, this.itemCommandIds, 0, min);
+						System.arraycopy(itemCommandTypes, 0, this.itemCommandTypes, 0, min);
+						System.arraycopy(itemCommandData, 0, this.itemCommandData, 0, min);
+					}
 					int n2 = 0;
 					while (n2 < unsignedShort2) {
 						// Each update names its own slot index before the command, so updates may

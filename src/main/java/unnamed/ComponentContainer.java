@@ -274,9 +274,11 @@ public class ComponentContainer extends Component {
             if((mask & 2) == 2) {
                int color = update.readInt();
                Component target;
-               (target = this.findById(targetId)).color = color;
-               target.repaint();
-               handled = true;
+               if((target = this.findById(targetId)) != null) {
+                  target.color = color;
+                  target.repaint();
+                  handled = true;
+               }
             }
             break;
          case 23:

@@ -244,9 +244,9 @@ public final class EventPump implements DataBuffer, Runnable {
    public final void pointerDragged(int x, int y) {
       Command drag = new Command(14, x, y);
       synchronized (this.queue) {
-         // a pending event of the same type at the head is replaced by this one
-         if (!this.queue.isEmpty() && ((Command)this.queue.get(0)).type == drag.type) {
-            this.queue.removeAt(0);
+         // a pending drag at the end of the queue is replaced by this one
+         if (!this.queue.isEmpty() && ((Command)this.queue.get(this.queue.size - 1)).type == drag.type) {
+            this.queue.removeAt(this.queue.size - 1);
          }
 
          this.queue.add(drag);
@@ -646,7 +646,7 @@ public final class EventPump implements DataBuffer, Runnable {
             int count = this.timers.size;
 
             int position;
-            for (position = 0; position < count && timer.dueTime > ((Command)this.timers.get(position)).dueTime; ++position) {
+            for (position = 0; position < count && timer.dueTime >= ((Command)this.timers.get(position)).dueTime; ++position) {
                ;
             }
 

@@ -456,6 +456,7 @@ public abstract class PacketChannel implements DataBuffer
         final int actualSeq = seq & 0xFFFF;
         final int packetTimestamp = seq >> 16 & 0xFFFF;
         this.discardStale(packetTimestamp);
+        boolean wake = false;
         final Object obj = this.pendingLock;
         synchronized (obj)
         {
@@ -483,7 +484,8 @@ public abstract class PacketChannel implements DataBuffer
             }
             if (slot >= 20 || this.pendingBytes + msg.capacity() > 70000)
             {
-                this.wakeReader();
+                // woken below, outside pendingLock: reset and takeNext take queueLock first
+                wake = true;
             }
             else if (slot >= 0 && this.pending[slot] == null)
             {
@@ -491,8 +493,12 @@ public abstract class PacketChannel implements DataBuffer
                 this.pendingSeq[slot] = packetType;
                 this.pendingBytes += msg.capacity();
             }
-            return false;
         }
+        if (wake)
+        {
+            this.wakeReader();
+        }
+        return false;
     }
 
     private void receive(final DataBuffer msg)

@@ -204,8 +204,10 @@ public final class PropertyStore implements DataBuffer {
      * saves at once.
      */
     public final void setDeferred(boolean deferSave) {
-        this.deferSave = deferSave;
-        if (!deferSave) saveIfDirty();
+        synchronized (properties) {
+            this.deferSave = deferSave;
+            if (!deferSave) saveIfDirty();
+        }
     }
 
     /**
@@ -213,9 +215,11 @@ public final class PropertyStore implements DataBuffer {
      * save is attempted.
      */
     public final void loadFrom(DataBuffer buffer) {
-        readAll(properties, buffer);
-        setDirty(true);
-        saveIfDirty();
+        synchronized (properties) {
+            readAll(properties, buffer);
+            setDirty(true);
+            saveIfDirty();
+        }
     }
 
     private static void readEntry(DataBuffer buffer, IntHashTable table) {

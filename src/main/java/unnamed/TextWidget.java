@@ -120,12 +120,12 @@ public class TextWidget
             for (int idx = 0; idx < totalLength; idx++) {
                 char c = content.charAt(idx);
                 boolean escaped = false;
-                // A backslash pair draws as a literal backslash. A backslash in the last position
-                // is measured as a plain character.
+                // "\/" draws as a literal backslash. A backslash in the last position is measured
+                // as a plain character.
                 if (c == '\\' && idx + 1 < totalLength) {
                     idx++;
-                    c = content.charAt(idx);
-                    escaped = c != '\\';
+                    escaped = content.charAt(idx) != '/';
+                    c = escaped ? content.charAt(idx) : '\\';
                 }
                 if (escaped) {
                     switch (c) {
@@ -235,6 +235,7 @@ public class TextWidget
                             // With breakValue 1, stepping back makes the loop measure this
                             // character again as the first one of the new line.
                             idx -= breakValue;
+                            breakIdx = -1;
                         } else if (breakIdx == -1) {
                             // Log the current line chunk, overflow split
                             linePos.add(lineStart);
@@ -446,7 +447,7 @@ public class TextWidget
                                 continue;
                             } else if (next == ':' && pos < end - 1) {
                                 int index = this.text.charAt(++pos) - 65;
-                                if (index < palette.length) {
+                                if (index >= 0 && index < palette.length) {
                                     currentSideColor = palette[index];
                                     Canvas.prepareSideColor(TextWidget.fontStack, currentSideColor);
                                 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.util.Arrays;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -60,6 +61,32 @@ public class CanvasTest {
                     + "..........\n", rows(canvas));
         } finally {
             StreamSessionTest.stop(session);
+        }
+    }
+
+    /**
+     * Lines as start, length and width, with 4-px glyphs and a limit of 10: the space that
+     * overflows after "ab" is left off, and "cdef" alone is split; "\/" is measured as the
+     * backslash it draws and "\\" (a palette colour) as nothing.
+     */
+    @Test
+    public void wrapsAndMeasuresTextAsItIsDrawn() {
+        byte[] widths = new byte['z' - ' ' + 1];
+        Arrays.fill(widths, (byte) 4);
+        Font font = new Font(2, ' ', widths);
+        TextWidget text = new TextWidget();
+        text.size = 14 << 16 | 10;
+        IntList lengths = new IntList(), starts = new IntList(), pixels = new IntList();
+        String[] texts = {"ab cdef", "a\\/b", "a\\\\b"};
+        String[] expected = {"0 2 8,3 2 8,5 2 8,", "0 4 12,", "0 4 8,"};
+        for (int i = 0; i < texts.length; i++) {
+            text.setText(texts[i]);
+            text.wrapLines(font, font, lengths, starts, pixels, i > 0, true);
+            StringBuilder lines = new StringBuilder();
+            for (int line = 0; line < starts.size(); line++) {
+                lines.append(starts.get(line) + " " + lengths.get(line) + " " + pixels.get(line) + ",");
+            }
+            assertEquals(expected[i], lines.toString());
         }
     }
 

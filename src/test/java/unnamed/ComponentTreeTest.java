@@ -330,6 +330,27 @@ public class ComponentTreeTest {
         assertTrue(item.handleCommand((byte)22, Arrays.copyOf(b.data, b.position)));
         assertEquals("Hi", ((TextWidget)find(2)).getText());
         assertEquals(0x123456, find(2).color);
+        // a colour for an id that no component has is left unhandled
+        assertFalse(item.handleCommand((byte)22, new byte[] {2, 0, 99, 0, 0, 0, 1}));
+    }
+
+    /** A new item whose commands come as an incremental update: 2 slots, slot 1 fired by key 50. */
+    @Test
+    public void incrementalCommandTableOfANewItemIsRead() {
+        ByteBuffer b = new ByteBuffer();
+        comp(b, 1, 0, 60, 0, 0, 0);
+        container(b, 10, 1);
+        b.writeByte((byte)1);
+        widget(b, 2, 0, 10, 1, 0, 0, "A");
+        b.writeBytes(new byte[] {0x10, 0, 0, 1, 0, 50, 0, 101, 0, 0, 2, 0, 1, 0, 1});
+        submit(b, 1);
+        b.writeBytes(new byte[10]);
+        item = new CommandItem(display);
+        item.readFrom(new ByteBuffer(Arrays.copyOf(b.data, b.position)));
+        assertTrue(item.handleKeyPress(50));
+        DataBuffer m = message(0, 2);
+        m.skip(8);
+        assertEquals(1, m.readInt());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -219,6 +220,25 @@ public class Display2Test {
         pump.pointerPressed(10, 10);
         pump.pointerReleased(10, 10);
         StreamSessionTest.waitFor(() -> sent(2).equals("40:3 41:1 "));
+    }
+
+    /** Two timers due in the same millisecond fire in the order they were scheduled. */
+    @Test
+    public void timersDueTogetherFireInSchedulingOrder() throws Exception {
+        EventPump pump = session.getTaskQueue();
+        final List<String> fired = new CopyOnWriteArrayList<String>();
+        DataBuffer first = new DataBuffer() { public void onTimer(int id) { fired.add("first"); } };
+        DataBuffer second = new DataBuffer() { public void onTimer(int id) { fired.add("second"); } };
+        long now;
+        int one, two;
+        do {
+            now = System.currentTimeMillis();
+            one = pump.schedule(first, 0);
+            two = pump.schedule(second, 0);
+        } while (System.currentTimeMillis() != now && pump.removeQueued(one) && pump.removeQueued(two));
+        StreamSessionTest.start(session);
+        StreamSessionTest.waitFor(() -> fired.size() == 2);
+        assertEquals("[first, second]", fired.toString());
     }
 
     @Test
