@@ -112,10 +112,10 @@ public final class StreamSession implements DataBuffer {
      * The item under that id: the topmost one on screen, else a new one built from model id; null
      * when neither is there.
      */
-    final CommandItem findItem(int id, boolean create) {
+    final CommandItem findItem(int id, boolean touch) {
         final int position = this.sink.positionOf(id);
         if (position >= 0) return this.sink.componentAt(position);
-        byte[] data = this.getModelData(id, create);
+        byte[] data = this.getModelData(id, touch);
         if (data == null) return null;
         CommandItem item = new CommandItem(this.sink);
         item.readFrom(new ByteBuffer(data));
@@ -139,8 +139,8 @@ public final class StreamSession implements DataBuffer {
      * Command 37, FLUSH_RESOURCE in CommandItem's command names: its byte and int name stored data
      * by kind and id, which is dropped.
      */
-    final void setPreference(byte key, int value) {
-        this.evict(key, value);
+    final void setPreference(byte kind, int id) {
+        this.evict(kind, id);
     }
 
     /**
@@ -191,15 +191,15 @@ public final class StreamSession implements DataBuffer {
      * Sends the storage figures (type 47): bytes read and written, read time, blocks read and
      * written, write time.
      */
-    final void sendConfig(int first, int second, int third, short fourth, short fifth, int sixth) {
+    final void sendConfig(int bytesRead, int bytesWritten, int readMillis, short blocksRead, short blocksWritten, int writeMillis) {
         DataBuffer buffer = new ByteBuffer(40);
         this.session.writeHeader((byte) 47, buffer);
-        buffer.writeInt(first);
-        buffer.writeInt(second);
-        buffer.writeInt(third);
-        buffer.writeShort(fourth);
-        buffer.writeShort(fifth);
-        buffer.writeInt(sixth);
+        buffer.writeInt(bytesRead);
+        buffer.writeInt(bytesWritten);
+        buffer.writeInt(readMillis);
+        buffer.writeShort(blocksRead);
+        buffer.writeShort(blocksWritten);
+        buffer.writeInt(writeMillis);
         this.session.getHandler().send(buffer);
     }
 
@@ -422,8 +422,8 @@ public final class StreamSession implements DataBuffer {
     /**
      * The storage benchmark's figures (206), sent on to the gateway.
      */
-    public final void queueRaw(int first, int second, int third, short fourth, short fifth, int sixth) {
-        this.sendConfig(first, second, third, fourth, fifth, sixth);
+    public final void queueRaw(int bytesRead, int bytesWritten, int readMillis, short blocksRead, short blocksWritten, int writeMillis) {
+        this.sendConfig(bytesRead, bytesWritten, readMillis, blocksRead, blocksWritten, writeMillis);
     }
 
     /**
