@@ -100,16 +100,16 @@ public final class Main implements DataBuffer {
     }
 
     /**
-     * Opens the URL on a thread of its own and answers onAuthDone(opened, flag, failure) on the
-     * session's event thread; flag true makes the session quit after it.
+     * Opens the URL on a thread of its own and answers onAuthDone(opened, quitAfter, failure) on the
+     * session's event thread; quitAfter true makes the session quit after it.
      */
-    public final void request(final String url, final boolean flag, final GameSession session) {
+    public final void request(final String url, final boolean quitAfter, final GameSession session) {
         new Thread(() -> {
             try {
                 final boolean opened = browse(url);
-                session.getTaskQueue().queueRunnable(() -> session.onAuthDone(opened, flag, null));
+                session.getTaskQueue().queueRunnable(() -> session.onAuthDone(opened, quitAfter, null));
             } catch (Exception e) {
-                session.getTaskQueue().queueRunnable(() -> session.onAuthDone(false, flag, e));
+                session.getTaskQueue().queueRunnable(() -> session.onAuthDone(false, quitAfter, e));
             }
         }).start();
     }
@@ -128,13 +128,13 @@ public final class Main implements DataBuffer {
     }
 
     /**
-     * Command 46 asks about an app property: 0 when property first has the value second, 1 when
+     * Command 46 asks about an app property: 0 when property name has the value expected, 1 when
      * it has another value, 2 when it is not set. With the shipped app.properties ("sigid", "0")
      * gives 0 and ("sigid", "1") gives 1.
      */
-    public final int checkCondition(String first, String second) {
-        final String value = this.getAppProperty(first);
-        return value == null ? 2 : value.equals(second) ? 0 : 1;
+    public final int checkCondition(String name, String expected) {
+        final String value = this.getAppProperty(name);
+        return value == null ? 2 : value.equals(expected) ? 0 : 1;
     }
 
     /**
