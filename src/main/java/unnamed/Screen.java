@@ -90,11 +90,11 @@ final class Screen implements DataBuffer, AWTEventListener {
             case KeyEvent.VK_RIGHT:
                 return -4;
             case KeyEvent.VK_ENTER:
-                return -5;
+                return Display2.KEY_FIRE;
             case KeyEvent.VK_F1:
-                return -6;
+                return Display2.KEY_LEFT_SOFT;
             case KeyEvent.VK_F2:
-                return -7;
+                return Display2.KEY_RIGHT_SOFT;
             case KeyEvent.VK_BACK_SPACE:
                 return -8;
             case KeyEvent.VK_F3:
