@@ -90,10 +90,10 @@ public final class Display2 extends Display implements DataBuffer {
     int dragThreshold;
     CommandItem pressedItem;
 
-    Display2(DataBuffer log, StreamSession items, DataBuffer screen, GameSession stateSink, DataBuffer timer,
+    Display2(DataBuffer log, StreamSession resources, DataBuffer screen, GameSession stateSink, DataBuffer timer,
              GameSession memory, PropertyStore store, GameSession errorSink) {
         this.log = log;
-        this.items = items;
+        this.items = resources;
         this.screen = screen;
         this.stateSink = stateSink;
         this.timer = timer;
