@@ -271,9 +271,9 @@ public final class CommandItem extends ComponentContainer {
         final Component childAt = this.getChildAt(n, n2);
         boolean handled = childAt.activate(activate);
         if (!activate && !handled) {
-            short indexAt;
-			if ((indexAt = this.getIndexAt(n, n2)) != 0) {
-				handled = this.canHandle(indexAt);
+            short action;
+			if ((action = this.getActionAt(n, n2)) != 0) {
+				handled = this.canHandle(action);
 			}
 			if (!handled) {
 				this.resetFocus();
@@ -340,7 +340,7 @@ public final class CommandItem extends ComponentContainer {
 
     public final void clearAndReset() {
         this.adjustScroll();
-        this.getFocusedLeaf().onAttached();
+        this.getFocusedLeaf().scrollIntoView();
     }
 
     public final boolean canHandle(final short n) {
@@ -376,7 +376,7 @@ public final class CommandItem extends ComponentContainer {
 				final boolean b3 = b == 40;
 				final ObjectList list = new ObjectList();
 				final IntList list2 = new IntList();
-				this.paintChildren(list, list2, b3);
+				this.collectValues(list, list2, b3);
 				boolean b5;
 				boolean b6;
 				if (this.interactive && this.dynamicLayout) {
@@ -611,7 +611,7 @@ public final class CommandItem extends ComponentContainer {
         return this;
     }
 
-    protected final void onAttached() {
+    protected final void scrollIntoView() {
     }
 
     final DataBuffer getErrorSink() {
@@ -639,8 +639,8 @@ public final class CommandItem extends ComponentContainer {
     /**
      * Repaints a rectangle given in this item's content, which is scrolled by scrollOffset.
      */
-    final void setBounds(final int n, final int n2, final int n3, final int n4) {
-        this.owner.repaintArea(this.getLeft() + n, this.getTop() + n2 - this.scrollOffset, n3, n4);
+    final void repaintArea(final int left, final int top, final int width, final int height) {
+        this.owner.repaintArea(this.getLeft() + left, this.getTop() + top - this.scrollOffset, width, height);
     }
 
     public final void drawOn(final Canvas canvas, final int[] array) {

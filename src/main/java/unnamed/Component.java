@@ -136,7 +136,7 @@ public abstract class Component implements DataBuffer {
      * The action of an enabled component for a point inside it (in the parent's coordinates), 0
      * elsewhere.
      */
-    short getIndexAt(int pointX, int pointY) {
+    short getActionAt(int pointX, int pointY) {
         if (this.isDisabled() || pointX < this.x || pointY < this.y || pointX >= this.x + (this.size >> 16) || pointY >= this.y + (short)this.size) {
             return 0;
         }
@@ -155,7 +155,7 @@ public abstract class Component implements DataBuffer {
      * Collects a form's values and their type bytes in tree order; a component without a value
      * adds nothing (TextItem adds its text).
      */
-    public void paintChildren(ObjectList values, IntList types, boolean encrypted) {
+    public void collectValues(ObjectList values, IntList types, boolean encrypted) {
     }
 
     /**
@@ -184,7 +184,7 @@ public abstract class Component implements DataBuffer {
      * The focused component of an item shown again (CommandItem.clearAndReset) is scrolled into
      * view in its container.
      */
-    void onAttached() {
+    void scrollIntoView() {
         this.parent.scrollToChildForward(this);
     }
 
@@ -209,8 +209,8 @@ public abstract class Component implements DataBuffer {
      * Repaints a rectangle given relative to this component: it is passed up in the parent's
      * coordinates to the root item, which repaints it on the screen.
      */
-    void setBounds(int left, int top, int width, int height) {
-        this.parent.setBounds(this.x + left, this.y + top, width, height);
+    void repaintArea(int left, int top, int width, int height) {
+        this.parent.repaintArea(this.x + left, this.y + top, width, height);
     }
 
     public final int getLeft() {
@@ -257,7 +257,7 @@ public abstract class Component implements DataBuffer {
         if (this.parent == null) {
             this.getRoot().repaintBounds();
         } else {
-            this.parent.setBounds(this.x, this.y, this.size >> 16, (short)this.size);
+            this.parent.repaintArea(this.x, this.y, this.size >> 16, (short)this.size);
         }
     }
 

@@ -44,11 +44,11 @@ public class ComponentContainer extends Component {
       this.children.add(child);
    }
 
-   public final void paintChildren(ObjectList list, IntList values, boolean flag) {
+   public final void collectValues(ObjectList values, IntList types, boolean encrypted) {
       int count = this.children.size;
 
       for(int i = 0; i < count; ++i) {
-         ((Component)this.children.get(i)).paintChildren(list, values, flag);
+         ((Component)this.children.get(i)).collectValues(values, types, encrypted);
       }
 
    }
@@ -525,21 +525,21 @@ public class ComponentContainer extends Component {
     * The point is moved into this container's content coordinates, scroll included. The first hit
     * child with a non-zero index wins; 0 means no hit.
     */
-   final short getIndexAt(int pointX, int pointY) {
+   final short getActionAt(int pointX, int pointY) {
       int localX = pointX - this.x;
       int localY = pointY - this.y + this.scrollOffset;
 
       for(int i = 0; i < this.children.size; ++i) {
          Component child;
          if(localX >= (child = (Component)this.children.get(i)).x && localY >= child.y && localX < child.x + (child.size >> 16) && localY < child.y + (short)child.size) {
-            short index;
-            if((index = child.getIndexAt(localX, localY)) != 0) {
-               return index;
+            short action;
+            if((action = child.getActionAt(localX, localY)) != 0) {
+               return action;
             }
          }
       }
 
-      return super.getIndexAt(pointX, pointY);
+      return super.getActionAt(pointX, pointY);
    }
 
    /**
@@ -763,10 +763,10 @@ public class ComponentContainer extends Component {
     * Clips the rectangle to the part visible after scrolling and passes it up in the parent's
     * coordinates. Top 30, height 40 and scrollOffset 50 give top 0 and height 20.
     */
-   void setBounds(int left, int top, int width, int height) {
+   void repaintArea(int left, int top, int width, int height) {
       int visibleTop = Math.max(top - this.scrollOffset, 0);
       int visibleBottom = Math.min(top - this.scrollOffset + height, (short)this.size);
-      this.parent.setBounds(this.x + left, this.y + visibleTop, width, visibleBottom - visibleTop);
+      this.parent.repaintArea(this.x + left, this.y + visibleTop, width, visibleBottom - visibleTop);
    }
 
    /**

@@ -101,7 +101,7 @@ public final class TextItem extends Component {
     /**
      * A form's value: the text as shown, type 3.
      */
-    public final void paintChildren(ObjectList values, IntList types, boolean encrypted) {
+    public final void collectValues(ObjectList values, IntList types, boolean encrypted) {
         values.add(plainText(this.text));
         types.add(3);
     }
