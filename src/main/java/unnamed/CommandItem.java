@@ -242,14 +242,13 @@ public final class CommandItem extends ComponentContainer {
         if (n != 0) {
             final ComponentContainer focusedContainer = this.getFocusedContainer();
             int j = n4;
-            // The vertical step is repeated n4 times. Positive n scrolls backward and negative n
-            // forward.
+            // The vertical step is repeated n4 times. Positive n scrolls down and negative n up.
             while (--j >= 0) {
                 if (n > 0) {
-                    focusedContainer.scrollBackward(n, false);
+                    focusedContainer.scrollDown(n, false);
                 }
                 else {
-                    focusedContainer.scrollForward(-n, false);
+                    focusedContainer.scrollUp(-n, false);
                 }
             }
         }

@@ -316,7 +316,7 @@ public class ComponentContainer extends Component {
    }
 
    /**
-    * Children are adjusted first. scrollForward then pulls this container back if scrollOffset
+    * Children are adjusted first. scrollUp then pulls this container back if scrollOffset
     * exceeds its extent.
     */
    public final void adjustScroll() {
@@ -327,7 +327,7 @@ public class ComponentContainer extends Component {
          }
       }
 
-      this.scrollForward(this.scrollOffset - this.getScrollExtent(), true);
+      this.scrollUp(this.scrollOffset - this.getScrollExtent(), true);
    }
 
    /**
@@ -372,7 +372,7 @@ public class ComponentContainer extends Component {
       return this.parent.toParentY(value + this.y - this.scrollOffset);
    }
 
-   protected final boolean scrollBackward(int amount, boolean animate) {
+   protected final boolean scrollDown(int amount, boolean animate) {
       // Tries this container, then each ancestor, until one can scroll. It returns false only if
       // the root also cannot, and a non-positive amount returns true without scrolling.
       for(ComponentContainer container = this; amount > 0 && !container.scrollDownBy(amount, animate); container = container.parent) {
@@ -384,7 +384,7 @@ public class ComponentContainer extends Component {
       return true;
    }
 
-   protected final boolean scrollForward(int amount, boolean animate) {
+   protected final boolean scrollUp(int amount, boolean animate) {
       for(ComponentContainer container = this; amount > 0 && !container.scrollUpBy(amount, animate); container = container.parent) {
          if(container.parent == null) {
             return false;
@@ -1149,7 +1149,7 @@ public class ComponentContainer extends Component {
          amount = Math.min(next.getScreenY() + (short)next.size - this.getClipBottom(), target.getScreenY() - this.getClipTop());
       }
 
-      return this.scrollBackward(amount, animate);
+      return this.scrollDown(amount, animate);
    }
 
    /**
@@ -1165,7 +1165,7 @@ public class ComponentContainer extends Component {
          amount = Math.min(this.getClipTop() - previous.getScreenY(), this.getClipBottom() - bottom);
       }
 
-      return this.scrollForward(amount, animate);
+      return this.scrollUp(amount, animate);
    }
 
    static {
