@@ -31,7 +31,7 @@ public final class CommandItem extends ComponentContainer {
     private byte[][] itemCommandData = null;
     private short layoutPriority = 660;
     private boolean persistent = false;
-    private short parentIndex = 0;
+    private short focusId = 0;
     private short[] extraIds = null;
     private byte[] extraTypes = null;
     private String[] extraStrings = null;
@@ -39,7 +39,7 @@ public final class CommandItem extends ComponentContainer {
     private Display2 owner;
 
     // Payload length of each command type; -1 means the length is read from the stream.
-    private static final byte[] commandTypes = new byte[]{
+    private static final byte[] payloadLengths = new byte[]{
         (byte) 0,
         (byte) 0,
         (byte) 8,
@@ -120,14 +120,14 @@ public final class CommandItem extends ComponentContainer {
     }
 
     /**
-     * A nonzero parentIndex is looked up as a child id and focused. The item becomes active
+     * A nonzero focusId is looked up as a child id and focused. The item becomes active
      * whenever some child holds focus, including focus kept from before.
      */
     public final void readFrom(final DataBuffer buffer) {
         super.readFrom(buffer);
         this.readProperties(buffer);
-        if (this.parentIndex != 0) {
-            final Component child = this.findById(this.parentIndex);
+        if (this.focusId != 0) {
+            final Component child = this.findById(this.focusId);
             if (child != null) {
                 ComponentContainer.linkFocusChain(child);
             }
@@ -664,13 +664,13 @@ public final class CommandItem extends ComponentContainer {
     private void readItemCommand(final DataBuffer dataBuffer, final int n) {
         final short id = dataBuffer.readShort();
         final byte byte1 = dataBuffer.readByte();
-        if (byte1 < 0 || byte1 >= CommandItem.commandTypes.length) {
+        if (byte1 < 0 || byte1 >= CommandItem.payloadLengths.length) {
             throw new IllegalArgumentException("command type " + byte1);
         }
         short n2;
         // With a variable length, the next unsigned byte gives the length, 0 to 255. A length of 0
         // stores null data rather than an empty array.
-        if ((n2 = CommandItem.commandTypes[byte1]) == -1) {
+        if ((n2 = CommandItem.payloadLengths[byte1]) == -1) {
             n2 = (short)dataBuffer.readUnsignedByte();
         }
         byte[] itemCommandData = null;
@@ -693,12 +693,12 @@ public final class CommandItem extends ComponentContainer {
      * its previous arrays rather than being cleared.
      */
     private void readProperties(final DataBuffer dataBuffer) {
-        final int unsignedByte = dataBuffer.readByte();
-        this.parentIndex = dataBuffer.readShort();
-        this.interactive = ((unsignedByte & 0x1) == 0x1);
-        this.clipped = ((unsignedByte & 0x4) == 0x4);
-        this.dynamicLayout = ((unsignedByte & 0x2) == 0x2);
-        this.persistent = ((unsignedByte & 0x8) == 0x8);
+        final int flags = dataBuffer.readByte();
+        this.focusId = dataBuffer.readShort();
+        this.interactive = ((flags & 0x1) == 0x1);
+        this.clipped = ((flags & 0x4) == 0x4);
+        this.dynamicLayout = ((flags & 0x2) == 0x2);
+        this.persistent = ((flags & 0x8) == 0x8);
 		int unsignedByte2;
 		if ((unsignedByte2 = dataBuffer.readUnsignedByte()) > 0) {
 			this.keyCodes = new short[unsignedByte2];
@@ -722,13 +722,13 @@ public final class CommandItem extends ComponentContainer {
 			}
 		}
         int unsignedShort;
-        if ((unsignedByte & 0x10) == 0x10) {
+        if ((flags & 0x10) == 0x10) {
             // Incremental update: grow the command tables and overwrite the listed entries.
             if ((unsignedShort = dataBuffer.readUnsignedShort()) > 0) {
                 // A non-positive update count leaves the existing tables untouched, without
                 // resizing them.
-                final int unsignedShort2 = dataBuffer.readShort();
-				if (unsignedShort2 > 0) {
+                final int updateCount = dataBuffer.readShort();
+				if (updateCount > 0) {
 					final short[] itemCommandIds = this.itemCommandIds;
 					final byte[] itemCommandTypes = this.itemCommandTypes;
 					final byte[][] itemCommandData = this.itemCommandData;
@@ -744,7 +744,7 @@ public final class CommandItem extends ComponentContainer {
 						System.arraycopy(itemCommandData, 0, this.itemCommandData, 0, min);
 					}
 					int n2 = 0;
-					while (n2 < unsignedShort2) {
+					while (n2 < updateCount) {
 						// Each update names its own slot index before the command, so updates may
 						// come in any order.
 						this.readItemCommand(dataBuffer, dataBuffer.readShort());
