@@ -266,12 +266,12 @@ public final class CommandItem extends ComponentContainer {
      * Only a release that the child did not handle falls back to the indexed command; if that also
      * fails, focus is reset.
      */
-    public final void activateAt(final int n, final int n2, final boolean activate) {
-        final Component childAt = this.getChildAt(n, n2);
-        boolean handled = childAt.activate(activate);
-        if (!activate && !handled) {
+    public final void activateAt(final int pointX, final int pointY, final boolean dragged) {
+        final Component childAt = this.getChildAt(pointX, pointY);
+        boolean handled = childAt.activate(dragged);
+        if (!dragged && !handled) {
             short action;
-			if ((action = this.getActionAt(n, n2)) != 0) {
+			if ((action = this.getActionAt(pointX, pointY)) != 0) {
 				handled = this.canHandle(action);
 			}
 			if (!handled) {
@@ -809,7 +809,7 @@ public final class CommandItem extends ComponentContainer {
      * position is mapped through indexMap, and -1 is sent when this item is not among the owner's
      * components. Exiting happens before dispatch and flushing after.
      */
-    private void notifyDispatch(final int n, final int n2, final boolean b, final ObjectList list, final IntList list2, final boolean b2, final boolean b3) {
+    private void notifyDispatch(final int n, final int n2, final boolean encrypted, final ObjectList values, final IntList types, final boolean flush, final boolean exit) {
         final Component focusedLeaf;
 		final int n3;
 		if ((focusedLeaf = this.getFocusedLeaf()) == null) {
@@ -825,11 +825,11 @@ public final class CommandItem extends ComponentContainer {
 				break;
 			}
 		}
-        if (b3) {
+        if (exit) {
             this.owner.exitItem(this);
         }
-        this.owner.stateSink.sendRequest(i, n2, n, n3, list, list2, b);
-        if (b2) {
+        this.owner.stateSink.sendRequest(i, n2, n, n3, values, types, encrypted);
+        if (flush) {
             this.owner.flushUpdates();
         }
     }
