@@ -5,7 +5,7 @@ package unnamed;
  */
 public final class RotatingTable extends TextWidget {
     public int[] rotationOrder = null;
-    private String[] keyNames = null;
+    private String[] texts = null;
     private int lastRotation = 0;
 
     public RotatingTable() {
@@ -23,11 +23,11 @@ public final class RotatingTable extends TextWidget {
         super.readFrom(buffer);
         short count;
         if ((count = buffer.readUnsignedByte()) > 0) {
-            keyNames = new String[count];
-            for (int i = 0; i < keyNames.length; i++) {
-                keyNames[i] = buffer.readString();
+            texts = new String[count];
+            for (int i = 0; i < texts.length; i++) {
+                texts[i] = buffer.readString();
             }
-            setText(keyNames[0]);
+            setText(texts[0]);
         }
         short orderCount;
         if ((orderCount = buffer.readUnsignedByte()) > 0) {
@@ -39,7 +39,7 @@ public final class RotatingTable extends TextWidget {
     }
 
     final void tickChildren(int now) {
-        if (rotationOrder != null || keyNames != null) {
+        if (rotationOrder != null || texts != null) {
             // Rotates at most once per 800 units of now. Each step moves the head to the end: [4,
             // 7, 9] becomes [7, 9, 4], and 7 is then applied as the font and color.
             if (now - lastRotation > 800) {
@@ -51,11 +51,11 @@ public final class RotatingTable extends TextWidget {
                     selectFont(rotationOrder[0]);
                     selectColor(rotationOrder[0]);
                 }
-                if (keyNames != null) {
-                    final String s = keyNames[0];
-                    System.arraycopy(keyNames, 1, keyNames, 0, keyNames.length - 1);
-                    keyNames[keyNames.length - 1] = s;
-                    setText(keyNames[0]);
+                if (texts != null) {
+                    final String firstText = texts[0];
+                    System.arraycopy(texts, 1, texts, 0, texts.length - 1);
+                    texts[texts.length - 1] = firstText;
+                    setText(texts[0]);
                 }
                 reset();
             }
