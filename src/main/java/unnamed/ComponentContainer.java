@@ -7,8 +7,8 @@ public class ComponentContainer extends Component {
     */
    private static final byte[] ZERO_BYTES = new byte[1];
    private static final byte[] ONE_BYTE = new byte[1];
-   private int slotCount = 1;
-   private short slotSize = 1;
+   private int scrollDistance = 1;
+   private short animationSteps = 1;
    int scrollOffset = 0;
    private int flags = 0;
    private final ObjectList children = new ObjectList();
@@ -242,12 +242,12 @@ public class ComponentContainer extends Component {
             break;
          case 20:
             DataBuffer downData = new ByteBuffer(data);
-            // Scrolls by at most slotCount; the first payload byte selects animation.
-            handled = this.scrollDownBy(this.slotCount, downData.readBoolean());
+            // Scrolls by at most scrollDistance; the first payload byte selects animation.
+            handled = this.scrollDownBy(this.scrollDistance, downData.readBoolean());
             break;
          case 21:
             DataBuffer upData = new ByteBuffer(data);
-            handled = this.scrollUpBy(this.slotCount, upData.readBoolean());
+            handled = this.scrollUpBy(this.scrollDistance, upData.readBoolean());
             break;
          case 22:
             DataBuffer update = new ByteBuffer(data);
@@ -331,17 +331,17 @@ public class ComponentContainer extends Component {
    }
 
    /**
-    * The distance commands 20 and 21 scroll by (slotCount).
+    * The distance commands 20 and 21 scroll by (scrollDistance).
     */
-   final void setColumnSpan(int slotCount) {
-      this.slotCount = slotCount;
+   final void setColumnSpan(int scrollDistance) {
+      this.scrollDistance = scrollDistance;
    }
 
    /**
-    * The steps of an animated scroll (slotSize; below 2, none).
+    * The steps of an animated scroll (animationSteps; below 2, none).
     */
-   final void setRowSpan(int slotSize) {
-      this.slotSize = (short)slotSize;
+   final void setRowSpan(int animationSteps) {
+      this.animationSteps = (short)animationSteps;
    }
 
    public final void scrollToChildForward(Component child) {
@@ -897,23 +897,23 @@ public class ComponentContainer extends Component {
    }
 
    /**
-    * Returns null when slotSize is below 2, which callers treat as no animation. Distances under
-    * four times slotSize move 4 pixels per step; longer ones use slotSize steps of the rounded-up
+    * Returns null when animationSteps is below 2, which callers treat as no animation. Distances under
+    * four times animationSteps move 4 pixels per step; longer ones use animationSteps steps of the rounded-up
     * share. Steps fill from the end, so the remainder lands in the first entry. Distance 10 with
-    * slotSize 5 gives [2, 4, 4], and distance 47 gives [7, 10, 10, 10, 10].
+    * animationSteps 5 gives [2, 4, 4], and distance 47 gives [7, 10, 10, 10, 10].
     */
    private int[] splitSteps(int distance) {
-      if(this.slotSize < 2) {
+      if(this.animationSteps < 2) {
          return null;
       } else {
          int count;
          int step;
-         if(this.slotSize << 2 > distance) {
+         if(this.animationSteps << 2 > distance) {
             step = 4;
             count = (distance + 3) / 4;
          } else {
-            step = (distance + this.slotSize - 1) / this.slotSize;
-            count = this.slotSize;
+            step = (distance + this.animationSteps - 1) / this.animationSteps;
+            count = this.animationSteps;
          }
 
          int[] steps = new int[count];
@@ -949,13 +949,13 @@ public class ComponentContainer extends Component {
    }
 
    /**
-    * Fields are read in order: slotCount (16 bits), slotSize (8 bits), then an options byte. Only
+    * Fields are read in order: scrollDistance (16 bits), animationSteps (8 bits), then an options byte. Only
     * bits 8 and 16 are kept, and they are only ever set here.
     */
    private void readProperties(DataBuffer buffer) {
       super.readFrom(buffer);
-      this.slotCount = buffer.readUnsignedShort();
-      this.slotSize = buffer.readUnsignedByte();
+      this.scrollDistance = buffer.readUnsignedShort();
+      this.animationSteps = buffer.readUnsignedByte();
       byte options;
       if(((options = buffer.readByte()) & 8) != 0) {
          this.flags |= 8;
@@ -968,8 +968,8 @@ public class ComponentContainer extends Component {
    }
 
    private boolean scrollDownBy(int amount, boolean animate) {
-      // The new offset is capped both by slotCount per call and by the scroll extent.
-      short newOffset = (short)Math.min(this.scrollOffset + Math.min(amount, this.slotCount), this.getScrollExtent());
+      // The new offset is capped both by scrollDistance per call and by the scroll extent.
+      short newOffset = (short)Math.min(this.scrollOffset + Math.min(amount, this.scrollDistance), this.getScrollExtent());
       int distance = newOffset - this.scrollOffset;
       if(distance > 0) {
          int left = this.toParentX(0);
@@ -1019,9 +1019,9 @@ public class ComponentContainer extends Component {
    }
 
    private boolean scrollUpBy(int amount, boolean animate) {
-      // A call normally moves at most slotCount. When scrollOffset is already past maxExtent, the
-      // limit grows to cover the excess: offset 300, maxExtent 100 and slotCount 50 allow 200.
-      int maxStep = Math.max(this.slotCount, this.scrollOffset - this.maxExtent);
+      // A call normally moves at most scrollDistance. When scrollOffset is already past maxExtent, the
+      // limit grows to cover the excess: offset 300, maxExtent 100 and scrollDistance 50 allow 200.
+      int maxStep = Math.max(this.scrollDistance, this.scrollOffset - this.maxExtent);
       short newOffset = (short)Math.max(this.scrollOffset - Math.min(amount, maxStep), 0);
       int distance = this.scrollOffset - newOffset;
       if(distance > 0) {
