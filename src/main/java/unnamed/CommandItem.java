@@ -176,19 +176,19 @@ public final class CommandItem extends ComponentContainer {
         return this.owner;
     }
 
-    public final boolean handleKeyPress(final int n) {
+    public final boolean handleKeyPress(final int keyCode) {
         boolean b = false;
         try {
             // A binding for key code 0 is tried first on every press, before the superclass and
-            // before the binding for n. An exception is logged and leaves b at its last value.
+            // before the binding for keyCode. An exception is logged and leaves b at its last value.
             if (this.handleIndexedKey(0)) {
                 b = true;
             }
 			if (!b) {
-				b = super.handleKeyPress(n);
+				b = super.handleKeyPress(keyCode);
 			}
 			if (!b) {
-				b = this.handleIndexedKey(n);
+				b = this.handleIndexedKey(keyCode);
 			}
         }
         catch (Exception ex) {
@@ -197,16 +197,16 @@ public final class CommandItem extends ComponentContainer {
         return b;
     }
 
-    public final boolean navigateForward(final int n) {
+    public final boolean navigateForward(final int keyCode) {
         boolean b;
-        // Every alt entry matching n fires its command. The value returned comes from the
+        // Every alt entry matching keyCode fires its command. The value returned comes from the
         // lowest-index match.
-        if ((b = super.navigateForward(n)) || this.altKeyCodes == null) {
+        if ((b = super.navigateForward(keyCode)) || this.altKeyCodes == null) {
             return b;
         }
         int i = this.altKeyCodes.length;
         while (--i >= 0) {
-            if (this.altKeyCodes[i] == n) {
+            if (this.altKeyCodes[i] == keyCode) {
                 b = this.canHandle(this.altKeyTargets[i]);
             }
         }
@@ -342,23 +342,23 @@ public final class CommandItem extends ComponentContainer {
         this.getFocusedLeaf().scrollIntoView();
     }
 
-    public final boolean canHandle(final short n) {
+    public final boolean canHandle(final short command) {
         if (this.commandCount() == 0) {
-            this.owner.errorSink.logMessage((short)3, (short)76, Integer.toString(n));
+            this.owner.errorSink.logMessage((short)3, (short)76, Integer.toString(command));
             return false;
         }
         int n2;
         int commandCount;
         // The search runs from the end, so when ids repeat, the highest slot wins.
         for (n2 = -1, commandCount = this.commandCount(); --commandCount >= 0; ) {
-            if (n == this.itemCommandIds[commandCount]) {
+            if (command == this.itemCommandIds[commandCount]) {
                 n2 = commandCount;
                 break;
             }
         }
         final int n3 = n2;
         if (n2 == -1) {
-            this.owner.errorSink.logMessage((short)3, (short)76, "second case - " + n);
+            this.owner.errorSink.logMessage((short)3, (short)76, "second case - " + command);
             return false;
         }
         return this.handleCommand(this.itemCommandTypes[n3], this.itemCommandData[n3]);
