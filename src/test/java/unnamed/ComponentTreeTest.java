@@ -88,8 +88,8 @@ public class ComponentTreeTest {
         }
     }
 
-    static void container(ByteBuffer b, int slotCount, int children) {
-        b.writeShort((short)slotCount);
+    static void container(ByteBuffer b, int scrollDistance, int children) {
+        b.writeShort((short)scrollDistance);
         b.writeBytes(new byte[] {1, 0});
         b.writeShort((short)children);
     }
@@ -126,7 +126,7 @@ public class ComponentTreeTest {
         b.writeString("a\\/b");
         b.writeByte((byte)1);
         widget(b, 5, 25, 15, 1, 0, 0, "C");
-        // property block: flags, parentIndex, keys, alt keys, commands, extras, swipes, 4 shorts
+        // property block: flags, focusId, keys, alt keys, commands, extras, swipes, 4 shorts
         b.writeBytes(new byte[] {0, 0, 0, 1, 0, 50, 0, 101, 1, 0, 51, 0, 102, 0, 4});
         for (int n = 0; n < 4; n++) {
             submit(b, n);
