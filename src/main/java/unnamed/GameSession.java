@@ -10,10 +10,10 @@ public final class GameSession implements DataBuffer, Runnable {
     private final DataBuffer recordSink;
     private final ImageCodec codec;
     private IntHashTable handlers;
-    private String activeKey;
-    private String imageType;
-    private short stepIndex;
-    private int attemptIndex;
+    private String connectionKey;
+    private String contentType;
+    private short keyIndex;
+    private int typeIndex;
     private short timeoutMillis;
     private int subIndex = 0;
     private boolean redirected;
@@ -32,8 +32,8 @@ public final class GameSession implements DataBuffer, Runnable {
     private PropertyStore sessionStore;
     private boolean offline = false;
     private boolean connected = false;
-    private int sequence;
-    private final ObjectList pendingMessages = new ObjectList();
+    private int candidateIndex;
+    private final ObjectList candidates = new ObjectList();
     private final int sessionKey;
     private long sessionId;
     private final Object lock = new Object();
@@ -79,8 +79,8 @@ public final class GameSession implements DataBuffer, Runnable {
         pendingSeverities = new short[10];
         pendingTexts = new String[10];
         needsRefresh = true;
-        activeKey = null;
-        stepIndex = 0;
+        connectionKey = null;
+        keyIndex = 0;
         flags = 0L;
         retryLevel = 0;
         rsa = new RsaKey();
@@ -92,10 +92,10 @@ public final class GameSession implements DataBuffer, Runnable {
         logLevel = 4;
         runtime = Runtime.getRuntime();
         sessionStore = new PropertyStore(logger);
-        imageType = "image/gif";
+        contentType = "image/gif";
         redirected = false;
         hasQueued = false;
-        attemptIndex = 0;
+        typeIndex = 0;
         awaitingSwitch = false;
         wlanInfo = false;
         pending = false;
@@ -208,14 +208,14 @@ public final class GameSession implements DataBuffer, Runnable {
                 if (getStatusCode() == 2) {
                     setFlagMode(1);
                 }
-                else if (!b2 || ++attemptIndex >= store.getStringArray(14).length) {
-                    if (++stepIndex < store.getStringArray(12).length) {
+                else if (!b2 || ++typeIndex >= store.getStringArray(14).length) {
+                    if (++keyIndex < store.getStringArray(12).length) {
                         setFlagMode(getNextStep());
-                        attemptIndex = 0;
+                        typeIndex = 0;
                     }
                     else if (hasNextSubIndex()) {
-                        attemptIndex = 0;
-                        stepIndex = 0;
+                        typeIndex = 0;
+                        keyIndex = 0;
                         setFlagMode(getNextStep());
                     }
                     else {
@@ -228,7 +228,7 @@ public final class GameSession implements DataBuffer, Runnable {
         }
         // advanceStep returns false only when the stored key and image type allow resuming and
         // every candidate listener has been tried.
-        if (!advanceStep(++sequence)) {
+        if (!advanceStep(++candidateIndex)) {
             if (wlanInfo) {
                 if (b && (gameState.pendingItemId == null && gameState.pendingRequest == null)) {
                     // The delay is the current back-off step plus 0 to 29 s of jitter. For
@@ -400,9 +400,9 @@ public final class GameSession implements DataBuffer, Runnable {
     @Override
     public final void dispatch(final int n, final DataBuffer dataBuffer) {
         sendDepth = 1;
-        // Setting sequence to the list size means a later advanceStep(++sequence) skips the
+        // Setting candidateIndex to the list size means a later advanceStep(++candidateIndex) skips the
         // remaining candidate listeners, because a message has already arrived on the current one.
-        sequence = pendingMessages.size;
+        candidateIndex = candidates.size;
         final DataBuffer dataBuffer2 = (DataBuffer)handlers.get(n);
         if (dataBuffer2 == null) {
             // Unknown codes are logged with the count of bytes left, plus one, and otherwise
@@ -564,8 +564,8 @@ public final class GameSession implements DataBuffer, Runnable {
                 // Valid only while offline: the current key and image type are persisted, and
                 // offline mode ends.
                 if (offline) {
-                    if (!"".equals(activeKey)) {
-                        logger.logMessage((short)4, (short)100, activeKey);
+                    if (!"".equals(connectionKey)) {
+                        logger.logMessage((short)4, (short)100, connectionKey);
                     }
                     this.saveState();
                     offline = false;
@@ -1071,8 +1071,8 @@ public final class GameSession implements DataBuffer, Runnable {
                 if (isRestricted()) {
                     this.setFlagMode(1);
                 }
-                activeKey = store.getString(2);
-                imageType = store.getString(1);
+                connectionKey = store.getString(2);
+                contentType = store.getString(1);
                 final String value = platform.getAppProperty("installId");
                 if (value != null) {
                     installId = Long.parseLong(value);
@@ -1364,8 +1364,8 @@ public final class GameSession implements DataBuffer, Runnable {
     }
 
     private boolean advanceStep(final int n) {
-        if (n < pendingMessages.size) {
-            this.switchHandler((ChannelListener)pendingMessages.get(n));
+        if (n < candidates.size) {
+            this.switchHandler((ChannelListener)candidates.get(n));
             return true;
         }
         // An exhausted list that cannot resume switches to offline mode and restarts the step and
@@ -1374,8 +1374,8 @@ public final class GameSession implements DataBuffer, Runnable {
             offline = true;
             this.setFlagMode(this.getNextStep());
             flags &= ~0x20000L;
-            stepIndex = 0;
-            attemptIndex = 0;
+            keyIndex = 0;
+            typeIndex = 0;
             gameState.setState(1);
             this.advanceAndSend();
             return true;
@@ -1494,9 +1494,9 @@ public final class GameSession implements DataBuffer, Runnable {
             this.reconnect();
             return;
         }
-        imageType = store.getStringArray(14)[attemptIndex];
-        activeKey = store.getStringArray(12)[stepIndex];
-        this.switchHandler(new ChannelListener(this.getStatusCode(), activeKey, imageType));
+        contentType = store.getStringArray(14)[typeIndex];
+        connectionKey = store.getStringArray(12)[keyIndex];
+        this.switchHandler(new ChannelListener(this.getStatusCode(), connectionKey, contentType));
     }
 
     private boolean hasNextSubIndex() {
@@ -1657,34 +1657,32 @@ public final class GameSession implements DataBuffer, Runnable {
     }
 
     private void resetPending() {
-        int n;
+        int kinds;
         // The result is a bit mask of allowed handler kinds: 1 is HttpChannel, 2 is
         // ReconnectHandler, 3 is both. While awaitingSwitch is set, only the current kind is kept.
         if (awaitingSwitch) {
-            n = this.getHandlerKind();
+            kinds = this.getHandlerKind();
         }
         else if (this.isRestricted()) {
-            n = 1;
+            kinds = 1;
         }
         else {
-            n = 3;
+            kinds = 3;
         }
-        pendingMessages.clear();
-        final ObjectList list = pendingMessages;
-        final int n2 = n;
+        candidates.clear();
         // Example: status 2 with mask 3 gives the candidates [2, 1], and mask 1 gives [1]. If the
         // stored key or image type is missing, the list stays empty and advanceStep(0) goes
         // offline.
         if (this.canResume()) {
             final int statusCode = this.getStatusCode();
-            if ((n2 & statusCode) != 0x0) {
-                list.add(new ChannelListener(statusCode, activeKey, imageType));
+            if ((kinds & statusCode) != 0x0) {
+                candidates.add(new ChannelListener(statusCode, connectionKey, contentType));
             }
-            if (statusCode != 1 && (n2 & 0x1) != 0x0) {
-                list.add(new ChannelListener(1, activeKey, imageType));
+            if (statusCode != 1 && (kinds & 0x1) != 0x0) {
+                candidates.add(new ChannelListener(1, connectionKey, contentType));
             }
         }
-        this.advanceStep(sequence = 0);
+        this.advanceStep(candidateIndex = 0);
     }
 
     private void restart() {
@@ -1695,8 +1693,8 @@ public final class GameSession implements DataBuffer, Runnable {
     private void saveState() {
         store.setDeferred(true);
         store.setLong(4, flags);
-        store.setString(2, activeKey);
-        store.setString(1, imageType);
+        store.setString(2, connectionKey);
+        store.setString(1, contentType);
         store.setDeferred(false);
     }
 
