@@ -6,7 +6,7 @@ public final class GameSession implements DataBuffer, Runnable {
     private final EventPump taskQueue;
     private Display2 gameState;
     private boolean pending;
-    private final DataBuffer parent;
+    private final DataBuffer viewfinder;
     private final DataBuffer recordSink;
     private final ImageCodec codec;
     private IntHashTable handlers;
@@ -25,7 +25,7 @@ public final class GameSession implements DataBuffer, Runnable {
     private boolean hasQueued;
     private long flags;
     private final Display display;
-    private DataBuffer canvas;
+    private DataBuffer screen;
     private long memoryPeak;
     private StreamSession resources;
     private PropertyStore store;
@@ -41,7 +41,7 @@ public final class GameSession implements DataBuffer, Runnable {
     private int timeoutTaskId;
     private int retryLevel;
     private int logLevel;
-    private final DataBuffer keyHandler;
+    private final DataBuffer cacheWorker;
     private long freeMemoryEstimate = 0L;
     private int repeatCount = 0;
     private short lastCode = 0;
@@ -66,7 +66,7 @@ public final class GameSession implements DataBuffer, Runnable {
     private final String[] pendingTexts;
     private boolean needsRefresh;
 
-    public GameSession(DataBuffer streamSource, DataBuffer motdDisplay, DataBuffer android_app, DataBuffer dataBuffer, DataBuffer dataBuffer2) {
+    public GameSession(DataBuffer factory, DataBuffer recordStore, DataBuffer platform, DataBuffer viewfinder, DataBuffer addressBook) {
         taskQueue = new EventPump(this, this, this, this);
         logger = taskQueue;
         timer = taskQueue;
@@ -99,24 +99,24 @@ public final class GameSession implements DataBuffer, Runnable {
         awaitingSwitch = false;
         wlanInfo = false;
         pending = false;
-        platform = android_app;
-        parent = dataBuffer;
-        recordSink = dataBuffer2;
-        streamSource.init(logger, taskQueue);
-        store = new PropertyStore(motdDisplay, android_app.getStorage(), logger, android_app.getPlatformName());
+        this.platform = platform;
+        this.viewfinder = viewfinder;
+        recordSink = addressBook;
+        factory.init(logger, taskQueue);
+        store = new PropertyStore(recordStore, platform.getStorage(), logger, platform.getPlatformName());
         codec = new ImageCodec(logger);
-        display = streamSource.getDisplay();
-        canvas = streamSource.createCanvas(this, taskQueue);
+        display = factory.getDisplay();
+        screen = factory.createCanvas(this, taskQueue);
         resources = new StreamSession(logger, this, this, platform);
         taskQueue.player = resources;
-        gameState = new Display2(logger, resources, canvas, this, timer, this, store, this);
-        canvas.attach(gameState);
+        gameState = new Display2(logger, resources, screen, this, timer, this, store, this);
+        screen.attach(gameState);
         taskQueue.canvas = gameState;
         resources.sink = gameState;
         resources.callback = gameState;
-        keyHandler = streamSource.createKeyHandler(taskQueue, gameState, resources);
-        resources.setConsumer(keyHandler);
-        gameState.keyHandler = keyHandler;
+        cacheWorker = factory.createKeyHandler(taskQueue, gameState, resources);
+        resources.setConsumer(cacheWorker);
+        gameState.keyHandler = cacheWorker;
         sessionHandler = new SubscriptionManager(this, resources);
         // draw again (a few times at most) while the key comes out as zero
         int n = 0;
@@ -282,8 +282,8 @@ public final class GameSession implements DataBuffer, Runnable {
             this.queueOrSend(lastSeverity, lastCode, new StringBuffer().append("(").append(repeatCount).append(" times)").append(lastMessage).toString());
             repeatCount = 0;
         }
-        if (keyHandler != null) {
-            keyHandler.shutdown();
+        if (cacheWorker != null) {
+            cacheWorker.shutdown();
         }
         this.scheduleRetry(true);
     }
@@ -308,7 +308,7 @@ public final class GameSession implements DataBuffer, Runnable {
     }
 
     public final DataBuffer getParent() {
-        return parent;
+        return viewfinder;
     }
 
     @Override
@@ -497,12 +497,12 @@ public final class GameSession implements DataBuffer, Runnable {
                 for (int i = 0; i < count; ++i) {
                     final short command = dataBuffer.readShort();
                     if (command == 1) {
-                        if (keyHandler == null) {
+                        if (cacheWorker == null) {
                             resources.sendConfig(0, 0, 0, (short)0, (short)0, 0);
                         }
                         else {
                             gameState.setStatus(4);
-                            keyHandler.requestCompact();
+                            cacheWorker.requestCompact();
                         }
                     }
                     else if (command == 2) {
@@ -577,7 +577,7 @@ public final class GameSession implements DataBuffer, Runnable {
             }
             case 53: {
                 if (!this.hasSession()) {
-                    canvas.activate();
+                    screen.activate();
                     gameState.ready = true;
                     gameState.setState(2);
                 }
@@ -760,7 +760,7 @@ public final class GameSession implements DataBuffer, Runnable {
                 }
                 case 27: {
                     final ByteBuffer byteBuffer = new ByteBuffer();
-                    byteBuffer.writeBoolean(canvas.hasPointerEvents());
+                    byteBuffer.writeBoolean(screen.hasPointerEvents());
                     final DataBuffer dataBuffer3 = byteBuffer;
                     final DataBuffer dataBuffer4 = new ByteBuffer();
                     this.writeHeader((byte)46, dataBuffer4);
@@ -1081,9 +1081,9 @@ public final class GameSession implements DataBuffer, Runnable {
             catch (Exception ex) {
                 logger.logException((short)8, null, ex);
             }
-            canvas.activate();
+            screen.activate();
             final Display2 gameState = this.gameState;
-            final CommandItem item = new CommandItem(canvas.getWidth(), canvas.getHeight(), this.gameState);
+            final CommandItem item = new CommandItem(screen.getWidth(), screen.getHeight(), this.gameState);
             item.setColumnSpan(1);
             item.setRowSpan(1);
             gameState.addItem(0, item, 0);
@@ -1091,7 +1091,7 @@ public final class GameSession implements DataBuffer, Runnable {
             this.gameState.redraw();
             // Target is 20 bytes per pixel plus 950000. For example, 240 x 320 gives 1536000 +
             // 950000 = 2486000 bytes.
-            final int n1 = (canvas.getHeight() * canvas.getWidth() << 2) * 5 + 950000;
+            final int n1 = (screen.getHeight() * screen.getWidth() << 2) * 5 + 950000;
             memoryPeak = runtime.totalMemory();
             final int n2 = (int) (n1 - memoryPeak);
             if (n2 > 0) {
@@ -1275,9 +1275,9 @@ public final class GameSession implements DataBuffer, Runnable {
                         final int n5 = frame.getEnd() - start + 1;
                         // The first decode is untimed; the row copy is inside the timed span, so
                         // n3 includes it.
-                        canvas.decodeImage(data, n5, width, 0, 0, height, pixels);
+                        screen.decodeImage(data, n5, width, 0, 0, height, pixels);
                         final long currentTimeMillis2 = System.currentTimeMillis();
-                        b = canvas.decodeImage(data, n5, width, 0, 0, height, pixels);
+                        b = screen.decodeImage(data, n5, width, 0, 0, height, pixels);
                         for (int i = 0; i < height; ++i) {
                             System.arraycopy(pixels, i * width, pixels, (i << 1) * width % (width * height), width);
                         }
@@ -1307,7 +1307,7 @@ public final class GameSession implements DataBuffer, Runnable {
                 try {
                     final long currentTimeMillis3 = System.currentTimeMillis();
                     for (int intValue = n2; intValue > 0; --intValue) {
-                        canvas.renderFrame();
+                        screen.renderFrame();
                     }
                     n6 = System.currentTimeMillis() - currentTimeMillis3;
                 }
@@ -1588,8 +1588,8 @@ public final class GameSession implements DataBuffer, Runnable {
         dataBuffer.writeShort(store.getInteger(11).shortValue());
         dataBuffer.writeLong(this.getSessionIdValue());
         dataBuffer.writeInt(0);
-        dataBuffer.writeShort((short)canvas.getWidth());
-        dataBuffer.writeShort((short)canvas.getHeight());
+        dataBuffer.writeShort((short)screen.getWidth());
+        dataBuffer.writeShort((short)screen.getHeight());
         dataBuffer.writeLong(this.updateMemory());
         dataBuffer.writeLong(memoryPeak);
         dataBuffer.writeBoolean(false);
