@@ -37,7 +37,7 @@ public final class GameSession implements DataBuffer, Runnable {
     private final int sessionKey;
     private long sessionId;
     private final Object lock = new Object();
-    private int reconnectTaskId;
+    private int quitTaskId;
     private int timeoutTaskId;
     private int retryLevel;
     private int logLevel;
@@ -70,7 +70,7 @@ public final class GameSession implements DataBuffer, Runnable {
         taskQueue = new EventPump(this, this, this, this);
         logger = taskQueue;
         timer = taskQueue;
-        reconnectTaskId = -1;
+        quitTaskId = -1;
         timeoutTaskId = -1;
         cachedSeed = null;
         activeHandler = null;
@@ -134,21 +134,21 @@ public final class GameSession implements DataBuffer, Runnable {
     }
 
     /**
-     * b false only closes the handler. b true also ends the session: either at once, or after the
-     * retry screen when connected and timeoutMillis is not zero (onTimer then calls releaseLock).
+     * quit false only closes the handler. quit true also ends the session: either at once, or after the
+     * retry screen when connected and timeoutMillis is not zero (onTimer then calls stopAndQuit).
      */
-    private void scheduleRetry(final boolean b) {
+    private void closeSession(final boolean quit) {
         if (activeHandler != null) {
             activeHandler.endSession();
             activeHandler.close();
         }
-        if (b && connected && timeoutMillis != 0) {
+        if (quit && connected && timeoutMillis != 0) {
             gameState.showScreen(gameState.retryScreen);
-            reconnectTaskId = this.timer.schedule(this, timeoutMillis);
+            quitTaskId = this.timer.schedule(this, timeoutMillis);
             return;
         }
-        if (b) {
-            releaseLock();
+        if (quit) {
+            stopAndQuit();
         }
     }
 
@@ -180,7 +180,7 @@ public final class GameSession implements DataBuffer, Runnable {
     }
 
     public final void refreshSession() {
-        requestKey(this.buildQuery(store.getString(15), true, false), true);
+        requestUrl(this.buildQuery(store.getString(15), true, false), true);
     }
 
     /**
@@ -274,7 +274,7 @@ public final class GameSession implements DataBuffer, Runnable {
     }
 
     /**
-     * After sending any pending repeat summary, this calls scheduleRetry(true), which shuts the
+     * After sending any pending repeat summary, this calls closeSession(true), which shuts the
      * session down.
      */
     public final void flushErrors() {
@@ -285,7 +285,7 @@ public final class GameSession implements DataBuffer, Runnable {
         if (cacheWorker != null) {
             cacheWorker.shutdown();
         }
-        this.scheduleRetry(true);
+        this.closeSession(true);
     }
 
     public final void sendState() {
@@ -556,8 +556,8 @@ public final class GameSession implements DataBuffer, Runnable {
             case 20: {
                 final String url = dataBuffer.readString();
                 // The current handler is closed without quitting before the new URL is requested.
-                this.scheduleRetry(false);
-                this.requestKey(url, true);
+                this.closeSession(false);
+                this.requestUrl(url, true);
                 break;
             }
             case 64: {
@@ -625,7 +625,7 @@ public final class GameSession implements DataBuffer, Runnable {
                 final String url = dataBuffer.readString();
                 final boolean flag = dataBuffer.readBoolean();
                 if ((options & 0x1) == 0x1) {
-                    this.requestKey(url, flag);
+                    this.requestUrl(url, flag);
                     break;
                 }
                 platform.openLink(url, this);
@@ -689,8 +689,8 @@ public final class GameSession implements DataBuffer, Runnable {
         list.add(69);
     }
 
-    private void requestKey(final String s, final boolean b) {
-        platform.request(s, b, this);
+    private void requestUrl(final String url, final boolean quitAfter) {
+        platform.request(url, quitAfter, this);
     }
 
     public final void onAuthDone(final boolean b, final boolean b2, final Exception ex) {
@@ -783,7 +783,7 @@ public final class GameSession implements DataBuffer, Runnable {
                     break;
                 }
                 case 6: {
-                    this.requestKey(dataBuffer.readString(), dataBuffer.readBoolean());
+                    this.requestUrl(dataBuffer.readString(), dataBuffer.readBoolean());
                     break;
                 }
                 case 39: {
@@ -930,7 +930,7 @@ public final class GameSession implements DataBuffer, Runnable {
                     // dropped and the URL request is sent with the "ca" flag. A check without a
                     // hide event since the previous one ends this first-run tracking.
                     activeHandler.discard();
-                    this.requestKey(this.buildQuery(store.getString(15), false, true), true);
+                    this.requestUrl(this.buildQuery(store.getString(15), false, true), true);
                     firstRun = false;
                 }
                 if (idleCount > 0 && hideCount == 0) {
@@ -1141,9 +1141,9 @@ public final class GameSession implements DataBuffer, Runnable {
 
     @Override
     public final void onTimer(int n) {
-        if (reconnectTaskId == n) {
-            reconnectTaskId = -1;
-            releaseLock();
+        if (quitTaskId == n) {
+            quitTaskId = -1;
+            stopAndQuit();
         }
         else if (timeoutTaskId == n) {
             timeoutTaskId = -1;
@@ -1338,7 +1338,7 @@ public final class GameSession implements DataBuffer, Runnable {
     }
 
     private void reconnect() {
-        this.requestKey(this.buildQuery(store.getString(15), false, false), true);
+        this.requestUrl(this.buildQuery(store.getString(15), false, false), true);
     }
 
     private void queueOrSend(final short n, final short n2, final String s) {
@@ -1383,7 +1383,7 @@ public final class GameSession implements DataBuffer, Runnable {
         return false;
     }
 
-    private void releaseLock() {
+    private void stopAndQuit() {
         taskQueue.running = false;
         platform.quit();
     }
