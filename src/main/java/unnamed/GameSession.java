@@ -188,7 +188,7 @@ public final class GameSession implements DataBuffer, Runnable {
      * next call acts. dispatch sets sendDepth back to 1, so after any incoming message the step is
      * again delayed by one queue pass.
      */
-    public final void tryNextStep(final boolean b, final boolean b2) {
+    public final void tryNextStep(final boolean queueDrained, final boolean wasActive) {
         // While needsRefresh is true, queueOrSend keeps errors in the local queue instead of
         // sending them.
         needsRefresh = true;
@@ -208,7 +208,7 @@ public final class GameSession implements DataBuffer, Runnable {
                 if (getStatusCode() == 2) {
                     setFlagMode(1);
                 }
-                else if (!b2 || ++typeIndex >= store.getStringArray(14).length) {
+                else if (!wasActive || ++typeIndex >= store.getStringArray(14).length) {
                     if (++keyIndex < store.getStringArray(12).length) {
                         setFlagMode(getNextStep());
                         typeIndex = 0;
@@ -230,7 +230,7 @@ public final class GameSession implements DataBuffer, Runnable {
         // every candidate listener has been tried.
         if (!advanceStep(++candidateIndex)) {
             if (wlanInfo) {
-                if (b && (gameState.pendingItemId == null && gameState.pendingRequest == null)) {
+                if (queueDrained && (gameState.pendingItemId == null && gameState.pendingRequest == null)) {
                     // The delay is the current back-off step plus 0 to 29 s of jitter. For
                     // example, retryLevel 1 gives 120000 to 149000 ms.
                     final long n2 = randomBelow(30) * 1000L;
@@ -244,7 +244,7 @@ public final class GameSession implements DataBuffer, Runnable {
                     }
                     return;
                 }
-                // With no delayed retry (b is false, or an item or request is still pending), the
+                // With no delayed retry (queueDrained is false, or an item or request is still pending), the
                 // back-off is reset and the offline screen is shown if its model is loaded;
                 // otherwise control falls through to reconnect.
                 hasQueued = false;
@@ -452,8 +452,8 @@ public final class GameSession implements DataBuffer, Runnable {
     }
 
     @Override
-    public final void handleMessage(final int n, final DataBuffer dataBuffer) {
-        switch (n) {
+    public final void handleMessage(final int type, final DataBuffer dataBuffer) {
+        switch (type) {
             case 45: {
                 this.handleCommand(dataBuffer.readByte(), dataBuffer);
                 break;
@@ -761,19 +761,18 @@ public final class GameSession implements DataBuffer, Runnable {
                 case 27: {
                     final ByteBuffer byteBuffer = new ByteBuffer();
                     byteBuffer.writeBoolean(screen.hasPointerEvents());
-                    final DataBuffer dataBuffer3 = byteBuffer;
                     final DataBuffer dataBuffer4 = new ByteBuffer();
                     this.writeHeader((byte)46, dataBuffer4);
                     dataBuffer4.writeByte(b);
-                    dataBuffer3.flip();
-                    dataBuffer4.copyFrom(dataBuffer3);
+                    byteBuffer.flip();
+                    dataBuffer4.copyFrom(byteBuffer);
                     activeHandler.send(dataBuffer4);
                     break;
                 }
                 case 19: {
                     gameState.setReady(true);
                     final short position = dataBuffer.readShort();
-                    (gameState.currentItem()).splitSteps(position);
+                    gameState.currentItem().splitSteps(position);
                     break;
                 }
                 case 37: {
@@ -1082,7 +1081,6 @@ public final class GameSession implements DataBuffer, Runnable {
                 logger.logException((short)8, null, ex);
             }
             screen.activate();
-            final Display2 gameState = this.gameState;
             final CommandItem item = new CommandItem(screen.getWidth(), screen.getHeight(), this.gameState);
             item.setColumnSpan(1);
             item.setRowSpan(1);
@@ -1256,9 +1254,8 @@ public final class GameSession implements DataBuffer, Runnable {
         gameState.redraw();
         try {
             if ((n & 0x4) != 0x0) {
-                final CacheEntry create = CacheEntry.create(0, array);
-                final DataBuffer frame = create;
-                CacheEntry.readHeader(create);
+                final CacheEntry frame = CacheEntry.create(0, array);
+                CacheEntry.readHeader(frame);
                 if (frame != null && frame.getEnd() > 0) {
                     final Canvas surface = gameState.canvas;
                     final int[] pixels = surface.pixels;
@@ -1363,9 +1360,9 @@ public final class GameSession implements DataBuffer, Runnable {
         }
     }
 
-    private boolean advanceStep(final int n) {
-        if (n < candidates.size) {
-            this.switchHandler((ChannelListener)candidates.get(n));
+    private boolean advanceStep(final int index) {
+        if (index < candidates.size) {
+            this.switchHandler((ChannelListener)candidates.get(index));
             return true;
         }
         // An exhausted list that cannot resume switches to offline mode and restarts the step and
@@ -1506,7 +1503,7 @@ public final class GameSession implements DataBuffer, Runnable {
 
     private void closeHandler() {
         // The handler is shut down and cleared only after resetState, because stopCurrent still
-        // calls clearSession on it.
+        // calls reset on it.
         activeHandler.discard();
         this.resetState();
         activeHandler = null;
@@ -1699,7 +1696,7 @@ public final class GameSession implements DataBuffer, Runnable {
     }
 
     private void setSessionId(final long sessionId) {
-        // The id is written under the lock. onSessionStarted needs a handler whenever the id is
+        // The id is written under the lock. signalWritable needs a handler whenever the id is
         // not zero.
         synchronized (lock) {
             this.sessionId = sessionId;
