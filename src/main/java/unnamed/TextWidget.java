@@ -11,11 +11,11 @@ public class TextWidget
      * Static, so every instance shares this scratch array. Two draws running at the same time
      * would overwrite each other's side color state.
      */
-    private static final int[] fontStack = new int[3];
+    private static final int[] sideColorState = new int[3];
     /**
-     * Shared scratch array for the text color; it has the same sharing rule as fontStack.
+     * Shared scratch array for the text color; it has the same sharing rule as sideColorState.
      */
-    private static final int[] colorStack = new int[3];
+    private static final int[] colorState = new int[3];
 
     public short extra = (short)0;
     int fontIndex = 1;
@@ -25,7 +25,7 @@ public class TextWidget
 
     /**
      * Low byte 2 centers lines in alignOffset. The second byte is 4, which is neither 3 nor 5, so
-     * alignedX starts the text at the top.
+     * alignedY starts the text at the top.
      */
     public TextWidget() {
         this.setFlagsLow((short)2);
@@ -48,7 +48,7 @@ public class TextWidget
         super.readFrom(buffer);
 
         short styleMid = (short)buffer.readUnsignedByte();
-        // Stored in bits 16-23, which getFlagsUpper returns and drawLine uses as a palette index.
+        // Stored in bits 16-23, which getFlagsUpper returns and paint uses as a palette index.
         this.packedStyle = packBytes(this.packedStyle, styleMid, 16);
         this.fontIndex = buffer.readUnsignedByte();
         this.setFlagsLow(buffer.readByte());
@@ -66,7 +66,7 @@ public class TextWidget
     }
 
     /**
-     * Palette index for the highlighted color; 0 means drawLine falls back to getFlagsUpper.
+     * Palette index for the highlighted color; 0 means paint falls back to getFlagsUpper.
      */
     public final short getFlagsTop() {
         return extractByte(this.packedStyle, 24);
@@ -302,7 +302,7 @@ public class TextWidget
     /**
      * When true, drawRun starts each line at its right end and passes the flag to drawGlyph.
      */
-    protected boolean isWrapped() {
+    protected boolean drawsRightToLeft() {
         return this.isRightToLeft();
     }
     final int widthOf(String str) {
@@ -334,7 +334,7 @@ public class TextWidget
                 }
             }
         } catch (Exception exc) {
-            getErrorSink().logException((short)61, (String)null, (Throwable)exc);
+            getErrorSink().logException((short)61, null, exc);
         }
         return lineCount;
     }
@@ -343,7 +343,7 @@ public class TextWidget
      * to the middle, and anything else to the top. Example with height 50 and three 10px lines:
      * bottom offset 20, middle offset 10.
      */
-    final int alignedX(int y, int textHeight) {
+    final int alignedY(int y, int textHeight) {
         int drawStartY;
         switch (extractByte(this.packedStyle, 8)) {
             case 3: {
@@ -381,7 +381,7 @@ public class TextWidget
             altFont = font;
         }
         int style = this.fontIndex;
-        boolean wrap = this.isWrapped();
+        boolean rightToLeft = this.drawsRightToLeft();
         IntList lineLengthList = canvas.lineLengths;
         IntList linePosList = canvas.lineStarts;
         IntList lineWidthList = canvas.lineWidths;
@@ -391,11 +391,11 @@ public class TextWidget
         int lineHeight = font.height;
         Font currentFont = font;
         int currentColor = textColor;
-        Canvas.prepareColor(TextWidget.colorStack, textColor);
+        Canvas.prepareColor(TextWidget.colorState, textColor);
         int currentSideColor = sideColor;
-        Canvas.prepareSideColor(TextWidget.fontStack, sideColor);
+        Canvas.prepareSideColor(TextWidget.sideColorState, sideColor);
         int lineCount = lineLengthList.size();
-        int drawStartY = this.alignedX(parentY, lineCount * lineHeight);
+        int drawStartY = this.alignedY(parentY, lineCount * lineHeight);
         int line = 0;
         // Lines starting at or below clipBottom end the loop.
         while (line < lineCount && drawStartY < canvas.clipBottom) {
@@ -403,7 +403,7 @@ public class TextWidget
             int lineWidth = lineWidthList.get(line);
             if (lineLen > 0) {
                 try {
-                    int drawStartX = this.x + parentX + this.alignOffset(lineWidth) + (wrap ? lineWidth : 0);
+                    int drawStartX = this.x + parentX + this.alignOffset(lineWidth) + (rightToLeft ? lineWidth : 0);
                     int pos = linePosList.get(line);
                     int end = pos + lineLen;
                     // Stops one character early so that a backslash always has a following
@@ -429,27 +429,27 @@ public class TextWidget
                                 continue;
                             } else if (next == 'A') {
                                 currentColor = textColor;
-                                Canvas.prepareColor(TextWidget.colorStack, textColor);
+                                Canvas.prepareColor(TextWidget.colorState, textColor);
                                 pos++;
                                 continue;
                             } else if (next > 'A') {
                                 int index = next - 65;
                                 if (index < palette.length) {
                                     currentColor = palette[index];
-                                    Canvas.prepareColor(TextWidget.colorStack, currentColor);
+                                    Canvas.prepareColor(TextWidget.colorState, currentColor);
                                 }
                                 pos++;
                                 continue;
                             } else if (next == ';') {
                                 currentSideColor = 0;
-                                Canvas.prepareSideColor(TextWidget.fontStack, 0);
+                                Canvas.prepareSideColor(TextWidget.sideColorState, 0);
                                 pos++;
                                 continue;
                             } else if (next == ':' && pos < end - 1) {
                                 int index = this.text.charAt(++pos) - 65;
                                 if (index >= 0 && index < palette.length) {
                                     currentSideColor = palette[index];
-                                    Canvas.prepareSideColor(TextWidget.fontStack, currentSideColor);
+                                    Canvas.prepareSideColor(TextWidget.sideColorState, currentSideColor);
                                 }
                                 pos++;
                                 continue;
@@ -460,19 +460,19 @@ public class TextWidget
                         // Glyphs whose bottom is above clipTop are neither fetched nor drawn.
                         if (glyphY >= canvas.clipTop && (glyph = source.getGlyph(style, c)) != null) {
                             // drawGlyph returns the advance added to x.
-                            drawStartX += currentFont.drawGlyph(canvas, drawStartX, drawStartY, glyph, currentColor, TextWidget.colorStack, currentSideColor, TextWidget.fontStack, wrap);
+                            drawStartX += currentFont.drawGlyph(canvas, drawStartX, drawStartY, glyph, currentColor, TextWidget.colorState, currentSideColor, TextWidget.sideColorState, rightToLeft);
                         }
                     }
                     while (pos < end) {
                         char c;
                         byte[] glyph = null;
                         if ((glyph = source.getGlyph(style, c = this.text.charAt(pos++))) != null) {
-                            drawStartX += currentFont.drawGlyph(canvas, drawStartX, drawStartY, glyph, currentColor, TextWidget.colorStack, currentSideColor, TextWidget.fontStack, wrap);
+                            drawStartX += currentFont.drawGlyph(canvas, drawStartX, drawStartY, glyph, currentColor, TextWidget.colorState, currentSideColor, TextWidget.sideColorState, rightToLeft);
                         }
                     }
                 } catch (Exception exc) {
                     // A failing line is logged, and drawing goes on with the next line.
-                    getErrorSink().logException((short)94, (String)null, (Throwable)exc);
+                    getErrorSink().logException((short)94, null, exc);
                 }
             }
             line++;
