@@ -28,7 +28,7 @@ final class ImageCodec implements DataBuffer {
     short transform;
     /** MCUs between restart markers (DRI), 0 for none. */
     int restartInterval;
-    final DataBuffer pump;
+    final DataBuffer logger;
     int mcuColumns;
     int mcuRows;
     /** The MCU row RowRenderer decodes next. */
@@ -50,7 +50,7 @@ final class ImageCodec implements DataBuffer {
     private int[] pixels;
 
     ImageCodec(DataBuffer logger) {
-        this.pump = logger;
+        this.logger = logger;
     }
 
     /**
@@ -273,7 +273,7 @@ final class ImageCodec implements DataBuffer {
      */
     public final void finish() {
         if (this.pos + 1 >= this.data.length || this.data[this.pos] != -1 || this.data[this.pos + 1] != -39) {
-            this.pump.logMessage((short) 3, (short) 90, "no EOI");
+            this.logger.logMessage((short) 3, (short) 90, "no EOI");
         }
     }
 }

@@ -182,8 +182,7 @@ final class JpegHeaderReader
         }
         if (remains > 0)
         {
-            final ImageCodec imageCodec = out;
-            imageCodec.pos += remains;
+            out.pos += remains;
             if (out.pos >= out.data.length)
             {
                 throw new IllegalArgumentException("skipped beyong the end of the input buffer");
@@ -271,7 +270,7 @@ final class JpegHeaderReader
         for (int i = 0; i < n; ++i)
         {
             final short cs = (short)  (out.data[out.pos++] & 0xFF);
-            final short cjTejCode = (short)  (out.data[out.pos++] & 0xFF);
+            final short tdTaCode = (short)  (out.data[out.pos++] & 0xFF);
             ok = false;
             int ci;
             for (ci = 0; ci < 3; ++ci)
@@ -287,19 +286,18 @@ final class JpegHeaderReader
                 throw new IllegalArgumentException("Bad component ID");
             }
             out.scanComponents[i] = out.components[ci];
-            out.components[ci].dcTable = cjTejCode >> 4 & 0xF;
-            out.components[ci].acTable = cjTejCode & 0xF;
+            out.components[ci].dcTable = tdTaCode >> 4 & 0xF;
+            out.components[ci].acTable = tdTaCode & 0xF;
         }
-        final short as = (short)  (out.data[out.pos++] & 0xFF);
-        final short ae = (short)  (out.data[out.pos++] & 0xFF);
-        final short ae_ = (short)  (out.data[out.pos++] & 0xFF);
-        if (as != 0 || ae != 63 || (ae_ >> 4 & 0xF) != 0 || (ae_ & 0xF) != 0)
+        final short ss = (short)  (out.data[out.pos++] & 0xFF);
+        final short se = (short)  (out.data[out.pos++] & 0xFF);
+        final short ahAl = (short)  (out.data[out.pos++] & 0xFF);
+        if (ss != 0 || se != 63 || (ahAl >> 4 & 0xF) != 0 || (ahAl & 0xF) != 0)
         {
-            out.pump.logMessage((short)  3, (short)  90, "not sequential");
+            out.logger.logMessage((short)  3, (short)  90, "not sequential");
         }
         this.currentScan = 0;
-        final ImageCodec imageCodec2 = out;
-        ++imageCodec2.scansSeen;
+        ++out.scansSeen;
         return true;
     }
 
@@ -320,8 +318,7 @@ final class JpegHeaderReader
             {
                 if (this.fillBytes != 0)
                 {
-                    int ff_bytes = 0;
-                    this.fillBytes = ff_bytes;
+                    this.fillBytes = 0;
                 }
                 out.marker = marker;
                 return true;
@@ -338,8 +335,7 @@ final class JpegHeaderReader
         length -= 2;
         if (length > 0)
         {
-            final ImageCodec imageCodec = out;
-            imageCodec.pos += length;
+            out.pos += length;
             if (out.pos >= out.data.length)
             {
                 throw new IllegalArgumentException("skipped beyong the end of the input buffer");
