@@ -47,9 +47,9 @@ public class TextWidget
     public void readFrom(DataBuffer buffer) {
         super.readFrom(buffer);
 
-        short styleMid = (short)buffer.readUnsignedByte();
+        short colorIndex = buffer.readUnsignedByte();
         // Stored in bits 16-23, which getFlagsUpper returns and paint uses as a palette index.
-        this.packedStyle = packBytes(this.packedStyle, styleMid, 16);
+        this.packedStyle = packBytes(this.packedStyle, colorIndex, 16);
         this.fontIndex = buffer.readUnsignedByte();
         this.setFlagsLow(buffer.readByte());
         this.setFlagsMid(buffer.readByte());
@@ -102,7 +102,7 @@ public class TextWidget
      * count, and pixel width. Escapes add no width but are counted in lengths. With noWrap only
      * '\n' breaks lines; otherwise the limit is width minus 4, e.g. 100 gives 96.
      */
-    protected final void wrapLines(Font normal, Font alternate, IntList lineLength, IntList linePos, IntList lineWidth, boolean noWrap, boolean flag3) {
+    protected final void wrapLines(Font normal, Font alternate, IntList lineLength, IntList linePos, IntList lineWidth, boolean noWrap, boolean trimSpaces) {
         String content = this.text;
         int limit = noWrap ? Integer.MAX_VALUE : (this.size >> 16) - 4;
         linePos.clear();
@@ -176,7 +176,7 @@ public class TextWidget
                         case ' ':
                         case '\t':
                             isBreakChar = true;
-                            if (flag3) {
+                            if (trimSpaces) {
                                 spaceOnWrap = true;
                             }
                             break;
@@ -206,10 +206,10 @@ public class TextWidget
                             }
                             break;
                     }
-                    // breakValue 1 keeps the break character at the end of the line. With flag3, a
+                    // breakValue 1 keeps the break character at the end of the line. With trimSpaces, a
                     // space gets breakValue 0 and its width goes into breakWidth2, so it is left
                     // off both lines. Example with limit 20, 5px glyphs and "ab cd": lines "ab"
-                    // (10px) and "cd" (10px), or "ab " (15px) without flag3.
+                    // (10px) and "cd" (10px), or "ab " (15px) without trimSpaces.
                     if (isBreakChar && !deferBreak) {
                         breakIdx = idx;
                         breakWidth = width;
@@ -314,7 +314,7 @@ public class TextWidget
      * Clips to the widget box, then draws text inside a clip inset 2px on each side, matching the
      * limit in wrapLines. Returns 1 when there is no text or font, or when an exception is logged.
      */
-    final int drawText(Canvas canvas, int parentX, int parentY, int[] palette, int defaultColor, int defaultShade, boolean noWrap, boolean flag3) {
+    final int drawText(Canvas canvas, int parentX, int parentY, int[] palette, int textColor, int sideColor, boolean noWrap, boolean trimSpaces) {
         DataBuffer source = this.getSource();
         int lineCount = 1;
         try {
@@ -329,7 +329,7 @@ public class TextWidget
                 if ((font = source.getFont(this.fontIndex)) != null) {
                     canvas.saveClip();
                     canvas.setClip(this.x + parentX + 2, this.y + parentY, (this.size >> 16) - 4, (short)this.size);
-                    lineCount = this.drawRun(canvas, parentX, parentY, font, defaultColor, defaultShade, palette, noWrap, flag3);
+                    lineCount = this.drawRun(canvas, parentX, parentY, font, textColor, sideColor, palette, noWrap, trimSpaces);
                     canvas.restoreClip();
                 }
             }
@@ -374,7 +374,7 @@ public class TextWidget
      * fontIndex+1, falling back to the main font. style, the font getGlyph takes the glyphs from,
      * follows the escapes: fontIndex, or fontIndex+1 where that font exists.
      */
-    private int drawRun(Canvas canvas, int parentX, int parentY, Font font, int textColor, int sideColor, int[] palette, boolean noWrap, boolean flag3) {
+    private int drawRun(Canvas canvas, int parentX, int parentY, Font font, int textColor, int sideColor, int[] palette, boolean noWrap, boolean trimSpaces) {
         DataBuffer source;
         Font altFont = (source = this.getSource()).getFont(this.fontIndex + 1);
         if (altFont == null) {
@@ -386,7 +386,7 @@ public class TextWidget
         IntList linePosList = canvas.lineStarts;
         IntList lineWidthList = canvas.lineWidths;
 
-        this.wrapLines(font, altFont, lineLengthList, linePosList, lineWidthList, noWrap, flag3);
+        this.wrapLines(font, altFont, lineLengthList, linePosList, lineWidthList, noWrap, trimSpaces);
 
         int lineHeight = font.height;
         Font currentFont = font;
