@@ -28,10 +28,10 @@ final class HuffmanTable implements DataBuffer {
     /**
      * Reads one code bit by bit and gives its symbol.
      */
-    final int decode(RowHook hook, ImageCodec codec) {
+    final int decode(RowHook decoder, ImageCodec codec) {
         int code = 0;
         for (int length = 1; length <= 16; ++length) {
-            code = code << 1 | hook.readBit(codec);
+            code = code << 1 | decoder.readBit(codec);
             if (code <= this.maxCode[length]) {
                 return this.symbols[this.offset[length] + code];
             }

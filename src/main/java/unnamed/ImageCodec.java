@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * The baseline JPEG decoder: JpegHeaderReader reads the markers into its fields, RowRenderer
- * decodes one MCU row at a time into the component planes (through rowHook and blitter), and
+ * decodes one MCU row at a time into the component planes (through huffmanDecoder and blitter), and
  * each row is then turned into ARGB pixels. It takes 8 bit, 3 component, Huffman coded sequential
  * images whose one scan holds all three components, with any sampling (4:4:4, 4:2:2, 4:2:0...).
  */
@@ -39,7 +39,7 @@ final class ImageCodec implements DataBuffer {
     final Blitter blitter = new Blitter();
     /** The clamped samples: a colour value v at 256 + v, an inverse DCT output x at 384 + (x & 1023). */
     final ByteTable rangeLimit = new ByteTable();
-    final RowHook rowHook = new RowHook();
+    final RowHook huffmanDecoder = new RowHook();
     JpegHeaderReader reader;
     private final RowRenderer renderer = new RowRenderer();
     /** One MCU row of each component: planes[c][row][column]. */
@@ -221,7 +221,7 @@ final class ImageCodec implements DataBuffer {
         this.mcuRow = 0;
         this.rowsDone = 0;
         this.pixels = new int[this.width * this.height];
-        this.rowHook.start(this);
+        this.huffmanDecoder.start(this);
         this.renderer.updateRowStep(this);
         int state;
         do {

@@ -19,7 +19,7 @@ final class RowHook implements DataBuffer {
      * next), each in natural order. With a restart interval of 2, every third MCU starts after an
      * RSTn marker, with the DC predictions back at 0.
      */
-    final void fillBlocks(ImageCodec codec, short[][] blocks) {
+    final void decodeMcu(ImageCodec codec, short[][] blocks) {
         if (codec.restartInterval != 0) {
             if (this.restartsLeft == 0) {
                 this.restart(codec);

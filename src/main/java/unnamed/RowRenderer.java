@@ -22,16 +22,16 @@ final class RowRenderer {
       int rows = this.rowStep;
       int mcuRow = codec.mcuRow;
       Blitter blitter = codec.blitter;
-      RowHook hook = codec.rowHook;
+      RowHook decoder = codec.huffmanDecoder;
 
       for(int row = 0; row < rows; ++row) {
          for(int column = 0; column <= lastColumn; ++column) {
             for(int block = 0; block < blocksPerMcu; ++block) {
-               // Every block of the MCU starts zeroed before fillBlocks fills it.
+               // Every block of the MCU starts zeroed before decodeMcu fills it.
                System.arraycopy(empty, 0, blocks[block], 0, 64);
             }
 
-            hook.fillBlocks(codec, blocks);
+            decoder.decodeMcu(codec, blocks);
             int blockIndex = 0;
 
             for(int component = 0; component < componentCount; ++component) {
