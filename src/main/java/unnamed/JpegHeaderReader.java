@@ -96,7 +96,7 @@ final class JpegHeaderReader
             final int tq = pqTqCode & 0xF;
             if (tq >= 4)
             {
-                throw new IllegalArgumentException(new StringBuffer().append(new StringBuffer().append("DQT index=").append(tq).toString()).toString());
+                throw new IllegalArgumentException(new StringBuffer().append("DQT index=").append(tq).toString());
             }
             final int[] qTable = out.quantTables[tq];
             for (int i = 0; i < 64; ++i)
@@ -161,7 +161,7 @@ final class JpegHeaderReader
                 {
                     final short transformCode = b[11];
                     out.adobe = true;
-                    out.transform = (short) transformCode;
+                    out.transform = transformCode;
                     break;
                 }
                 break;
