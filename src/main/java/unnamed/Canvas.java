@@ -35,15 +35,15 @@ public final class Canvas {
     private int savedBottom;
 
     /**
-     * config is the 0xRRGGBB colour the buffer starts filled with (0 is black). mode is what the
+     * background is the 0xRRGGBB colour the buffer starts filled with (0 is black). mode is what the
      * callers pass (Display2.canvasMode); every copy is opaque. The clip starts as the whole canvas.
      */
-    Canvas(int width, int height, int config, int mode) {
+    Canvas(int width, int height, int background, int mode) {
         this.width = width;
         this.height = height;
         this.pixels = new int[width * height];
-        if (config != 0) {
-            Arrays.fill(this.pixels, config & 0xFFFFFF);
+        if (background != 0) {
+            Arrays.fill(this.pixels, background & 0xFFFFFF);
         }
         this.resetClip();
     }
