@@ -5,28 +5,28 @@ package unnamed;
  * control opcode 62 asks for them.
  */
 public final class SubscriptionManager implements DataBuffer {
-    private final StreamSession reporter;
+    private final StreamSession resources;
     public final DataBuffer transport;
     public final IntHashTable pendingCounts;
     public final IntHashTable activeChannels;
 
-    public SubscriptionManager(DataBuffer transport, StreamSession reporter) {
+    public SubscriptionManager(DataBuffer transport, StreamSession resources) {
         this.transport = transport;
-        this.reporter = reporter;
+        this.resources = resources;
         activeChannels = new IntHashTable();
         pendingCounts = new IntHashTable();
     }
 
     public final void handleMessage(int opcode, DataBuffer buffer) {
-        // The payload is channel, chunk count and flags. Unknown or finished channels are ignored.
+        // The payload is channel, chunk count and chunk size. Unknown or finished channels are ignored.
         // A count byte above 127 reads as negative and sends nothing.
         if (opcode == 62) {
             short channel = buffer.readShort();
             byte count = buffer.readByte();
-            short flags = buffer.readShort();
+            short chunkSize = buffer.readShort();
             if (activeChannels.containsKey(channel))
                 sendChunks(channel, (DataBuffer) activeChannels.get(channel),
-                        count, flags);
+                        count, chunkSize);
         }
     }
 
@@ -43,35 +43,33 @@ public final class SubscriptionManager implements DataBuffer {
      * The type 59 header carries the channel and the bytes left in the buffer, and is followed by
      * the first batch. An empty buffer closes the channel at once.
      */
-    public final void openChannel(short channel, DataBuffer buffer, byte count, short flags) {
+    public final void openChannel(short channel, DataBuffer buffer, byte count, short chunkSize) {
         activeChannels.put(channel, buffer);
-        final DataBuffer source = buffer;
-        final SubscriptionManager manager = this;
         DataBuffer header = new ByteBuffer();
-        manager.transport.writeHeader((byte) 59, header);
+        transport.writeHeader((byte) 59, header);
         header.writeShort(channel);
-        header.writeInt(source.remaining());
-        manager.transport.getHandler().send(header);
-        sendChunks(channel, buffer, count, flags);
+        header.writeInt(buffer.remaining());
+        transport.getHandler().send(header);
+        sendChunks(channel, buffer, count, chunkSize);
     }
 
-    private void sendChunks(short channel, DataBuffer buffer, int count, int flags) {
+    private void sendChunks(short channel, DataBuffer buffer, int count, int chunkSize) {
         for (int i = 0; i < count &&
                 buffer.remaining() > 0; i++) {
             DataBuffer chunk = new ByteBuffer();
             transport.writeHeader((byte) 60, chunk);
             chunk.writeShort(channel);
-            chunk.copyFrom(buffer, flags);
+            chunk.copyFrom(buffer, chunkSize);
             this.transport.getHandler().send(chunk);
         }
         // Once the buffer is drained, the channel is dropped and any pending count for it is
-        // passed to the reporter.
+        // passed to the resources.
         if (buffer.remaining() <= 0) {
             activeChannels.remove(channel);
-            Integer integer;
-            if ((integer = (Integer) pendingCounts.remove(channel))
+            Integer dataId;
+            if ((dataId = (Integer) pendingCounts.remove(channel))
                     != null)
-                this.reporter.evict(1, integer.intValue());
+                this.resources.evict(1, dataId.intValue());
         }
     }
 }
