@@ -75,9 +75,9 @@ public final class ByteBuffer
         this.readBytes(values, 0, values.length);
     }
     @Override
-    public final void readBytes(byte[] values, int position, int length) {
+    public final void readBytes(byte[] values, int offset, int length) {
         if (this.limit - this.position >= length) {
-            System.arraycopy(this.data, this.position, values, position, length);
+            System.arraycopy(this.data, this.position, values, offset, length);
             this.skip(length);
             return;
         }
@@ -112,9 +112,9 @@ public final class ByteBuffer
     @Override
     public final long readLong() {
         if (this.limit - this.position >= 8) {
-            long n = this.readInt();
+            long high = this.readInt();
             // The mask keeps the low int's sign from filling the upper 32 bits.
-            return n << 32 | this.readInt() & 0xFFFFFFFFL;
+            return high << 32 | this.readInt() & 0xFFFFFFFFL;
         }
         throw new IllegalStateException("underflow");
     }
@@ -144,7 +144,7 @@ public final class ByteBuffer
             }
             byte[] buffer = new byte[length];
             source.readBytes(buffer);
-            return ByteBuffer.decodeString(buffer, 0, (int)buffer.length);
+            return ByteBuffer.decodeString(buffer, 0, buffer.length);
         }
         return "";
     }
@@ -199,10 +199,10 @@ public final class ByteBuffer
         this.writeBytes(values);
     }
     @Override
-    public final void writeBytes(byte[] values, int position, int length) {
+    public final void writeBytes(byte[] values, int offset, int length) {
         this.ensureCapacity(length);
         if (this.limit - this.position >= length) {
-            System.arraycopy(values, position, this.data, this.position, length);
+            System.arraycopy(values, offset, this.data, this.position, length);
             this.skip(length);
             return;
         }
@@ -270,7 +270,7 @@ public final class ByteBuffer
         int length = value == null ? 0 : value.length();
         int index = 0;
         byte[] bytes = new byte[length << 2];	// Room for up to 4 bytes per char
-        for (int i = 0; i < (int)length && value != null; i++) {
+        for (int i = 0; i < length && value != null; i++) {
             char ch;
             if ((ch = value.charAt(i)) >= 0 && ch < 128) {
                 bytes[index++] = (byte)ch;

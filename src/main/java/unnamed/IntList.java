@@ -26,7 +26,7 @@ public final class IntList {
 
 	public final void add(int value) {
         if (this.size >= this.values.length) {
-			long length = (long)this.values.length;
+			long length = this.values.length;
 			long newLength = length + 75L * length / 100L;
 			if (newLength == length) {
 				++newLength;
