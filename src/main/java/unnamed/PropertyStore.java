@@ -63,10 +63,9 @@ public final class PropertyStore implements DataBuffer {
      * the last element, and readValue fills them from the last slot, so element order survives.
      * Returns the number of bytes written.
      */
-    public static int writeProperties(DataBuffer buffer, PropertyStore store) {
+    public static int writeProperties(DataBuffer out, PropertyStore store) {
         IntHashTable table = store.properties;
-        final DataBuffer out = buffer;
-        int start = buffer.getPosition();
+        int start = out.getPosition();
         final int[] keys;
         int length = (keys = table.keys()).length;
         while (--length >= 0) {
@@ -165,14 +164,14 @@ public final class PropertyStore implements DataBuffer {
     }
 
     /**
-     * The version is kept under key 35.
+     * The seed is kept under key 35.
      */
-    public final void setVersion(int version) {
+    public final void setVersion(int seed) {
         synchronized (properties) {
-            Integer integer;
-            if ((integer = getInteger(35)) == null ||
-                    integer.intValue() != version)
-                putValue(35, new Integer(version));
+            Integer current;
+            if ((current = getInteger(35)) == null ||
+                    current.intValue() != seed)
+                putValue(35, new Integer(seed));
             saveIfDirty();
         }
     }
@@ -257,9 +256,8 @@ public final class PropertyStore implements DataBuffer {
         try {
             DataBuffer in = new ByteBuffer(data);
             while (in.remaining() > 0) {
-                String name = in.readString();
+                String legacyKey = in.readString();
                 Object value = readValue(in);
-                String legacyKey = name;
                 int id;
                 // legacy string keys map to numeric keys 1..5
                 if ((id = (legacyKey.equals("httpcont") ? 1 :
