@@ -101,21 +101,17 @@ public final class CommandThread extends Thread implements DataBuffer {
                     }
                 }
                 if (next != null) {
-                    final Command cmd = next;
-                    final CommandThread self = this;
                     // While the store is not ready, commands still get a reply where one is
                     // expected. Writes report a removal, status reports zero entries, and lookups
                     // and removals are dropped.
-                    if (self.store.isReady()) {
-                        final Command command = cmd;
-                        final CommandThread worker = self;
-                        switch (command.type) {
+                    if (store.isReady()) {
+                        switch (next.type) {
                             case 201: {
                                 byte[] data;
-                                if ((data = worker.store.get(command.longValue)) == null) {
-                                    worker.sink.queueSeek(command.longValue, command.intValue, command.byteValue);
+                                if ((data = store.get(next.longValue)) == null) {
+                                    sink.queueSeek(next.longValue, next.intValue, next.byteValue);
                                 } else {
-                                    worker.sink.queueData(command.longValue, data, command.intValue, command.byteValue);
+                                    sink.queueData(next.longValue, data, next.intValue, next.byteValue);
                                 }
                                 break;
                             }
@@ -123,33 +119,32 @@ public final class CommandThread extends Thread implements DataBuffer {
                                 byte[] data;
                                 // The loop body runs at most once. A key of -1 from put means the
                                 // data was not stored, and the sink is told instead.
-                                while ((data = worker.cache.get(command.intValue, command.byteValue)) != null) {
+                                while ((data = cache.get(next.intValue, next.byteValue)) != null) {
                                     long newKey;
-                                    if ((newKey = worker.store.put(data)) == -1L) {
-                                        worker.sink.queueSetting(command.intValue, command.byteValue);
+                                    if ((newKey = store.put(data)) == -1L) {
+                                        sink.queueSetting(next.intValue, next.byteValue);
                                         break;
                                     }
-                                    worker.sink.queueVolume(newKey, command.intValue, command.byteValue);
+                                    sink.queueVolume(newKey, next.intValue, next.byteValue);
                                     break;
                                 }
                                 break;
                             }
                             case 203:
-                                worker.store.remove(command.longValue);
-                                worker.sink.queueProgress(command.longValue, command.intValue, command.byteValue);
+                                store.remove(next.longValue);
+                                sink.queueProgress(next.longValue, next.intValue, next.byteValue);
                                 break;
                             case 204:
-                                worker.store.sync();
-                                worker.sink.queueStop();
+                                store.sync();
+                                sink.queueStop();
                                 break;
                             case 205:
-                                worker.running = false;
-                                worker.store.close();
+                                running = false;
+                                store.close();
                                 break;
                             case 206: {
                                 // timed write, read and remove of growing test blocks
-                                int count = command.intValue;
-                                final CommandThread w = worker;
+                                int count = next.intValue;
                                 int totalIn = 0;
                                 int totalOut = 0;
                                 short hitsIn = 0;
@@ -166,7 +161,7 @@ public final class CommandThread extends Thread implements DataBuffer {
                                     // 3000 bytes, 6000 in all.
                                     data = new byte[size = (stored + 1) * 1000];
                                     final long start = System.currentTimeMillis();
-                                    final long storedKey = w.store.put(data);
+                                    final long storedKey = store.put(data);
                                     final long end = System.currentTimeMillis();
                                     // The first failed put ends the write phase. Only the keys
                                     // stored so far are read back and removed.
@@ -179,7 +174,7 @@ public final class CommandThread extends Thread implements DataBuffer {
                                 }
                                 for (int n = 0; n < stored; n++) {
                                     final long start = System.currentTimeMillis();
-                                    byte[] data = w.store.get(keys[n]);
+                                    byte[] data = store.get(keys[n]);
                                     final long end = System.currentTimeMillis();
                                     if (data != null) {
                                         timeOut += end - start;
@@ -187,46 +182,44 @@ public final class CommandThread extends Thread implements DataBuffer {
                                         totalOut += data.length;
                                     }
                                 }
-                                for (int n = 0; n < stored; n++) w.store.remove(keys[n]);
-                                w.sink.queueRaw(totalOut, totalIn, timeOut, hitsOut, hitsIn, timeIn);
+                                for (int n = 0; n < stored; n++) store.remove(keys[n]);
+                                sink.queueRaw(totalOut, totalIn, timeOut, hitsOut, hitsIn, timeIn);
                                 break;
                             }
                             case 207:
-                                worker.sink.queueOffset(worker.store.count());
+                                sink.queueOffset(store.count());
                                 break;
                             default:
-                                worker.errors.logValue((short) 2, (short) 115, null, command.type);
+                                errors.logValue((short) 2, (short) 115, null, next.type);
                                 break;
                         }
                         // A command can leave the store not ready; the sink is then asked to
                         // reset.
-                        if (!self.store.isReady()) self.sink.queueRelease();
+                        if (!store.isReady()) sink.queueRelease();
                     } else {
-                        final Command command = cmd;
-                        final CommandThread worker = self;
-                        switch (command.type) {
+                        switch (next.type) {
                             case 201:
-                                worker.sink.queueSeek(command.longValue, command.intValue, command.byteValue);
+                                sink.queueSeek(next.longValue, next.intValue, next.byteValue);
                                 break;
                             case 202:
                             case 203:
                                 break;
                             case 204:
-                                worker.store.sync();
-                                worker.sink.queueStop();
+                                store.sync();
+                                sink.queueStop();
                                 break;
                             case 205:
-                                worker.running = false;
-                                worker.store.close();
+                                running = false;
+                                store.close();
                                 break;
                             case 206:
-                                worker.sink.queueRelease();
+                                sink.queueRelease();
                                 break;
                             case 207:
-                                worker.sink.queueOffset(0);
+                                sink.queueOffset(0);
                                 break;
                             default:
-                                worker.errors.logValue((short) 2, (short) 115, null, command.type);
+                                errors.logValue((short) 2, (short) 115, null, next.type);
                                 break;
                         }
                     }
