@@ -27,10 +27,10 @@ public final class HttpChannel extends PacketChannel implements DataBuffer
     }
 
 
-    public HttpChannel(final DataBuffer handler, final DataBuffer onStart, final DataBuffer onEnd, final DataBuffer onSend,
-                       final DataBuffer onData, final String host, final int port, final Display display, final ChannelListener listener)
+    public HttpChannel(final DataBuffer handler, final DataBuffer logger, final DataBuffer timer, final DataBuffer session,
+                       final DataBuffer reporter, final String host, final int port, final Display display, final ChannelListener listener)
     {
-        super(onStart, onData, onSend, handler, display, onEnd, listener);
+        super(logger, reporter, session, handler, display, timer, listener);
         this.primaryThread = null;
         this.secondaryThread = null;
         this.retryCount = 0;
@@ -54,12 +54,12 @@ public final class HttpChannel extends PacketChannel implements DataBuffer
     public final void connect()
     {
         this.transitionTo((short)  2);
-        this.timerId = this.onEnd.schedule(this, 30000L);
+        this.timerId = this.timer.schedule(this, 30000L);
     }
 
     public final void scheduleRetry()
     {
-        this.timerId = this.onEnd.schedule(this, 30000L);
+        this.timerId = this.timer.schedule(this, 30000L);
     }
 
     public final void setEndpoint(final String host, final int port)
@@ -91,7 +91,7 @@ public final class HttpChannel extends PacketChannel implements DataBuffer
             }
             else
             {
-                this.timerId = this.onEnd.schedule(this, 30000L);
+                this.timerId = this.timer.schedule(this, 30000L);
             }
         }
     }
@@ -102,7 +102,7 @@ public final class HttpChannel extends PacketChannel implements DataBuffer
 
     public final void cancelTimer()
     {
-        this.onEnd.removeQueued(this.timerId);
+        this.timer.removeQueued(this.timerId);
     }
 
     protected final boolean transitionTo(final int newState)

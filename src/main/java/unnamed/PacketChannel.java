@@ -9,11 +9,11 @@ public abstract class PacketChannel implements DataBuffer
     final Object stateLock = new Object();
     protected long lastActivityTime;
     DataBuffer handler;
-    final Display encoder;
-    final DataBuffer onStart;
-    final DataBuffer onData;
-    final DataBuffer onEnd;
-    final DataBuffer onSend;
+    final Display display;
+    final DataBuffer logger;
+    final DataBuffer reporter;
+    final DataBuffer timer;
+    final DataBuffer session;
     private boolean active = false;
     private final Object activeLock = new Object();
     private boolean ready = false;
@@ -33,15 +33,15 @@ public abstract class PacketChannel implements DataBuffer
     private int pendingBytes = 0;
     private ChannelListener listener;
 
-    protected PacketChannel(final DataBuffer onStart, final DataBuffer onData, final DataBuffer onSend, final DataBuffer handler,
-                            final Display encoder, final DataBuffer onEnd, final ChannelListener listener)
+    protected PacketChannel(final DataBuffer logger, final DataBuffer reporter, final DataBuffer session, final DataBuffer handler,
+                            final Display display, final DataBuffer timer, final ChannelListener listener)
     {
-        this.onStart = onStart;
-        this.onData = onData;
-        this.onSend = onSend;
-        this.encoder = encoder;
+        this.logger = logger;
+        this.reporter = reporter;
+        this.session = session;
+        this.display = display;
         this.handler = handler;
-        this.onEnd = onEnd;
+        this.timer = timer;
         this.listener = listener;
     }
 
@@ -72,7 +72,7 @@ public abstract class PacketChannel implements DataBuffer
         boolean sendBusy;
         if (channelState != 2 && channelState != 1)
         {
-            sendBusy = packetChannel.onSend.consumePending();
+            sendBusy = packetChannel.session.consumePending();
         }
         else
         {
@@ -159,7 +159,7 @@ public abstract class PacketChannel implements DataBuffer
         if (wasConnected && this.writable)
         {
             final DataBuffer endMsg = new ByteBuffer(40);
-            this.onSend.writeHeader((byte)  10, endMsg);
+            this.session.writeHeader((byte)  10, endMsg);
             endMsg.flip();
             this.receive(endMsg);
         }
@@ -324,7 +324,7 @@ public abstract class PacketChannel implements DataBuffer
     protected final DataBuffer createMessage(final byte packetType)
     {
         final DataBuffer msg = new ByteBuffer(40);
-        this.onSend.writeHeader(packetType, msg);
+        this.session.writeHeader(packetType, msg);
         msg.flip();
         this.writeHeader(msg);
         return msg;
@@ -388,7 +388,7 @@ public abstract class PacketChannel implements DataBuffer
 
     private boolean sendWithSeq(final DataBuffer msg, final int packetType)
     {
-        if (this.onSend.hasHandler(packetType))
+        if (this.session.hasHandler(packetType))
         {
             this.handler.queueCommand(packetType, msg);
             return true;

@@ -29,10 +29,10 @@ public final class ReconnectHandler extends PacketChannel implements DataBuffer,
         TRANSITION_MASKS = (new int[] { POWERS_OF_TWO[1] | POWERS_OF_TWO[5], POWERS_OF_TWO[0] | POWERS_OF_TWO[2] | POWERS_OF_TWO[5], POWERS_OF_TWO[0] | POWERS_OF_TWO[3] | POWERS_OF_TWO[5], POWERS_OF_TWO[1], 0, POWERS_OF_TWO[6], 0 });
     }
 
-    public ReconnectHandler(final DataBuffer handler, final DataBuffer onStart, final DataBuffer onEnd, final DataBuffer onSend,
-                            final DataBuffer onData, final Display display, final String host, final int port, final ChannelListener listener)
+    public ReconnectHandler(final DataBuffer handler, final DataBuffer logger, final DataBuffer timer, final DataBuffer session,
+                            final DataBuffer reporter, final Display display, final String host, final int port, final ChannelListener listener)
     {
-        super(onStart, onData, onSend, handler, display, onEnd, listener);
+        super(logger, reporter, session, handler, display, timer, listener);
         this.setEndpoint(host, port);
     }
 
@@ -138,7 +138,7 @@ public final class ReconnectHandler extends PacketChannel implements DataBuffer,
             final long started = System.currentTimeMillis();
             socket.connect(address, 20000);
             // the sampled report (68): kind 2, no bytes, milliseconds to connect, success
-            this.onData.sendFlagged((byte) 2, 0, (int) (System.currentTimeMillis() - started), true);
+            this.reporter.sendFlagged((byte) 2, 0, (int) (System.currentTimeMillis() - started), true);
             final DataInputStream in = new DataInputStream(socket.getInputStream());
             synchronized (obj)
             {

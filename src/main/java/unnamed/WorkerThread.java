@@ -153,7 +153,7 @@ final class WorkerThread extends Thread
             // report never causes another.
             if (HttpChannel.getRetryCount(channel) != 0)
             {
-                channel.onData.sendFlagged((byte) 1, body.getPosition(), (int) (System.currentTimeMillis() - started), true);
+                channel.reporter.sendFlagged((byte) 1, body.getPosition(), (int) (System.currentTimeMillis() - started), true);
             }
             HttpChannel.resetRetryCount(channel);
             channel.handler.queueEnd();
@@ -182,7 +182,7 @@ final class WorkerThread extends Thread
                 }
                 if (!disabled)
                 {
-                    channel.onData.sendFlagged((byte) 1, body.getPosition(), (int) (System.currentTimeMillis() - started), false);
+                    channel.reporter.sendFlagged((byte) 1, body.getPosition(), (int) (System.currentTimeMillis() - started), false);
                     HttpChannel.registerFailure(channel);
                 }
                 // the messages of this exchange go out again with the next one
