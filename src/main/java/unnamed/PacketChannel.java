@@ -18,13 +18,13 @@ public abstract class PacketChannel implements DataBuffer
     private final Object activeLock = new Object();
     private boolean ready = false;
     private final DataBuffer[] pending = new DataBuffer[20];
-    private final int[] pendingSeq = new int[20];
+    private final int[] pendingTypes = new int[20];
     private final Object pendingLock = new Object();
     private int sequenceBase = 0;
     private boolean closing = false;
     private int nextSeq = 1;
     private final ObjectList queue = new ObjectList();
-    private final IntList timestamps = new IntList();
+    private final IntList queuedSeqs = new IntList();
     private int head = -1;
     final Object queueLock = new Object();
     final Object flushLock = new Object();
@@ -82,7 +82,7 @@ public abstract class PacketChannel implements DataBuffer
         if (channelState == 2 || channelState == 3 || channelState == 4 || channelState == 1 || flag)
         {
             msg.flip();
-            this.receive(msg);
+            this.queueOutgoing(msg);
         }
     }
 
@@ -131,7 +131,7 @@ public abstract class PacketChannel implements DataBuffer
             this.flushPending = false;
             this.writable = false;
             this.queue.clear();
-            this.timestamps.clear();
+            this.queuedSeqs.clear();
             this.head = -1;
             final Object obj2 = this.pendingLock;
             synchronized (obj2)
@@ -161,7 +161,7 @@ public abstract class PacketChannel implements DataBuffer
             final DataBuffer endMsg = new ByteBuffer(40);
             this.session.writeHeader((byte)  10, endMsg);
             endMsg.flip();
-            this.receive(endMsg);
+            this.queueOutgoing(endMsg);
         }
         else
         {
@@ -169,11 +169,11 @@ public abstract class PacketChannel implements DataBuffer
         }
     }
 
-    protected abstract boolean transitionTo(final int p0);
+    protected abstract boolean transitionTo(final int newState);
 
     protected abstract long getTimeout();
 
-    protected abstract boolean isOwnerThread(final Thread p0);
+    protected abstract boolean isOwnerThread(final Thread thread);
 
     protected final void markActive()
     {
@@ -239,10 +239,10 @@ public abstract class PacketChannel implements DataBuffer
                     return null;
                 }
                 result = candidate;
-                if (this.timestamps.get(this.head) == 0)
+                if (this.queuedSeqs.get(this.head) == 0)
                 {
                     this.queue.removeAt(this.head);
-                    this.timestamps.removeAt(this.head);
+                    this.queuedSeqs.removeAt(this.head);
                 }
                 else
                 {
@@ -291,7 +291,7 @@ public abstract class PacketChannel implements DataBuffer
         final int seq = msg.readInt();
         if (this.enqueue(packetType, seq, msg))
         {
-            flushed = this.sendWithSeq(msg, packetType);
+            flushed = this.deliver(msg, packetType);
         }
         else
         {
@@ -302,13 +302,13 @@ public abstract class PacketChannel implements DataBuffer
                 while (drained < this.pending.length && this.pending[drained] != null)
                 {
                     this.pendingBytes -= this.pending[drained].capacity();
-                    flushed |= this.sendWithSeq(this.pending[drained], this.pendingSeq[drained]);
+                    flushed |= this.deliver(this.pending[drained], this.pendingTypes[drained]);
                     ++drained;
                 }
                 if (drained != 0)
                 {
                     System.arraycopy(this.pending, drained, this.pending, 0, this.pending.length - drained);
-                    System.arraycopy(this.pendingSeq, drained, this.pendingSeq, 0, this.pendingSeq.length - drained);
+                    System.arraycopy(this.pendingTypes, drained, this.pendingTypes, 0, this.pendingTypes.length - drained);
                     Arrays.fill(this.pending, this.pending.length - drained, this.pending.length, null);
                     this.sequenceBase += drained;
                 }
@@ -330,7 +330,7 @@ public abstract class PacketChannel implements DataBuffer
         return msg;
     }
 
-    protected final void wakeReader()
+    protected final void resendQueued()
     {
         final Object obj = this.queueLock;
         synchronized (obj)
@@ -367,16 +367,16 @@ public abstract class PacketChannel implements DataBuffer
         this.writable = false;
     }
 
-    private void discardStale(final int currentTimestamp)
+    private void discardAcked(final int ackedSeq)
     {
         final Object obj = this.queueLock;
         synchronized (obj)
         {
             final boolean hadHead = this.head >= 0;
-            while (!this.queue.isEmpty() && ((this.timestamps.get(0) <= currentTimestamp && this.timestamps.get(0) + 2000 >= currentTimestamp) || this.timestamps.get(0) >= currentTimestamp + 2000))
+            while (!this.queue.isEmpty() && ((this.queuedSeqs.get(0) <= ackedSeq && this.queuedSeqs.get(0) + 2000 >= ackedSeq) || this.queuedSeqs.get(0) >= ackedSeq + 2000))
             {
                 this.queue.removeAt(0);
-                this.timestamps.removeAt(0);
+                this.queuedSeqs.removeAt(0);
                 --this.head;
             }
             if (hadHead && !this.queue.isEmpty() && this.head < 0)
@@ -386,7 +386,7 @@ public abstract class PacketChannel implements DataBuffer
         }
     }
 
-    private boolean sendWithSeq(final DataBuffer msg, final int packetType)
+    private boolean deliver(final DataBuffer msg, final int packetType)
     {
         if (this.session.hasHandler(packetType))
         {
@@ -427,7 +427,7 @@ public abstract class PacketChannel implements DataBuffer
     private int writeHeader(final DataBuffer msg)
     {
         final short bodySize = (short) (msg.remaining() - 2);
-        final int posAfter = msg.getPosition();
+        final int start = msg.getPosition();
         msg.writeShort(bodySize);
         final byte packetType = msg.readByte();
         final boolean isDataMessage = packetType != 39 && packetType != 32;
@@ -446,7 +446,7 @@ public abstract class PacketChannel implements DataBuffer
         }
         final int seq = this.nextSeqNumber(isDataMessage);
         msg.writeInt(seq);
-        msg.setPosition(posAfter);
+        msg.setPosition(start);
         return seq & 0xFFFF;
     }
 
@@ -454,8 +454,8 @@ public abstract class PacketChannel implements DataBuffer
     private boolean enqueue(final int packetType, final int seq, final DataBuffer msg)
     {
         final int actualSeq = seq & 0xFFFF;
-        final int packetTimestamp = seq >> 16 & 0xFFFF;
-        this.discardStale(packetTimestamp);
+        final int ackedSeq = seq >> 16 & 0xFFFF;
+        this.discardAcked(ackedSeq);
         boolean wake = false;
         final Object obj = this.pendingLock;
         synchronized (obj)
@@ -469,7 +469,7 @@ public abstract class PacketChannel implements DataBuffer
             if (expected == actualSeq)
             {
                 this.pending[0] = msg;
-                this.pendingSeq[0] = packetType;
+                this.pendingTypes[0] = packetType;
                 this.pendingBytes += msg.capacity();
                 return false;
             }
@@ -490,18 +490,18 @@ public abstract class PacketChannel implements DataBuffer
             else if (slot >= 0 && this.pending[slot] == null)
             {
                 this.pending[slot] = msg;
-                this.pendingSeq[slot] = packetType;
+                this.pendingTypes[slot] = packetType;
                 this.pendingBytes += msg.capacity();
             }
         }
         if (wake)
         {
-            this.wakeReader();
+            this.resendQueued();
         }
         return false;
     }
 
-    private void receive(final DataBuffer msg)
+    private void queueOutgoing(final DataBuffer msg)
     {
         final int seq = this.writeHeader(msg);
         final int originalPosition = msg.getPosition();
@@ -519,11 +519,11 @@ public abstract class PacketChannel implements DataBuffer
             this.closing = nowClosing;
             if (this.queue.size >= 100)
             {
-                final int droppedUntil = this.timestamps.get(0);
-                this.discardStale(droppedUntil);
+                final int droppedUntil = this.queuedSeqs.get(0);
+                this.discardAcked(droppedUntil);
             }
             this.queue.add(msg);
-            this.timestamps.add(seq);
+            this.queuedSeqs.add(seq);
             if (this.head < 0)
             {
                 this.head = this.queue.size - 1;

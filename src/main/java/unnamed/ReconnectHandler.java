@@ -96,7 +96,7 @@ public final class ReconnectHandler extends PacketChannel implements DataBuffer,
                     this.handler.queueSuspend();
                     // A new connection of a running session sends a 39 (the ack) and the messages
                     // the gateway has not acked yet first.
-                    this.wakeReader();
+                    this.resendQueued();
                     break;
                 }
                 case 5:

@@ -186,7 +186,7 @@ final class WorkerThread extends Thread
                     HttpChannel.registerFailure(channel);
                 }
                 // the messages of this exchange go out again with the next one
-                channel.wakeReader();
+                channel.resendQueued();
             }
         }
         finally
