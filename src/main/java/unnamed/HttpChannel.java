@@ -78,13 +78,13 @@ public final class HttpChannel extends PacketChannel implements DataBuffer
     {
         if (this.timerId == id && this.isConnected())
         {
-            final boolean hasWork;
+            final boolean stalled;
             final Object obj = this.threadsLock;
             synchronized (obj)
             {
-                hasWork = (this.primaryThread != null && this.primaryThread.hasWork()) || (this.secondaryThread != null && this.secondaryThread.hasWork()) || !this.connectedOnce;
+                stalled = (this.primaryThread != null && this.primaryThread.isStalled()) || (this.secondaryThread != null && this.secondaryThread.isStalled()) || !this.connectedOnce;
             }
-            if (hasWork)
+            if (stalled)
             {
                 this.transitionTo((short)  0);
                 this.handler.queueFlags(!this.hasQueued(), this.isActive());
@@ -171,7 +171,7 @@ public final class HttpChannel extends PacketChannel implements DataBuffer
         }
     }
 
-    private boolean isClosing()
+    private boolean isOpen()
     {
         final Object obj = this.stateLock;
         synchronized (obj)
@@ -213,9 +213,9 @@ public final class HttpChannel extends PacketChannel implements DataBuffer
         }
     }
 
-    static boolean isClosing(final HttpChannel channel)
+    static boolean isOpen(final HttpChannel channel)
     {
-        return channel.isClosing();
+        return channel.isOpen();
     }
 
     static boolean isSecondaryDisabled(final HttpChannel channel)

@@ -14,7 +14,7 @@ import java.net.URL;
  * with what it has queued; the secondary only sends, so a message goes out while the primary's
  * poll is held. After a failure both threads wait until the deadline registerFailure sets, and the
  * messages not yet acked go out again. Fast follows an answer that carried messages. A thread
- * takes work while its channel is open or ending (HttpChannel.isClosing: states 2 and 5).
+ * takes work while its channel is open or ending (HttpChannel.isOpen: states 2 and 5).
  */
 final class WorkerThread extends Thread
 {
@@ -32,7 +32,7 @@ final class WorkerThread extends Thread
      * An exchange carrying messages has waited longer than the channel's timeout (5 s), so the
      * channel's 30 s check fails it. A held poll does not count.
      */
-    final boolean hasWork()
+    final boolean isStalled()
     {
         final long since = this.sendingSince;
         return since != 0L && System.currentTimeMillis() - since > this.channel.getTimeout();
@@ -42,7 +42,7 @@ final class WorkerThread extends Thread
     {
         final HttpChannel channel = this.channel;
         long lastExchange = System.currentTimeMillis();
-        while (this.running && HttpChannel.isClosing(channel))
+        while (this.running && HttpChannel.isOpen(channel))
         {
             try
             {
