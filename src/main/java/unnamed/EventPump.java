@@ -13,8 +13,8 @@ public final class EventPump implements DataBuffer, Runnable {
    private int idCounter;
    private final DataBuffer listener;
    private final DataBuffer handler;
-   private final DataBuffer display;
-   private final DataBuffer screen;
+   private final DataBuffer hideListener;
+   private final DataBuffer wakeListener;
    private final Object stateLock;
    private final ObjectList queue;
    private final ObjectList timers;
@@ -27,7 +27,7 @@ public final class EventPump implements DataBuffer, Runnable {
    private long lastInputTime;
    private long showTime;
 
-   public EventPump(DataBuffer listener, DataBuffer handler, DataBuffer display, DataBuffer screen) {
+   public EventPump(DataBuffer listener, DataBuffer handler, DataBuffer hideListener, DataBuffer wakeListener) {
       this.canvas = null;
       this.player = null;
       this.running = false;
@@ -43,8 +43,8 @@ public final class EventPump implements DataBuffer, Runnable {
       this.timers = new ObjectList();
       this.listener = listener;
       this.handler = handler;
-      this.display = display;
-      this.screen = screen;
+      this.hideListener = hideListener;
+      this.wakeListener = wakeListener;
       long now = System.currentTimeMillis();
       this.lastInputTime = now;
       this.hideTime = now;
@@ -297,7 +297,7 @@ public final class EventPump implements DataBuffer, Runnable {
     */
    public final void logError(short level, short code) {
       if (level <= Math.max(this.listener.getLogLevel(), this.listener.getVersion())) {
-         this.post(new Command(21, level, code, (String)null, 0L));
+         this.post(new Command(21, level, code, null, 0L));
       }
 
    }
@@ -351,17 +351,16 @@ public final class EventPump implements DataBuffer, Runnable {
                   timeout = 0L;
                }
 
-               long waitTime;
-               if ((waitTime = timeout) > 0L) {
+               if (timeout > 0L) {
                   // A pause lasts for a single wait: paused is cleared and flushing is set, so the
-                  // wake-up after it can call screen.resync().
+                  // wake-up after it can call wakeListener.resync().
                   if (this.paused) {
                      this.flushing = true;
                      this.paused = false;
                   }
 
                   // wait releases the lock so other threads can post, and any post ends it early.
-                  this.queue.wait(waitTime);
+                  this.queue.wait(timeout);
                }
             }
 
@@ -387,7 +386,7 @@ public final class EventPump implements DataBuffer, Runnable {
 
                if (wake != 0L) {
                   this.flushing = false;
-                  this.screen.resync();
+                  this.wakeListener.resync();
                }
             }
 
@@ -541,7 +540,7 @@ public final class EventPump implements DataBuffer, Runnable {
                         this.handler.refreshSession();
                         break;
                      case 33:
-                        this.display.hideNotify();
+                        this.hideListener.hideNotify();
                         break;
                      case 40:
                         event.task.run();
