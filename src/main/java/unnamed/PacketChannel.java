@@ -67,19 +67,17 @@ public abstract class PacketChannel implements DataBuffer
 
     public final void send(final DataBuffer msg)
     {
-        PacketChannel packetChannel = this;
-        final int channelState = packetChannel.getState();
-        boolean sendBusy;
+        final int channelState = this.getState();
+        boolean stepPending;
         if (channelState != 2 && channelState != 1)
         {
-            sendBusy = packetChannel.session.consumePending();
+            stepPending = this.session.consumePending();
         }
         else
         {
-            sendBusy = false;
+            stepPending = false;
         }
-        final boolean flag = sendBusy;
-        if (channelState == 2 || channelState == 3 || channelState == 4 || channelState == 1 || flag)
+        if (channelState == 2 || channelState == 3 || channelState == 4 || channelState == 1 || stepPending)
         {
             msg.flip();
             this.queueOutgoing(msg);
