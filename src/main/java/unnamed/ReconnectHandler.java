@@ -47,8 +47,7 @@ public final class ReconnectHandler extends PacketChannel implements DataBuffer,
      */
     public final void setEndpoint(final String host, final int port)
     {
-        final Object obj = this.stateLock;
-        synchronized (obj)
+        synchronized (this.stateLock)
         {
             this.host = host;
             this.port = port;
@@ -74,8 +73,7 @@ public final class ReconnectHandler extends PacketChannel implements DataBuffer,
 
     protected final boolean transitionTo(final int newState)
     {
-        final Object obj = this.stateLock;
-        synchronized (obj)
+        synchronized (this.stateLock)
         {
             if (newState == this.state || newState < 0 || newState >= ReconnectHandler.POWERS_OF_TWO.length || (ReconnectHandler.POWERS_OF_TWO[newState] & ReconnectHandler.TRANSITION_MASKS[this.state]) == 0x0)
             {
@@ -129,8 +127,7 @@ public final class ReconnectHandler extends PacketChannel implements DataBuffer,
         try
         {
             final InetSocketAddress address;
-            final Object obj = this.stateLock;
-            synchronized (obj)
+            synchronized (this.stateLock)
             {
                 address = new InetSocketAddress(this.host, this.port);
             }
@@ -140,7 +137,7 @@ public final class ReconnectHandler extends PacketChannel implements DataBuffer,
             // the sampled report (68): kind 2, no bytes, milliseconds to connect, success
             this.reporter.sendFlagged((byte) 2, 0, (int) (System.currentTimeMillis() - started), true);
             final DataInputStream in = new DataInputStream(socket.getInputStream());
-            synchronized (obj)
+            synchronized (this.stateLock)
             {
                 if (current != this.reader)
                 {
@@ -181,8 +178,7 @@ public final class ReconnectHandler extends PacketChannel implements DataBuffer,
         try
         {
             final OutputStream out;
-            final Object obj = this.stateLock;
-            synchronized (obj)
+            synchronized (this.stateLock)
             {
                 if (current != this.writer)
                 {
@@ -192,8 +188,7 @@ public final class ReconnectHandler extends PacketChannel implements DataBuffer,
             }
             while (current == this.writer)
             {
-                final Object obj2 = this.queueLock;
-                synchronized (obj2)
+                synchronized (this.queueLock)
                 {
                     while (current == this.writer && this.isQueueEmpty())
                     {
@@ -221,8 +216,7 @@ public final class ReconnectHandler extends PacketChannel implements DataBuffer,
     private void fail(final Thread current)
     {
         final boolean wasConnected;
-        final Object obj = this.stateLock;
-        synchronized (obj)
+        synchronized (this.stateLock)
         {
             wasConnected = this.state == 2;
             if ((current != this.reader && current != this.writer) || !this.transitionTo(0))
@@ -243,8 +237,7 @@ public final class ReconnectHandler extends PacketChannel implements DataBuffer,
     {
         if (this.isQueueEmpty())
         {
-            final Object obj = this.flushLock;
-            synchronized (obj)
+            synchronized (this.flushLock)
             {
                 this.flushLock.notifyAll();
             }
@@ -264,8 +257,7 @@ public final class ReconnectHandler extends PacketChannel implements DataBuffer,
             catch (IOException ignored) {}
             this.socket = null;
         }
-        final Object obj = this.queueLock;
-        synchronized (obj)
+        synchronized (this.queueLock)
         {
             this.queueLock.notifyAll();
         }
