@@ -523,7 +523,7 @@ public final class CommandItem extends ComponentContainer {
                 if ((textItem3 = (TextItem)this.findById(ByteBuffer.decodeShort(array))) == null) {
 				    break;
 				}
-				final String selectionText = TextItem.selectionText(this.owner.eventSink.getSelection());
+				final String selectionText = TextItem.selectionText(this.owner.eventSink.getInputText());
                 textItem3.setText(selectionText);
 				textItem3.setCursor(selectionText.length());
 				textItem3.refresh();
@@ -537,7 +537,7 @@ public final class CommandItem extends ComponentContainer {
                 final byte byte2 = dataBuffer10.readByte();
                 final int int8 = dataBuffer10.readInt();
 				final ObjectList list3;
-				(list3 = new ObjectList()).add(this.owner.eventSink.getSelection());
+				(list3 = new ObjectList()).add(this.owner.eventSink.getInputText());
 				final IntList list4;
 				(list4 = new IntList()).add(int8);
                 // Flag bits: 0x1 is the dispatch flag, 0x4 requests a flush after dispatch, and

@@ -274,13 +274,13 @@ public interface DataBuffer {
     default Display getDisplay() {
         throw new AbstractMethodError();
     }
-    default DataBuffer createCanvas(GameSession session, EventPump taskQueue) {
+    default DataBuffer createScreen(GameSession session, EventPump taskQueue) {
         throw new AbstractMethodError();
     }
-    default DataBuffer createKeyHandler(EventPump taskQueue, Display2 display, StreamSession resources) {
+    default DataBuffer createCacheWorker(EventPump taskQueue, Display2 display, StreamSession resources) {
         throw new AbstractMethodError();
     }
-    default java.io.InputStream getStorage() {
+    default java.io.InputStream getDefaultSettings() {
         throw new AbstractMethodError();
     }
     default String getPlatformName() {
@@ -338,7 +338,7 @@ public interface DataBuffer {
     default void setText(String text) {
         throw new AbstractMethodError();
     }
-    default String getSelection() {
+    default String getInputText() {
         throw new AbstractMethodError();
     }
 

@@ -103,10 +103,10 @@ public final class GameSession implements DataBuffer, Runnable {
         this.viewfinder = viewfinder;
         recordSink = addressBook;
         factory.init(logger, taskQueue);
-        store = new PropertyStore(recordStore, platform.getStorage(), logger, platform.getPlatformName());
+        store = new PropertyStore(recordStore, platform.getDefaultSettings(), logger, platform.getPlatformName());
         codec = new ImageCodec(logger);
         display = factory.getDisplay();
-        screen = factory.createCanvas(this, taskQueue);
+        screen = factory.createScreen(this, taskQueue);
         resources = new StreamSession(logger, this, this, platform);
         taskQueue.player = resources;
         gameState = new Display2(logger, resources, screen, this, timer, this, store, this);
@@ -114,7 +114,7 @@ public final class GameSession implements DataBuffer, Runnable {
         taskQueue.canvas = gameState;
         resources.sink = gameState;
         resources.callback = gameState;
-        cacheWorker = factory.createKeyHandler(taskQueue, gameState, resources);
+        cacheWorker = factory.createCacheWorker(taskQueue, gameState, resources);
         resources.setConsumer(cacheWorker);
         gameState.keyHandler = cacheWorker;
         sessionHandler = new SubscriptionManager(this, resources);

@@ -59,16 +59,16 @@ public final class Main implements DataBuffer {
         return this.display;
     }
 
-    public final DataBuffer createCanvas(GameSession session, EventPump taskQueue) {
+    public final DataBuffer createScreen(GameSession session, EventPump taskQueue) {
         return this.screen = new Screen(session, taskQueue);
     }
 
-    public final DataBuffer createKeyHandler(EventPump taskQueue, Display2 display, StreamSession resources) {
+    public final DataBuffer createCacheWorker(EventPump taskQueue, Display2 display, StreamSession resources) {
         return new CommandThread(this.logger, taskQueue, new FileStore(new File(this.home, "cache")), display, resources);
     }
 
     /** The default settings, in PropertyStore's entry format (README: platform). */
-    public final InputStream getStorage() {
+    public final InputStream getDefaultSettings() {
         return Main.class.getResourceAsStream("/defaults.bin");
     }
 

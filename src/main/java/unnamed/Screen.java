@@ -291,7 +291,7 @@ final class Screen implements DataBuffer, AWTEventListener {
         }
     }
 
-    public final String getSelection() {
+    public final String getInputText() {
         return this.text;
     }
 

@@ -23,10 +23,10 @@ public class ComponentTreeTest {
         public Display getDisplay() {
             return null;
         }
-        public DataBuffer createCanvas(GameSession session, EventPump taskQueue) {
+        public DataBuffer createScreen(GameSession session, EventPump taskQueue) {
             return this;
         }
-        public DataBuffer createKeyHandler(EventPump taskQueue, Display2 display, StreamSession resources) {
+        public DataBuffer createCacheWorker(EventPump taskQueue, Display2 display, StreamSession resources) {
             return null;
         }
         public void attach(Display2 d) {
@@ -46,13 +46,13 @@ public class ComponentTreeTest {
         public boolean save(String name, DataBuffer buffer) {
             return true;
         }
-        public java.io.InputStream getStorage() {
+        public java.io.InputStream getDefaultSettings() {
             return null;
         }
         public String getPlatformName() {
             return "test";
         }
-        public String getSelection() {
+        public String getInputText() {
             return "c:\\d";
         }
         public void setText(String text) {

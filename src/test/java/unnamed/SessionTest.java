@@ -62,7 +62,7 @@ public class SessionTest {
             entries.writeBytes(new byte[] {0, 2, 2, 0, 0});
         }
         entries.flip();
-        new PropertyStore(new FileStore(new File(home, "settings")), main.getStorage(), null, main.getPlatformName()).loadFrom(entries);
+        new PropertyStore(new FileStore(new File(home, "settings")), main.getDefaultSettings(), null, main.getPlatformName()).loadFrom(entries);
         return home;
     }
 
@@ -240,7 +240,7 @@ public class SessionTest {
         legacy.flip();
         files.save("PropertiesStore_v01", legacy);
         String name = main.getPlatformName();
-        PropertyStore store = new PropertyStore(files, main.getStorage(), null, name);
+        PropertyStore store = new PropertyStore(files, main.getDefaultSettings(), null, name);
         assertEquals("k", store.getString(2));
         assertEquals(Long.valueOf(5L), store.getLong(4));
 
@@ -253,7 +253,7 @@ public class SessionTest {
         // an unreadable record is dropped; the settings rebuilt from the defaults are saved
         File record = new File(folder.getRoot(), "settings/PropertiesStore_v02.rec");
         Files.write(record.toPath(), new byte[] {0, 2, 2});
-        assertArrayEquals(new int[] {7700}, new PropertyStore(files, main.getStorage(), null, name).getIntArray(30));
+        assertArrayEquals(new int[] {7700}, new PropertyStore(files, main.getDefaultSettings(), null, name).getIntArray(30));
         assertArrayEquals(new int[] {7700}, new PropertyStore(files, null, null, name).getIntArray(30));
     }
 }

@@ -24,12 +24,12 @@ public class StreamSessionTest {
             DataBuffer logger;
             public void init(DataBuffer logger, EventPump pump) { this.logger = logger; }
             public Display getDisplay() { return null; }
-            public DataBuffer createCanvas(GameSession session, EventPump pump) { return this; }
+            public DataBuffer createScreen(GameSession session, EventPump pump) { return this; }
             public void attach(Display2 display) { }
-            public DataBuffer createKeyHandler(EventPump pump, Display2 display, StreamSession resources) {
+            public DataBuffer createCacheWorker(EventPump pump, Display2 display, StreamSession resources) {
                 return new CommandThread(logger, pump, files, display, resources);
             }
-            public InputStream getStorage() { return null; }
+            public InputStream getDefaultSettings() { return null; }
             public String getPlatformName() { return "test"; }
         };
         return new GameSession(platform, files, platform, null, null);
