@@ -47,7 +47,7 @@ public final class CommandThread extends Thread implements DataBuffer {
         }
     }
 
-    public final void queueWrite(long key, int arg) {
+    public final void requestRead(long key, int arg) {
         enqueue(new Command(201, key, arg, (byte) 1));
     }
 
@@ -55,7 +55,7 @@ public final class CommandThread extends Thread implements DataBuffer {
         enqueue(new Command(207));
     }
 
-    public final void requestLookup(int arg) {
+    public final void requestStore(int arg) {
         enqueue(new Command(202, arg, (byte) 1));
     }
 
@@ -69,7 +69,7 @@ public final class CommandThread extends Thread implements DataBuffer {
         }
     }
 
-    public final void queueWriteFlagged(long key, int arg, byte flags) {
+    public final void requestRemove(long key, int arg, byte flags) {
         enqueue(new Command(203, key, arg, flags));
     }
 
@@ -109,7 +109,7 @@ public final class CommandThread extends Thread implements DataBuffer {
                             case 201: {
                                 byte[] data;
                                 if ((data = store.get(next.longValue)) == null) {
-                                    sink.queueSeek(next.longValue, next.intValue, next.byteValue);
+                                    sink.queueBlobMissing(next.longValue, next.intValue, next.byteValue);
                                 } else {
                                     sink.queueData(next.longValue, data, next.intValue, next.byteValue);
                                 }
@@ -122,21 +122,21 @@ public final class CommandThread extends Thread implements DataBuffer {
                                 while ((data = cache.get(next.intValue, next.byteValue)) != null) {
                                     long newKey;
                                     if ((newKey = store.put(data)) == -1L) {
-                                        sink.queueSetting(next.intValue, next.byteValue);
+                                        sink.queueNotStored(next.intValue, next.byteValue);
                                         break;
                                     }
-                                    sink.queueVolume(newKey, next.intValue, next.byteValue);
+                                    sink.queueBlobStored(newKey, next.intValue, next.byteValue);
                                     break;
                                 }
                                 break;
                             }
                             case 203:
                                 store.remove(next.longValue);
-                                sink.queueProgress(next.longValue, next.intValue, next.byteValue);
+                                sink.queueBlobRemoved(next.longValue, next.intValue, next.byteValue);
                                 break;
                             case 204:
                                 store.sync();
-                                sink.queueStop();
+                                sink.queueSynced();
                                 break;
                             case 205:
                                 running = false;
@@ -157,7 +157,7 @@ public final class CommandThread extends Thread implements DataBuffer {
                                     byte[] data;
                                     final int size;
                                     // Block n, counted from 0, is (n + 1) * 1000 bytes. For the
-                                    // count of 3 from requestCompact that gives 1000, 2000 and
+                                    // count of 3 from requestBenchmark that gives 1000, 2000 and
                                     // 3000 bytes, 6000 in all.
                                     data = new byte[size = (stored + 1) * 1000];
                                     final long start = System.currentTimeMillis();
@@ -183,11 +183,11 @@ public final class CommandThread extends Thread implements DataBuffer {
                                     }
                                 }
                                 for (int n = 0; n < stored; n++) store.remove(keys[n]);
-                                sink.queueRaw(totalOut, totalIn, timeOut, hitsOut, hitsIn, timeIn);
+                                sink.queueBenchmark(totalOut, totalIn, timeOut, hitsOut, hitsIn, timeIn);
                                 break;
                             }
                             case 207:
-                                sink.queueOffset(store.count());
+                                sink.queueBlobCount(store.count());
                                 break;
                             default:
                                 errors.logValue((short) 2, (short) 115, null, next.type);
@@ -195,28 +195,28 @@ public final class CommandThread extends Thread implements DataBuffer {
                         }
                         // A command can leave the store not ready; the sink is then asked to
                         // reset.
-                        if (!store.isReady()) sink.queueRelease();
+                        if (!store.isReady()) sink.queueStoreNotReady();
                     } else {
                         switch (next.type) {
                             case 201:
-                                sink.queueSeek(next.longValue, next.intValue, next.byteValue);
+                                sink.queueBlobMissing(next.longValue, next.intValue, next.byteValue);
                                 break;
                             case 202:
                             case 203:
                                 break;
                             case 204:
                                 store.sync();
-                                sink.queueStop();
+                                sink.queueSynced();
                                 break;
                             case 205:
                                 running = false;
                                 store.close();
                                 break;
                             case 206:
-                                sink.queueRelease();
+                                sink.queueStoreNotReady();
                                 break;
                             case 207:
-                                sink.queueOffset(0);
+                                sink.queueBlobCount(0);
                                 break;
                             default:
                                 errors.logValue((short) 2, (short) 115, null, next.type);
@@ -234,7 +234,7 @@ public final class CommandThread extends Thread implements DataBuffer {
         }
     }
 
-    public final void requestCompact() {
+    public final void requestBenchmark() {
         // Runs the timed store test with three blocks.
         enqueue(new Command(206, 3));
     }

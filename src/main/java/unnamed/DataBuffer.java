@@ -239,28 +239,28 @@ public interface DataBuffer {
     default void queueData(long value, byte[] data, int number, byte flags) {
         throw new AbstractMethodError();
     }
-    default void queueSeek(long value, int number, byte flags) {
+    default void queueBlobMissing(long value, int number, byte flags) {
         throw new AbstractMethodError();
     }
-    default void queueVolume(long value, int number, byte flags) {
+    default void queueBlobStored(long value, int number, byte flags) {
         throw new AbstractMethodError();
     }
-    default void queueProgress(long value, int number, byte flags) {
+    default void queueBlobRemoved(long value, int number, byte flags) {
         throw new AbstractMethodError();
     }
-    default void queueSetting(int number, byte flags) {
+    default void queueNotStored(int number, byte flags) {
         throw new AbstractMethodError();
     }
-    default void queueStop() {
+    default void queueSynced() {
         throw new AbstractMethodError();
     }
-    default void queueRelease() {
+    default void queueStoreNotReady() {
         throw new AbstractMethodError();
     }
-    default void queueRaw(int type, int first, int second, short third, short fourth, int fifth) {
+    default void queueBenchmark(int type, int first, int second, short third, short fourth, int fifth) {
         throw new AbstractMethodError();
     }
-    default void queueOffset(int offset) {
+    default void queueBlobCount(int offset) {
         throw new AbstractMethodError();
     }
     default void hideNotify() {
@@ -383,19 +383,19 @@ public interface DataBuffer {
     }
 
     // the cache worker
-    default void requestCompact() {
+    default void requestBenchmark() {
         throw new AbstractMethodError();
     }
     default void shutdown() {
         throw new AbstractMethodError();
     }
-    default void queueWrite(long key, int arg) {
+    default void requestRead(long key, int arg) {
         throw new AbstractMethodError();
     }
-    default void queueWriteFlagged(long key, int arg, byte flags) {
+    default void requestRemove(long key, int arg, byte flags) {
         throw new AbstractMethodError();
     }
-    default void requestLookup(int arg) {
+    default void requestStore(int arg) {
         throw new AbstractMethodError();
     }
     default void requestFlush() {

@@ -7,7 +7,7 @@ package unnamed;
  */
 public final class EventPump implements DataBuffer, Runnable {
    public Display2 canvas;
-   public DataBuffer player;
+   public DataBuffer resources;
    public boolean running;
    private final Object idLock;
    private int idCounter;
@@ -29,7 +29,7 @@ public final class EventPump implements DataBuffer, Runnable {
 
    public EventPump(DataBuffer listener, DataBuffer handler, DataBuffer hideListener, DataBuffer wakeListener) {
       this.canvas = null;
-      this.player = null;
+      this.resources = null;
       this.running = false;
       this.idLock = new Object();
       this.idCounter = 0;
@@ -61,11 +61,11 @@ public final class EventPump implements DataBuffer, Runnable {
       }
    }
 
-   public final void queueStop() {
+   public final void queueSynced() {
       this.post(new Command(54));
    }
 
-   public final void queueRelease() {
+   public final void queueStoreNotReady() {
       this.post(new Command(56));
    }
 
@@ -73,23 +73,23 @@ public final class EventPump implements DataBuffer, Runnable {
       this.post(new Command(value, data, number, flags));
    }
 
-   public final void queueProgress(long value, int number, byte flags) {
+   public final void queueBlobRemoved(long value, int number, byte flags) {
       this.post(new Command(57, value, number, flags));
    }
 
-   public final void queueVolume(long value, int number, byte flags) {
+   public final void queueBlobStored(long value, int number, byte flags) {
       this.post(new Command(53, value, number, flags));
    }
 
-   public final void queueSeek(long value, int number, byte flags) {
+   public final void queueBlobMissing(long value, int number, byte flags) {
       this.post(new Command(52, value, number, flags));
    }
 
-   public final void queueSetting(int number, byte flags) {
+   public final void queueNotStored(int number, byte flags) {
       this.post(new Command(58, number, flags));
    }
 
-   public final void queueRaw(int type, int first, int second, short third, short fourth, int fifth) {
+   public final void queueBenchmark(int type, int first, int second, short third, short fourth, int fifth) {
       this.post(new Command(type, first, second, third, fourth, fifth));
    }
 
@@ -164,7 +164,7 @@ public final class EventPump implements DataBuffer, Runnable {
       return this.listener.getVersion();
    }
 
-   public final void queueOffset(int offset) {
+   public final void queueBlobCount(int offset) {
       this.post(new Command(59, offset));
    }
 
@@ -549,31 +549,31 @@ public final class EventPump implements DataBuffer, Runnable {
                         this.handler.checkPeriodic();
                         break;
                      case 51:
-                        this.player.queueData(event.longValue, event.data, event.intValue, event.byteValue);
+                        this.resources.queueData(event.longValue, event.data, event.intValue, event.byteValue);
                         break;
                      case 52:
-                        this.player.queueSeek(event.longValue, event.intValue, event.byteValue);
+                        this.resources.queueBlobMissing(event.longValue, event.intValue, event.byteValue);
                         break;
                      case 53:
-                        this.player.queueVolume(event.longValue, event.intValue, event.byteValue);
+                        this.resources.queueBlobStored(event.longValue, event.intValue, event.byteValue);
                         break;
                      case 54:
-                        this.player.queueStop();
+                        this.resources.queueSynced();
                         break;
                      case 55:
-                        this.player.queueRaw(event.intValue, event.secondInt, event.thirdInt, event.code, event.level, event.fourthInt);
+                        this.resources.queueBenchmark(event.intValue, event.secondInt, event.thirdInt, event.code, event.level, event.fourthInt);
                         break;
                      case 56:
-                        this.player.queueRelease();
+                        this.resources.queueStoreNotReady();
                         break;
                      case 57:
-                        this.player.queueProgress(event.longValue, event.intValue, event.byteValue);
+                        this.resources.queueBlobRemoved(event.longValue, event.intValue, event.byteValue);
                         break;
                      case 58:
-                        this.player.queueSetting(event.intValue, event.byteValue);
+                        this.resources.queueNotStored(event.intValue, event.byteValue);
                         break;
                      case 59:
-                        this.player.queueOffset(event.intValue);
+                        this.resources.queueBlobCount(event.intValue);
                         break;
                      case 60:
                         if (this.canvas != null) {

@@ -108,7 +108,7 @@ public final class GameSession implements DataBuffer, Runnable {
         display = factory.getDisplay();
         screen = factory.createScreen(this, taskQueue);
         resources = new StreamSession(logger, this, this, platform);
-        taskQueue.player = resources;
+        taskQueue.resources = resources;
         gameState = new Display2(logger, resources, screen, this, timer, this, store, this);
         screen.attach(gameState);
         taskQueue.canvas = gameState;
@@ -502,7 +502,7 @@ public final class GameSession implements DataBuffer, Runnable {
                         }
                         else {
                             gameState.setStatus(4);
-                            cacheWorker.requestCompact();
+                            cacheWorker.requestBenchmark();
                         }
                     }
                     else if (command == 2) {

@@ -18,7 +18,7 @@ import java.io.InputStream;
  * index, offers its models (by revision, in the handshake) and reads their bytes back. A model is
  * stored when the worker is next idle; the index is written again whenever a blob is stored or
  * removed, and takes over from the old one once it is synced. Worker results arrive on the event
- * thread as EventPump's player calls; the worker's get runs on its own thread, hence the lock.
+ * thread as EventPump's resources calls; the worker's get runs on its own thread, hence the lock.
  */
 public final class StreamSession implements DataBuffer {
     /** The free memory, by GameSession's estimate, that cutting a glyph must leave. */
@@ -152,7 +152,7 @@ public final class StreamSession implements DataBuffer {
 
     /**
      * Offers what the cache holds. Before the index is read (at the start) the worker is asked for
-     * its blob count, and queueOffset reads the index; once read, the models the index lists and
+     * its blob count, and queueBlobCount reads the index; once read, the models the index lists and
      * that aren't held are added by revision and their bytes are read back.
      */
     final synchronized void loadSources() {
@@ -171,7 +171,7 @@ public final class StreamSession implements DataBuffer {
                 model.revision = revision;
                 model.key = key;
                 this.models.put(id, model);
-                this.consumer.queueWrite(key, id);
+                this.consumer.requestRead(key, id);
             }
         }
     }
@@ -300,8 +300,8 @@ public final class StreamSession implements DataBuffer {
             buffer.readBytes(model.data);
             Model old = (Model) this.models.put(id, model);
             if (this.consumer != null) {
-                if (old != null && old.key != -1L) this.consumer.queueWriteFlagged(old.key, id, (byte) 1);
-                this.consumer.requestLookup(id);
+                if (old != null && old.key != -1L) this.consumer.requestRemove(old.key, id, (byte) 1);
+                this.consumer.requestStore(id);
                 this.consumer.wakeUp();
             }
             this.sink.onModel(id);
@@ -337,7 +337,7 @@ public final class StreamSession implements DataBuffer {
         } catch (Exception e) {
             this.log.logException((short) 130, null, e);
             this.models.remove(id);
-            this.consumer.queueWriteFlagged(key, id, kind);
+            this.consumer.requestRemove(key, id, kind);
         }
     }
 
@@ -345,7 +345,7 @@ public final class StreamSession implements DataBuffer {
      * A blob to read was missing (201): a missing index counts as empty; a missing model is
      * dropped from what is offered.
      */
-    public final synchronized void queueSeek(long key, int id, byte kind) {
+    public final synchronized void queueBlobMissing(long key, int id, byte kind) {
         if (id == INDEX_ID) {
             if (this.timestamps[0] == null) this.indexRead(new ByteBuffer(0));
             return;
@@ -358,23 +358,23 @@ public final class StreamSession implements DataBuffer {
     }
 
     /**
-     * A blob was stored (202). A new index waits for the sync (queueStop); a model takes the key,
+     * A blob was stored (202). A new index waits for the sync (queueSynced); a model takes the key,
      * the blob it had before is removed, and a model gone meanwhile has its blob removed. Blobs
      * are stored in the order asked, so the later one holds the newer bytes.
      */
-    public final synchronized void queueVolume(long key, int id, byte kind) {
+    public final synchronized void queueBlobStored(long key, int id, byte kind) {
         if (id == INDEX_ID) {
-            if (this.pendingIndexKey != -1L) this.consumer.queueWriteFlagged(this.pendingIndexKey, id, kind);
+            if (this.pendingIndexKey != -1L) this.consumer.requestRemove(this.pendingIndexKey, id, kind);
             this.pendingIndexKey = key;
             this.consumer.requestFlush();
             return;
         }
         Model model = this.getModel(id);
         if (model == null || model.data == null) {
-            this.consumer.queueWriteFlagged(key, id, kind);
+            this.consumer.requestRemove(key, id, kind);
             return;
         }
-        if (model.key != -1L) this.consumer.queueWriteFlagged(model.key, id, kind);
+        if (model.key != -1L) this.consumer.requestRemove(model.key, id, kind);
         model.key = key;
         this.saveIndex();
     }
@@ -382,33 +382,33 @@ public final class StreamSession implements DataBuffer {
     /**
      * A blob was removed (203): the index is written again without it.
      */
-    public final synchronized void queueProgress(long key, int id, byte kind) {
+    public final synchronized void queueBlobRemoved(long key, int id, byte kind) {
         if (id != INDEX_ID) this.saveIndex();
     }
 
     /**
      * A blob could not be stored (202): the model stays in memory only.
      */
-    public final void queueSetting(int id, byte kind) {
+    public final void queueNotStored(int id, byte kind) {
         this.log.logValue((short) 2, (short) 131, "not cached", id);
     }
 
     /**
      * The store synced (204): a new index is on the disk, so it takes over and the old one goes.
      */
-    public final synchronized void queueStop() {
+    public final synchronized void queueSynced() {
         if (this.pendingIndexKey == -1L) return;
         long old = this.indexKey();
         this.sink.store.setLong(INDEX_KEY, this.pendingIndexKey);
         this.pendingIndexKey = -1L;
-        if (old != -1L) this.consumer.queueWriteFlagged(old, INDEX_ID, (byte) 1);
+        if (old != -1L) this.consumer.requestRemove(old, INDEX_ID, (byte) 1);
     }
 
     /**
      * The store is not ready: nothing in it can be reached, so no blob keys are kept, and models
      * still waiting for their bytes are dropped.
      */
-    public final synchronized void queueRelease() {
+    public final synchronized void queueStoreNotReady() {
         int[] ids = this.models.keys();
         for (int i = 0; i < ids.length; i++) {
             Model model = this.getModel(ids[i]);
@@ -422,16 +422,16 @@ public final class StreamSession implements DataBuffer {
     /**
      * The storage benchmark's figures (206), sent on to the gateway.
      */
-    public final void queueRaw(int bytesRead, int bytesWritten, int readMillis, short blocksRead, short blocksWritten, int writeMillis) {
+    public final void queueBenchmark(int bytesRead, int bytesWritten, int readMillis, short blocksRead, short blocksWritten, int writeMillis) {
         this.sendConfig(bytesRead, bytesWritten, readMillis, blocksRead, blocksWritten, writeMillis);
     }
 
     /**
      * The store's blob count (207), asked at the start: an empty store holds no index.
      */
-    public final synchronized void queueOffset(int count) {
+    public final synchronized void queueBlobCount(int count) {
         if (this.timestamps[0] != null) return;
-        if (count > 0) this.consumer.queueWrite(this.indexKey(), INDEX_ID);
+        if (count > 0) this.consumer.requestRead(this.indexKey(), INDEX_ID);
         else this.indexRead(new ByteBuffer(0));
     }
 
@@ -469,7 +469,7 @@ public final class StreamSession implements DataBuffer {
         }
         index.flip();
         this.timestamps[0] = index;
-        this.consumer.requestLookup(INDEX_ID);
+        this.consumer.requestStore(INDEX_ID);
         this.consumer.wakeUp();
     }
 
