@@ -119,19 +119,19 @@ public interface DataBuffer {
     default void dispatch(int type, DataBuffer buffer) {
         throw new AbstractMethodError();
     }
-    default void resumeSession() {
+    default void onConnecting() {
         throw new AbstractMethodError();
     }
-    default void onTick() {
+    default void onConnected() {
         throw new AbstractMethodError();
     }
-    default void suspend() {
+    default void onOffline() {
         throw new AbstractMethodError();
     }
-    default void sendState() {
+    default void sendHandshake() {
         throw new AbstractMethodError();
     }
-    default void refreshSession() {
+    default void requestStartPage() {
         throw new AbstractMethodError();
     }
     default void checkPeriodic() {
@@ -218,22 +218,22 @@ public interface DataBuffer {
     default boolean removeQueued(int id) {
         throw new AbstractMethodError();
     }
-    default void queueInit() {
+    default void queueConnecting() {
         throw new AbstractMethodError();
     }
-    default void queueRestart() {
+    default void queueOffline() {
         throw new AbstractMethodError();
     }
-    default void queueSuspend() {
+    default void queueConnected() {
         throw new AbstractMethodError();
     }
-    default void queueFlags(boolean first, boolean second) {
+    default void queueNextStep(boolean first, boolean second) {
         throw new AbstractMethodError();
     }
-    default void queueEnd() {
+    default void queueCheckPeriodic() {
         throw new AbstractMethodError();
     }
-    default void queueCommand(int type, DataBuffer source) {
+    default void queueMessage(int type, DataBuffer source) {
         throw new AbstractMethodError();
     }
     default void queueData(long value, byte[] data, int number, byte flags) {

@@ -114,27 +114,27 @@ public final class EventPump implements DataBuffer, Runnable {
       return false;
    }
 
-   public final void queueInit() {
+   public final void queueConnecting() {
       this.post(new Command(1));
    }
 
-   public final void queueRestart() {
+   public final void queueOffline() {
       this.post(new Command(2));
    }
 
-   public final void queueSuspend() {
+   public final void queueConnected() {
       this.post(new Command(3));
    }
 
-   public final void queueResume() {
+   public final void queueHandshake() {
       this.post(new Command(7));
    }
 
-   public final void queueFlags(boolean first, boolean second) {
+   public final void queueNextStep(boolean first, boolean second) {
       this.post(new Command(first, second));
    }
 
-   public final void queueEnd() {
+   public final void queueCheckPeriodic() {
       this.post(new Command(41));
    }
 
@@ -232,7 +232,7 @@ public final class EventPump implements DataBuffer, Runnable {
       }
    }
 
-   public final void queueCommand(int number, DataBuffer source) {
+   public final void queueMessage(int number, DataBuffer source) {
       this.post(new Command(number, source));
    }
 
@@ -269,7 +269,7 @@ public final class EventPump implements DataBuffer, Runnable {
    /**
     * Repaints are dropped while paused or while the loop is flushing after a pause.
     */
-   public final void queueRepaint() {
+   public final void queueStartPage() {
       if (!this.paused && !this.flushing) {
          this.post(new Command(32));
       }
@@ -404,19 +404,19 @@ public final class EventPump implements DataBuffer, Runnable {
                try {
                   switch (event.type) {
                      case 1:
-                        this.handler.resumeSession();
+                        this.handler.onConnecting();
                         break;
                      case 2:
-                        this.handler.suspend();
+                        this.handler.onOffline();
                         break;
                      case 3:
-                        this.handler.onTick();
+                        this.handler.onConnected();
                         break;
                      case 4:
                         this.handler.dispatch(event.secondInt, event.source);
                         break;
                      case 7:
-                        this.handler.sendState();
+                        this.handler.sendHandshake();
                         break;
                      case 8:
                         this.handler.tryNextStep(event.firstFlag, event.secondFlag);
@@ -537,7 +537,7 @@ public final class EventPump implements DataBuffer, Runnable {
                         event.target.onTimer(event.id);
                         break;
                      case 32:
-                        this.handler.refreshSession();
+                        this.handler.requestStartPage();
                         break;
                      case 33:
                         this.hideListener.hideNotify();

@@ -152,17 +152,17 @@ public final class GameSession implements DataBuffer, Runnable {
         }
     }
 
-    public final void resumeSession() {
+    public final void onConnecting() {
         if (gameState.closeScreen(gameState.offlineScreen)) {
             gameState.showScreen(gameState.connectingScreen);
         }
     }
 
-    public final void suspend() {
+    public final void onOffline() {
         gameState.showScreen(gameState.offlineScreen);
     }
 
-    public final void onTick() {
+    public final void onConnected() {
         if (offline) {
             final DataBuffer dataBuffer = new ByteBuffer(40);
             this.writeHeader((byte) 66, dataBuffer);
@@ -179,7 +179,7 @@ public final class GameSession implements DataBuffer, Runnable {
         sendSessionInfo();
     }
 
-    public final void refreshSession() {
+    public final void requestStartPage() {
         requestUrl(this.buildQuery(store.getString(15), true, false), true);
     }
 
@@ -288,7 +288,7 @@ public final class GameSession implements DataBuffer, Runnable {
         this.closeSession(true);
     }
 
-    public final void sendState() {
+    public final void sendHandshake() {
         this.sendSessionInfo();
     }
 
@@ -569,7 +569,7 @@ public final class GameSession implements DataBuffer, Runnable {
                     }
                     this.saveState();
                     offline = false;
-                    taskQueue.queueSuspend();
+                    taskQueue.queueConnected();
                     break;
                 }
                 logger.logError((short)3, (short)142);

@@ -87,7 +87,7 @@ public final class HttpChannel extends PacketChannel implements DataBuffer
             if (stalled)
             {
                 this.transitionTo((short)  0);
-                this.handler.queueFlags(!this.hasQueued(), this.isActive());
+                this.handler.queueNextStep(!this.hasQueued(), this.isActive());
             }
             else
             {
@@ -120,7 +120,7 @@ public final class HttpChannel extends PacketChannel implements DataBuffer
                 case 2:
                 {
                     this.retryCount = 2;
-                    this.handler.queueInit();
+                    this.handler.queueConnecting();
                     final Object obj2 = this.threadsLock;
                     synchronized (obj2)
                     {
@@ -130,7 +130,7 @@ public final class HttpChannel extends PacketChannel implements DataBuffer
                             (this.secondaryThread = new WorkerThread(this)).start();
                         }
                     }
-                    this.handler.queueSuspend();
+                    this.handler.queueConnected();
                     break;
                 }
                 case 3:
@@ -338,7 +338,7 @@ public final class HttpChannel extends PacketChannel implements DataBuffer
         {
             if (channel.transitionTo(0))
             {
-                channel.handler.queueFlags(!channel.hasQueued(), channel.isActive());
+                channel.handler.queueNextStep(!channel.hasQueued(), channel.isActive());
                 return;
             }
         }

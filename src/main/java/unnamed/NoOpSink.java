@@ -2,35 +2,35 @@ package unnamed;
 
 final class NoOpSink implements DataBuffer
 {
-    public final void queueInit()
+    public final void queueConnecting()
     {
     }
 
-    public final void queueRestart()
+    public final void queueOffline()
     {
     }
 
-    public final void queueSuspend()
+    public final void queueConnected()
     {
     }
 
-    public final void queueResume()
+    public final void queueHandshake()
     {
     }
 
-    public final void queueFlags(final boolean queueDrained, final boolean wasActive)
+    public final void queueNextStep(final boolean queueDrained, final boolean wasActive)
     {
     }
 
-    public final void queueEnd()
+    public final void queueCheckPeriodic()
     {
     }
 
-    public final void queueCommand(final int packetType, final DataBuffer packet)
+    public final void queueMessage(final int packetType, final DataBuffer packet)
     {
     }
 
-    public final void queueRepaint()
+    public final void queueStartPage()
     {
     }
 }

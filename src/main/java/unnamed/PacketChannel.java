@@ -388,7 +388,7 @@ public abstract class PacketChannel implements DataBuffer
     {
         if (this.session.hasHandler(packetType))
         {
-            this.handler.queueCommand(packetType, msg);
+            this.handler.queueMessage(packetType, msg);
             return true;
         }
         return false;

@@ -11,7 +11,7 @@ import java.net.Socket;
  * connected, 3 paused (finish), 5 closing (endSession), 6 closed. Entering 1 starts the reader
  * thread, which opens the socket (then state 2 starts the writer) and hands each framed message
  * to dispatch; the writer sends what takeNext gives. A failure of the current connection ends it
- * in state 0 and is reported with queueFlags, so the session retries or falls back to HTTP. A
+ * in state 0 and is reported with queueNextStep, so the session retries or falls back to HTTP. A
  * pause (3) closes the socket too; connect opens a new one for the same session.
  */
 public final class ReconnectHandler extends PacketChannel implements DataBuffer, Runnable
@@ -89,9 +89,9 @@ public final class ReconnectHandler extends PacketChannel implements DataBuffer,
                 }
                 case 2:
                 {
-                    this.handler.queueInit();
+                    this.handler.queueConnecting();
                     (this.writer = new Thread(this)).start();
-                    this.handler.queueSuspend();
+                    this.handler.queueConnected();
                     // A new connection of a running session sends a 39 (the ack) and the messages
                     // the gateway has not acked yet first.
                     this.resendQueued();
@@ -224,12 +224,12 @@ public final class ReconnectHandler extends PacketChannel implements DataBuffer,
                 return;
             }
         }
-        // a lost connection shows the offline screen until the next one opens (queueInit)
+        // a lost connection shows the offline screen until the next one opens (queueConnecting)
         if (wasConnected)
         {
-            this.handler.queueRestart();
+            this.handler.queueOffline();
         }
-        this.handler.queueFlags(!this.hasQueued(), this.isActive());
+        this.handler.queueNextStep(!this.hasQueued(), this.isActive());
     }
 
     // With nothing left to send, finish() and close() waiting in awaitIdle go on.

@@ -156,7 +156,7 @@ final class WorkerThread extends Thread
                 channel.reporter.sendFlagged((byte) 1, body.getPosition(), (int) (System.currentTimeMillis() - started), true);
             }
             HttpChannel.resetRetryCount(channel);
-            channel.handler.queueEnd();
+            channel.handler.queueCheckPeriodic();
             if (channel.isQueueEmpty())
             {
                 synchronized (channel.flushLock)

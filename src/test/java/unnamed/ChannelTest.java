@@ -149,13 +149,13 @@ public class ChannelTest {
     static final class Sink implements DataBuffer {
         final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
 
-        public void queueInit() { events.add("init"); }
-        public void queueSuspend() { events.add("suspend"); }
-        public void queueRestart() { events.add("restart"); }
+        public void queueConnecting() { events.add("connecting"); }
+        public void queueConnected() { events.add("connected"); }
+        public void queueOffline() { events.add("offline"); }
         public void sendFlagged(byte kind, int first, int second, boolean flag) { } // sampled reports: not looked at here
-        public void queueEnd() { events.add("end"); }
-        public void queueFlags(boolean drained, boolean active) { events.add("flags " + active); }
-        public void queueCommand(int type, DataBuffer message) { events.add("msg " + type + " " + message.remaining()); }
+        public void queueCheckPeriodic() { events.add("check"); }
+        public void queueNextStep(boolean drained, boolean active) { events.add("next step " + active); }
+        public void queueMessage(int type, DataBuffer message) { events.add("msg " + type + " " + message.remaining()); }
         public boolean hasHandler(int type) { return true; }
         public void writeHeader(byte type, DataBuffer buffer) {
             buffer.writeShort((short) 0);
@@ -204,8 +204,8 @@ public class ChannelTest {
         ReconnectHandler channel = socketChannel(sink, server.getLocalPort());
         channel.connect();
         Socket socket = server.accept();
-        assertEquals("init", sink.next());
-        assertEquals("suspend", sink.next());
+        assertEquals("connecting", sink.next());
+        assertEquals("connected", sink.next());
         assertEquals(2, channel.getState());
 
         channel.send(message(5, 55));
@@ -252,13 +252,13 @@ public class ChannelTest {
         sink.next();
         assertEquals("msg 21 4", sink.next());
         socket.close();
-        assertEquals("restart", sink.next());
-        assertEquals("flags true", sink.next());
+        assertEquals("offline", sink.next());
+        assertEquals("next step true", sink.next());
         assertEquals(0, channel.getState());
 
         channel.connect();
         in = new DataInputStream(server.accept().getInputStream());
-        assertEquals("init", sink.next());
+        assertEquals("connecting", sink.next());
         in.readShort();
         assertEquals(6, in.readByte());
         in.readLong();
@@ -275,7 +275,7 @@ public class ChannelTest {
         Sink sink = new Sink();
         ReconnectHandler channel = socketChannel(sink, port);
         channel.connect();
-        assertEquals("flags false", sink.next());
+        assertEquals("next step false", sink.next());
         assertEquals(0, channel.getState());
     }
 
@@ -289,9 +289,9 @@ public class ChannelTest {
         long start = System.currentTimeMillis();
         channel.connect();
         channel.send(message(5, 55));
-        assertEquals("init", sink.next());
-        assertEquals("suspend", sink.next());
-        assertEquals("flags false", sink.next());
+        assertEquals("connecting", sink.next());
+        assertEquals("connected", sink.next());
+        assertEquals("next step false", sink.next());
         assertTrue(System.currentTimeMillis() - start >= 5000L);
         assertEquals(0, channel.getState());
     }
