@@ -141,7 +141,7 @@ public final class CommandItem extends ComponentContainer {
      * The leading byte is both the command slot to overwrite and, when it equals 3, the signal
      * that a property block follows.
      */
-    public final void readChildren(final DataBuffer buffer) {
+    public final void readCommandUpdate(final DataBuffer buffer) {
         this.arrangeBackward();
         final int read = buffer.readByte();
         this.readItemCommand(buffer, read);
@@ -197,17 +197,17 @@ public final class CommandItem extends ComponentContainer {
         return b;
     }
 
-    public final boolean navigateForward(final int keyCode) {
+    public final boolean keyHeld(final int keyCode) {
         boolean b;
         // Every alt entry matching keyCode fires its command. The value returned comes from the
         // lowest-index match.
-        if ((b = super.navigateForward(keyCode)) || this.altKeyCodes == null) {
+        if ((b = super.keyHeld(keyCode)) || this.altKeyCodes == null) {
             return b;
         }
         int i = this.altKeyCodes.length;
         while (--i >= 0) {
             if (this.altKeyCodes[i] == keyCode) {
-                b = this.canHandle(this.altKeyTargets[i]);
+                b = this.fireCommand(this.altKeyTargets[i]);
             }
         }
         return b;
@@ -235,7 +235,7 @@ public final class CommandItem extends ComponentContainer {
 				}
 			}
             if (n6 != 0) {
-                this.canHandle(n6);
+                this.fireCommand(n6);
                 return;
             }
         }
@@ -254,7 +254,7 @@ public final class CommandItem extends ComponentContainer {
         }
     }
 
-    public final void bringToFront(final int n, final int n2) {
+    public final void focusAt(final int n, final int n2) {
         final Component child;
         // getChildAt returns this item when no child is hit, and then focus does not change.
         if ((child = this.getChildAt(n, n2)) != this) {
@@ -272,7 +272,7 @@ public final class CommandItem extends ComponentContainer {
         if (!dragged && !handled) {
             short action;
 			if ((action = this.getActionAt(pointX, pointY)) != 0) {
-				handled = this.canHandle(action);
+				handled = this.fireCommand(action);
 			}
 			if (!handled) {
 				this.resetFocus();
@@ -299,8 +299,8 @@ public final class CommandItem extends ComponentContainer {
     /**
      * A key found in the alt map is reported as consumed here without firing its command.
      */
-    public final boolean navigateBackward(final int n) {
-        if (super.navigateBackward(n)) {
+    public final boolean acceptsRepeat(final int n) {
+        if (super.acceptsRepeat(n)) {
             return true;
         }
         if (this.altKeyCodes != null) {
@@ -317,13 +317,13 @@ public final class CommandItem extends ComponentContainer {
 
     public final void fireDefaultCommand() {
         if (this.defaultCommand != 0) {
-            this.canHandle(this.defaultCommand);
+            this.fireCommand(this.defaultCommand);
         }
     }
 
     public final void fireSecondaryCommand() {
         if (this.secondaryCommand != 0) {
-            this.canHandle(this.secondaryCommand);
+            this.fireCommand(this.secondaryCommand);
         }
     }
 
@@ -333,16 +333,16 @@ public final class CommandItem extends ComponentContainer {
     public final void fireTertiaryCommand() {
         if (this.tertiaryCommand != 0) {
             this.fireDefaultCommand();
-            this.canHandle(this.tertiaryCommand);
+            this.fireCommand(this.tertiaryCommand);
         }
     }
 
-    public final void clearAndReset() {
+    public final void restoreView() {
         this.adjustScroll();
         this.getFocusedLeaf().scrollIntoView();
     }
 
-    public final boolean canHandle(final short command) {
+    public final boolean fireCommand(final short command) {
         if (this.commandCount() == 0) {
             this.owner.errorSink.logMessage((short)3, (short)76, Integer.toString(command));
             return false;
@@ -649,9 +649,9 @@ public final class CommandItem extends ComponentContainer {
     /**
      * An id outside the extra table is logged under code 93 and fires nothing.
      */
-    public final void splitSteps(final int n) {
+    public final void fireExtraCommand(final int n) {
         if (this.extraIds != null && n < this.extraIds.length) {
-            this.canHandle(this.extraIds[n]);
+            this.fireCommand(this.extraIds[n]);
             return;
         }
         this.owner.errorSink.logValue((short)2, (short)93, null, n);
@@ -796,7 +796,7 @@ public final class CommandItem extends ComponentContainer {
             int i = this.keyCodes.length;
             while (--i >= 0) {
                 if (this.keyCodes[i] == n) {
-                    return this.canHandle(this.keyTargets[i]);
+                    return this.fireCommand(this.keyTargets[i]);
                 }
             }
             return false;

@@ -106,11 +106,11 @@ public abstract class Component implements DataBuffer {
         return false;
     }
 
-    public boolean navigateForward(int keyCode) {
+    public boolean keyHeld(int keyCode) {
         return false;
     }
 
-    public boolean navigateBackward(int keyCode) {
+    public boolean acceptsRepeat(int keyCode) {
         return false;
     }
 
@@ -129,7 +129,7 @@ public abstract class Component implements DataBuffer {
      * A tap, not the end of a drag, fires the action of an enabled component that has one.
      */
     boolean activate(boolean dragged) {
-        return !dragged && this.action != 0 && !this.isDisabled() && this.getRoot().canHandle((short)this.action);
+        return !dragged && this.action != 0 && !this.isDisabled() && this.getRoot().fireCommand((short)this.action);
     }
 
     /**
@@ -161,7 +161,7 @@ public abstract class Component implements DataBuffer {
     /**
      * Nothing in a plain component moves with time (RotatingTable's does).
      */
-    void tickChildren(int now) {
+    void tick(int now) {
     }
 
     /**
@@ -181,7 +181,7 @@ public abstract class Component implements DataBuffer {
     }
 
     /**
-     * The focused component of an item shown again (CommandItem.clearAndReset) is scrolled into
+     * The focused component of an item shown again (CommandItem.restoreView) is scrolled into
      * view in its container.
      */
     void scrollIntoView() {

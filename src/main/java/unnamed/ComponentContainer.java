@@ -155,7 +155,7 @@ public class ComponentContainer extends Component {
 
    /**
     * The focused child sees the key first. Otherwise a TextWidget child whose extra equals the key
-    * code acts as a shortcut, and its action goes to canHandle. A zero key or zero action disables
+    * code acts as a shortcut, and its action goes to fireCommand. A zero key or zero action disables
     * the shortcut.
     */
    public boolean handleKeyPress(int keyCode) {
@@ -173,7 +173,7 @@ public class ComponentContainer extends Component {
                short key = ((TextWidget)child).extra;
                short action = (short)child.action;
                if(key != 0 && key == keyCode && action != 0) {
-                  return this.canHandle(action);
+                  return this.fireCommand(action);
                }
             }
          }
@@ -184,12 +184,12 @@ public class ComponentContainer extends Component {
       }
    }
 
-   public boolean navigateForward(int value) {
-      return this.focusedChild != null?this.focusedChild.navigateForward(value):false;
+   public boolean keyHeld(int value) {
+      return this.focusedChild != null?this.focusedChild.keyHeld(value):false;
    }
 
-   public boolean navigateBackward(int value) {
-      return this.focusedChild != null?this.focusedChild.navigateBackward(value):false;
+   public boolean acceptsRepeat(int value) {
+      return this.focusedChild != null?this.focusedChild.acceptsRepeat(value):false;
    }
 
    /**
@@ -234,7 +234,7 @@ public class ComponentContainer extends Component {
             DataBuffer commands;
             // The payload is a sequence of 16-bit commands. A trailing odd byte is ignored, and
             // the command always counts as handled.
-            for(commands = new ByteBuffer(data); commands.remaining() >= 2; this.canHandle(commands.readShort())) {
+            for(commands = new ByteBuffer(data); commands.remaining() >= 2; this.fireCommand(commands.readShort())) {
                ;
             }
 
@@ -333,14 +333,14 @@ public class ComponentContainer extends Component {
    /**
     * The distance commands 20 and 21 scroll by (scrollDistance).
     */
-   final void setColumnSpan(int scrollDistance) {
+   final void setScrollDistance(int scrollDistance) {
       this.scrollDistance = scrollDistance;
    }
 
    /**
     * The steps of an animated scroll (animationSteps; below 2, none).
     */
-   final void setRowSpan(int animationSteps) {
+   final void setAnimationSteps(int animationSteps) {
       this.animationSteps = (short)animationSteps;
    }
 
@@ -431,7 +431,7 @@ public class ComponentContainer extends Component {
 
    }
 
-   public final void tickChildren(int value) {
+   public final void tick(int value) {
       int index = this.children.size;
 
       while(true) {
@@ -440,7 +440,7 @@ public class ComponentContainer extends Component {
             return;
          }
 
-         ((Component)this.children.get(index)).tickChildren(value);
+         ((Component)this.children.get(index)).tick(value);
       }
    }
 
@@ -818,8 +818,8 @@ public class ComponentContainer extends Component {
       }
    }
 
-   boolean canHandle(short command) {
-      return this.parent.canHandle(command);
+   boolean fireCommand(short command) {
+      return this.parent.fireCommand(command);
    }
 
    public final void scrollTo(int value) {

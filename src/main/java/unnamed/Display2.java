@@ -141,7 +141,7 @@ public final class Display2 extends Display implements DataBuffer {
         }
         components.items[position] = item;
         this.indexMap.set(position, id);
-        item.clearAndReset();
+        item.restoreView();
         item.repaintBounds();
     }
 
@@ -604,7 +604,7 @@ public final class Display2 extends Display implements DataBuffer {
     }
 
     /**
-     * 73 ITEM: int item id, byte op, then op 1 a CommandItem.readChildren payload, op 2 a
+     * 73 ITEM: int item id, byte op, then op 1 a CommandItem.readCommandUpdate payload, op 2 a
      * handleChildMessage payload, op 3 a byte mode and a readState payload, applied to the
      * topmost item with that id, which is then painted again.
      */
@@ -619,13 +619,13 @@ public final class Display2 extends Display implements DataBuffer {
         final CommandItem item = this.componentAt(position);
         switch (op) {
             case 1:
-                item.readChildren(buffer);
+                item.readCommandUpdate(buffer);
                 break;
             case 2:
                 item.handleChildMessage(buffer);
                 break;
             case 3:
-                // As in CommandItem.readChildren, the state is read over gaps, not positions.
+                // As in CommandItem.readCommandUpdate, the state is read over gaps, not positions.
                 item.arrangeBackward();
                 item.readState(buffer, buffer.readByte());
                 item.arrangeForward();

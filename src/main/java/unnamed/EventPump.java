@@ -396,7 +396,7 @@ public final class EventPump implements DataBuffer, Runnable {
                Display2 view;
                if ((view = this.canvas).tickEnabled && !view.components.isEmpty()) {
                   for (int index = view.firstTicker(); index < view.components.size; ++index) {
-                     view.componentAt(index).tickChildren(view.currentTick());
+                     view.componentAt(index).tick(view.currentTick());
                   }
                }
             } else {
@@ -427,7 +427,7 @@ public final class EventPump implements DataBuffer, Runnable {
                            int key = event.intValue;
                            CommandItem focused;
                            if ((focused = view.currentItem()) != null) {
-                              focused.navigateForward(key);
+                              focused.keyHeld(key);
                            }
                         }
                         break;
@@ -465,7 +465,7 @@ public final class EventPump implements DataBuffer, Runnable {
                            // pressed here.
                            view.pressedItem = view.itemAt(y);
                            if (view.pressedItem != null) {
-                              view.pressedItem.bringToFront(x, y);
+                              view.pressedItem.focusAt(x, y);
                            }
                         }
                         break;
@@ -586,7 +586,7 @@ public final class EventPump implements DataBuffer, Runnable {
                         break;
                      case 62:
                         if (event.receiver != null) {
-                           event.receiver.canHandle(event.code);
+                           event.receiver.fireCommand(event.code);
                            break;
                         }
                         this.listener.logMessage((short)2, (short)71, "N");
@@ -610,7 +610,7 @@ public final class EventPump implements DataBuffer, Runnable {
                   Display2 view = this.canvas;
                   int key = this.heldKey;
                   CommandItem focused;
-                  if (((focused = view.currentItem()) != null ? focused.navigateBackward(key) : false) && now - this.keyTime <= 1500L) {
+                  if (((focused = view.currentItem()) != null ? focused.acceptsRepeat(key) : false) && now - this.keyTime <= 1500L) {
                      if (now - this.repeatStart > 500L) {
                         this.post(new Command(11, this.heldKey));
                      }

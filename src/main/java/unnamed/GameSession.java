@@ -772,7 +772,7 @@ public final class GameSession implements DataBuffer, Runnable {
                 case 19: {
                     gameState.setReady(true);
                     final short position = dataBuffer.readShort();
-                    gameState.currentItem().splitSteps(position);
+                    gameState.currentItem().fireExtraCommand(position);
                     break;
                 }
                 case 37: {
@@ -1082,8 +1082,8 @@ public final class GameSession implements DataBuffer, Runnable {
             }
             screen.activate();
             final CommandItem item = new CommandItem(screen.getWidth(), screen.getHeight(), this.gameState);
-            item.setColumnSpan(1);
-            item.setRowSpan(1);
+            item.setScrollDistance(1);
+            item.setAnimationSteps(1);
             gameState.addItem(0, item, 0);
             this.gameState.ready = true;
             this.gameState.redraw();

@@ -38,7 +38,7 @@ public final class RotatingTable extends TextWidget {
         }
     }
 
-    final void tickChildren(int now) {
+    final void tick(int now) {
         if (rotationOrder != null || texts != null) {
             // Rotates at most once per 800 units of now. Each step moves the head to the end: [4,
             // 7, 9] becomes [7, 9, 4], and 7 is then applied as the font and color.

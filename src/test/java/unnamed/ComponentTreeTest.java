@@ -303,13 +303,13 @@ public class ComponentTreeTest {
     public void keysSwipeAndTapFireTheirCommands() {
         assertTrue(item.handleKeyPress(35));
         assertTrue(item.handleKeyPress(50));
-        assertTrue(item.navigateForward(51));
+        assertTrue(item.keyHeld(51));
         item.scroll(0, 60, 0, 1);
         item.activateAt(50, 25, false);  // a tap on nothing drops the focus
         assertFalse(find(2).hasFocus());
         item.activateAt(50, 5, true);    // the end of a drag fires nothing
         item.activateAt(50, 15, false);  // table 6, not focusable
-        item.bringToFront(50, 5);
+        item.focusAt(50, 5);
         item.activateAt(50, 5, false);
         assertTrue(command(12));
         int[] fired = {0, 1, 2, 3, 3, 0, 0};
@@ -369,7 +369,7 @@ public class ComponentTreeTest {
 
     @Test
     public void unknownCommandIdIsLoggedAndRefused() {
-        assertFalse(item.canHandle((short)999));
+        assertFalse(item.fireCommand((short)999));
         DataBuffer m = message(0, 4);
         assertEquals(3, m.readShort());
         assertEquals(76, m.readShort());
