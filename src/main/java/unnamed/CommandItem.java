@@ -438,18 +438,18 @@ public final class CommandItem extends ComponentContainer {
                 final short short3 = dataBuffer2.readShort();
                 final short short4 = dataBuffer2.readShort();
                 final short short5 = dataBuffer2.readShort();
-                final DataBuffer entry = this.owner.stateSink.getParent();
+                final DataBuffer entry = this.owner.stateSink.getViewfinder();
 				entry.configure(boolean1, boolean2, short1, short2, short3, short4, Command.commandFor(this, short5));
 				b2 = true;
                 break;
             }
             case 32:
-                this.owner.stateSink.getParent().reset();
+                this.owner.stateSink.getViewfinder().reset();
                 b2 = true;
                 break;
             case 33: {
                 final boolean boolean3 = new ByteBuffer(array).readBoolean();
-                this.owner.stateSink.getParent().setFlag(boolean3);
+                this.owner.stateSink.getViewfinder().setFlag(boolean3);
                 b2 = true;
                 break;
             }
@@ -461,7 +461,7 @@ public final class CommandItem extends ComponentContainer {
 				final short short6 = dataBuffer6.readShort();
 				final short short7 = dataBuffer6.readShort();
 				final short short8 = dataBuffer6.readShort();
-				final DataBuffer entry2 = this.owner.stateSink.getParent();
+				final DataBuffer entry2 = this.owner.stateSink.getViewfinder();
 				entry2.update(int4, string, int5, Command.commandFor(this, short6), Command.commandFor(this, short7), Command.commandFor(this, short8));
 				b2 = true;
                 break;

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Stand-in for two devices a desktop lacks: the camera's viewfinder (CommandItem commands 31 to
- * 34, through GameSession.getParent()) and the address book (GameSession command 39, the record
+ * 34, through GameSession.getViewfinder()) and the address book (GameSession command 39, the record
  * sink). It lets the code run: it prints what it is asked to do, shows no camera and takes no
  * picture (so the capture command is never handed back), and stores no contact.
  */

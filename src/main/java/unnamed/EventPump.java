@@ -6,7 +6,7 @@ package unnamed;
  * fields. stateLock guards the three timestamps.
  */
 public final class EventPump implements DataBuffer, Runnable {
-   public Display2 canvas;
+   public Display2 view;
    public DataBuffer resources;
    public boolean running;
    private final Object idLock;
@@ -28,7 +28,7 @@ public final class EventPump implements DataBuffer, Runnable {
    private long showTime;
 
    public EventPump(DataBuffer listener, DataBuffer handler, DataBuffer hideListener, DataBuffer wakeListener) {
-      this.canvas = null;
+      this.view = null;
       this.resources = null;
       this.running = false;
       this.idLock = new Object();
@@ -390,11 +390,11 @@ public final class EventPump implements DataBuffer, Runnable {
                }
             }
 
-            // With nothing to handle, the pass advances the canvas tickers. canvas must be set
+            // With nothing to handle, the pass advances the view's tickers. view must be set
             // before the loop runs, as it is not checked here or at afterEvent.
             if (event == null) {
                Display2 view;
-               if ((view = this.canvas).tickEnabled && !view.components.isEmpty()) {
+               if ((view = this.view).tickEnabled && !view.components.isEmpty()) {
                   for (int index = view.firstTicker(); index < view.components.size; ++index) {
                      view.componentAt(index).tick(view.currentTick());
                   }
@@ -422,8 +422,8 @@ public final class EventPump implements DataBuffer, Runnable {
                         this.handler.tryNextStep(event.firstFlag, event.secondFlag);
                         break;
                      case 9:
-                        if (this.canvas != null) {
-                           Display2 view = this.canvas;
+                        if (this.view != null) {
+                           Display2 view = this.view;
                            int key = event.intValue;
                            CommandItem focused;
                            if ((focused = view.currentItem()) != null) {
@@ -432,13 +432,13 @@ public final class EventPump implements DataBuffer, Runnable {
                         }
                         break;
                      case 10:
-                        if (this.canvas != null) {
-                           this.canvas.handleKey(event.intValue);
+                        if (this.view != null) {
+                           this.view.handleKey(event.intValue);
                         }
                         break;
                      case 11:
-                        if (this.canvas != null) {
-                           Display2 view = this.canvas;
+                        if (this.view != null) {
+                           Display2 view = this.view;
                            int key = event.intValue;
                            CommandItem focused;
                            if ((focused = view.currentItem()) != null) {
@@ -451,8 +451,8 @@ public final class EventPump implements DataBuffer, Runnable {
                         }
                         break;
                      case 12:
-                        if (this.canvas != null) {
-                           Display2 view = this.canvas;
+                        if (this.view != null) {
+                           Display2 view = this.view;
                            int x = event.intValue;
                            int y = event.secondInt;
                            view.pressTime = System.currentTimeMillis();
@@ -470,8 +470,8 @@ public final class EventPump implements DataBuffer, Runnable {
                         }
                         break;
                      case 13:
-                        if (this.canvas != null) {
-                           Display2 view = this.canvas;
+                        if (this.view != null) {
+                           Display2 view = this.view;
                            int x = event.intValue;
                            int y = event.secondInt;
                            if (view.pressedItem != null && view.pressedItem == view.itemAt(y)) {
@@ -499,8 +499,8 @@ public final class EventPump implements DataBuffer, Runnable {
                         }
                         break;
                      case 14:
-                        if (this.canvas != null) {
-                           Display2 view = this.canvas;
+                        if (this.view != null) {
+                           Display2 view = this.view;
                            int x = event.intValue;
                            int y = event.secondInt;
                            boolean moved;
@@ -576,8 +576,8 @@ public final class EventPump implements DataBuffer, Runnable {
                         this.resources.queueBlobCount(event.intValue);
                         break;
                      case 60:
-                        if (this.canvas != null) {
-                           this.canvas.setMuted(event.firstFlag);
+                        if (this.view != null) {
+                           this.view.setMuted(event.firstFlag);
                         }
                         break;
                      case 61:
@@ -600,14 +600,14 @@ public final class EventPump implements DataBuffer, Runnable {
                }
             }
 
-            this.canvas.afterEvent();
+            this.view.afterEvent();
             // A held key keeps producing type 11 repeats while the focused target accepts it and
             // the last press or repeat is at most 1500 ms old. None are posted in the first 500
             // ms. One is posted after every pass, so repeats follow each other without a wait.
             synchronized (this.queue) {
                if (this.heldKey != 0) {
                   long now = System.currentTimeMillis();
-                  Display2 view = this.canvas;
+                  Display2 view = this.view;
                   int key = this.heldKey;
                   CommandItem focused;
                   if (((focused = view.currentItem()) != null ? focused.acceptsRepeat(key) : false) && now - this.keyTime <= 1500L) {
@@ -705,8 +705,8 @@ public final class EventPump implements DataBuffer, Runnable {
       }
    }
 
-   public final void setCanvas(Display2 canvas) {
-      this.canvas = canvas;
+   public final void setView(Display2 view) {
+      this.view = view;
    }
 
    public final void showNotify() {

@@ -111,7 +111,7 @@ public final class GameSession implements DataBuffer, Runnable {
         taskQueue.resources = resources;
         gameState = new Display2(logger, resources, screen, this, timer, this, store, this);
         screen.attach(gameState);
-        taskQueue.canvas = gameState;
+        taskQueue.view = gameState;
         resources.sink = gameState;
         resources.callback = gameState;
         cacheWorker = factory.createCacheWorker(taskQueue, gameState, resources);
@@ -307,7 +307,7 @@ public final class GameSession implements DataBuffer, Runnable {
         return freeMemoryEstimate;
     }
 
-    public final DataBuffer getParent() {
+    public final DataBuffer getViewfinder() {
         return viewfinder;
     }
 
@@ -1057,7 +1057,7 @@ public final class GameSession implements DataBuffer, Runnable {
     public final void showNotify() {
     }
 
-    public final void start2() {
+    public final void start() {
         // Runs only once. Flags, key, image type and installId come from the values saveState
         // persisted.
         if (initial) {

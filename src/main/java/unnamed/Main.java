@@ -47,7 +47,7 @@ public final class Main implements DataBuffer {
         final EntryScreenWindow devices = new EntryScreenWindow();
         final GameSession session = new GameSession(this, new FileStore(new File(this.home, "settings")), this, devices, devices);
         Config.controller = this.screen;
-        session.start2();
+        session.start();
         return session;
     }
 

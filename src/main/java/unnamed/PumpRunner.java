@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Runs on the pump thread and does nothing until a canvas is set.
+ * Runs on the pump thread and does nothing until a view is set.
  */
 final class PumpRunner implements Runnable {
    private final EventPump owner;
@@ -11,8 +11,8 @@ final class PumpRunner implements Runnable {
    }
 
    public final void run() {
-      if (this.owner.canvas != null) {
-         this.owner.canvas.setLayer(0);
+      if (this.owner.view != null) {
+         this.owner.view.setLayer(0);
       }
 
    }
