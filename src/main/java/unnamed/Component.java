@@ -282,7 +282,7 @@ public abstract class Component implements DataBuffer {
      * palette[0] = 0x000000 gives 0xFF000000.
      */
     final void selectColor(int index) {
-        this.color = 0xFF000000 | this.getDisplay().paintContext[index];
+        this.color = 0xFF000000 | this.getDisplay().palette[index];
     }
 
     final boolean isRightToLeft() {
@@ -309,7 +309,7 @@ public abstract class Component implements DataBuffer {
      * The fonts and glyphs.
      */
     final DataBuffer getSource() {
-        return this.getDisplay().items;
+        return this.getDisplay().resources;
     }
 
     /**

@@ -988,17 +988,17 @@ public class ComponentContainer extends Component {
             display.canvas.copyAreaUp(left, top + distance, width, span - distance, distance);
             display.canvas.resetClip();
             display.canvas.setClip(left, top + span - distance, width, distance);
-            root.paint(display.canvas, 0, 0, display.paintContext);
+            root.paint(display.canvas, 0, 0, display.palette);
             display.flush();
          } else {
             // Reserves width times distance times 4, plus 15000, before the off-screen strip is
             // allocated.
             display.memory.consumeMemory((width * distance << 2) + 15000);
             // the newly exposed rows are rendered off screen and revealed step by step
-            Canvas buffer = new Canvas(width, distance, display.canvasConfig, display.canvasMode);
+            Canvas buffer = new Canvas(width, distance, display.backgroundColor, display.canvasMode);
             // The root is painted shifted so that the first exposed row lands at row 0 of the
             // buffer.
-            root.paint(buffer, -left, -top - span + distance, display.paintContext);
+            root.paint(buffer, -left, -top - span + distance, display.palette);
             int offset = 0;
 
             for(int i = 0; i < steps.length; ++i) {
@@ -1037,13 +1037,13 @@ public class ComponentContainer extends Component {
             display.canvas.copyAreaDown(left, top, width, span - distance, distance);
             display.canvas.resetClip();
             display.canvas.setClip(left, top, width, distance);
-            root.paint(display.canvas, 0, 0, display.paintContext);
+            root.paint(display.canvas, 0, 0, display.palette);
             display.flush();
          } else {
             display.memory.consumeMemory((width * distance << 2) + 15000);
             // the newly exposed rows are rendered off screen and revealed step by step
-            Canvas buffer = new Canvas(width, distance, display.canvasConfig, display.canvasMode);
-            root.paint(buffer, -left, -top, display.paintContext);
+            Canvas buffer = new Canvas(width, distance, display.backgroundColor, display.canvasMode);
+            root.paint(buffer, -left, -top, display.palette);
             // Scrolling up reveals rows at the top, so the buffer is consumed from its end and the
             // steps are taken in reverse.
             int offset = width * distance;

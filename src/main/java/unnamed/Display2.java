@@ -26,7 +26,7 @@ public final class Display2 extends Display implements DataBuffer {
     private static final int MARK_SIZE = 6;
 
     final DataBuffer log;
-    final StreamSession items;
+    final StreamSession resources;
     final DataBuffer screen;
     final DataBuffer timer;
     final GameSession memory;
@@ -35,18 +35,18 @@ public final class Display2 extends Display implements DataBuffer {
     final GameSession stateSink;
     final DataBuffer eventSink;
     final DataBuffer windowSink;
-    DataBuffer keyHandler;
+    DataBuffer cacheWorker;
     Canvas canvas;
     /**
      * The colour canvases start filled with (and the screen's background), and the mode they are
      * made with.
      */
-    final int canvasConfig = 0;
+    final int backgroundColor = 0;
     final int canvasMode = 0;
     /**
      * The palette the components index: 256 colours.
      */
-    final int[] paintContext = defaultPalette();
+    final int[] palette = defaultPalette();
     int screenHeight;
     final ObjectList components = new ObjectList();
     final IntList indexMap = new IntList();
@@ -69,7 +69,7 @@ public final class Display2 extends Display implements DataBuffer {
     /**
      * The last key code pressed (command 16 sends it).
      */
-    int focusIndex;
+    int lastKeyCode;
     boolean ready;
     byte serverFlags;
     private int status;
@@ -93,7 +93,7 @@ public final class Display2 extends Display implements DataBuffer {
     Display2(DataBuffer log, StreamSession resources, DataBuffer screen, GameSession stateSink, DataBuffer timer,
              GameSession memory, PropertyStore store, GameSession errorSink) {
         this.log = log;
-        this.items = resources;
+        this.resources = resources;
         this.screen = screen;
         this.stateSink = stateSink;
         this.timer = timer;
@@ -259,7 +259,7 @@ public final class Display2 extends Display implements DataBuffer {
      */
     final void showScreen(int id) {
         if (this.positionOf(id) < 0) {
-            final CommandItem item = this.items.findItem(id, true);
+            final CommandItem item = this.resources.findItem(id, true);
             if (item != null) {
                 this.addItem(id, item, this.components.size);
             }
@@ -291,7 +291,7 @@ public final class Display2 extends Display implements DataBuffer {
         if (pending == null || pending.intValue() != id) {
             return;
         }
-        final CommandItem item = this.items.findItem(id, true);
+        final CommandItem item = this.resources.findItem(id, true);
         if (item != null) {
             final long waited = System.currentTimeMillis() - this.pendingSince.longValue();
             this.openItem(id, item, this.pendingItemFlags);
@@ -324,8 +324,8 @@ public final class Display2 extends Display implements DataBuffer {
     private void answered() {
         this.pendingRequest = null;
         this.invalidate();
-        if (this.keyHandler != null) {
-            this.keyHandler.wakeUp();
+        if (this.cacheWorker != null) {
+            this.cacheWorker.wakeUp();
         }
     }
 
@@ -429,7 +429,7 @@ public final class Display2 extends Display implements DataBuffer {
         }
         Canvas canvas = this.canvas;
         if (canvas == null) {
-            this.canvas = canvas = new Canvas(this.screen.getWidth(), this.screen.getHeight(), this.canvasConfig, this.canvasMode);
+            this.canvas = canvas = new Canvas(this.screen.getWidth(), this.screen.getHeight(), this.backgroundColor, this.canvasMode);
             this.screenHeight = canvas.height;
             this.repaint();
         }
@@ -439,10 +439,10 @@ public final class Display2 extends Display implements DataBuffer {
         canvas.resetClip();
         canvas.setClip(this.dirtyLeft, this.dirtyTop, this.dirtyRight - this.dirtyLeft, this.dirtyBottom - this.dirtyTop);
         this.dirtyRight = this.dirtyLeft;
-        canvas.fillRect(0, 0, canvas.width, canvas.height, this.canvasConfig);
+        canvas.fillRect(0, 0, canvas.width, canvas.height, this.backgroundColor);
         for (int i = this.firstTicker(); i < this.components.size; ++i) {
             canvas.save();
-            this.componentAt(i).drawOn(canvas, this.paintContext);
+            this.componentAt(i).drawOn(canvas, this.palette);
             canvas.restore();
         }
         if (this.status != 0 || this.pendingItemId != null || this.pendingRequest != null) {
@@ -458,7 +458,7 @@ public final class Display2 extends Display implements DataBuffer {
      * item's default (left), secondary (right) or tertiary (fire) command.
      */
     final void handleKey(int keyCode) {
-        this.focusIndex = keyCode;
+        this.lastKeyCode = keyCode;
         final CommandItem item = this.currentItem();
         if (item == null || item.handleKeyPress(keyCode)) {
             return;

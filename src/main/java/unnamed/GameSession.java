@@ -116,7 +116,7 @@ public final class GameSession implements DataBuffer, Runnable {
         resources.callback = gameState;
         cacheWorker = factory.createCacheWorker(taskQueue, gameState, resources);
         resources.setConsumer(cacheWorker);
-        gameState.keyHandler = cacheWorker;
+        gameState.cacheWorker = cacheWorker;
         sessionHandler = new SubscriptionManager(this, resources);
         // draw again (a few times at most) while the key comes out as zero
         int n = 0;
@@ -719,7 +719,7 @@ public final class GameSession implements DataBuffer, Runnable {
                     final byte itemFlags = dataBuffer.readByte();
                     final Display2 display2 = this.gameState;
                     boolean opened = false;
-                    final CommandItem item = display2.items.findItem(itemId, true);
+                    final CommandItem item = display2.resources.findItem(itemId, true);
                     // The acknowledgement (type 7) goes out only when an item is actually opened.
                     // An item that is already current gets none.
                     if (item == null) {
@@ -817,7 +817,7 @@ public final class GameSession implements DataBuffer, Runnable {
                 }
                 case 16: {
                     final int target = dataBuffer.readInt();
-                    final int n = gameState.focusIndex;
+                    final int n = gameState.lastKeyCode;
                     final ObjectList values = new ObjectList();
                     final IntList types = new IntList();
                     values.add(String.valueOf(n));

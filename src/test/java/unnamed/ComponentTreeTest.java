@@ -160,7 +160,7 @@ public class ComponentTreeTest {
         byte[] coverage = new byte[58 * 8 * width];
         Arrays.fill(coverage, (byte)-1);
         font.writeBytes(coverage);
-        display.items.handleMessage(70, new ByteBuffer(Arrays.copyOf(font.data, font.position)));
+        display.resources.handleMessage(70, new ByteBuffer(Arrays.copyOf(font.data, font.position)));
     }
 
     /** A focusable row: a TextWidget "A" on its background colour, red (9) while highlighted. */

@@ -66,7 +66,7 @@ public class StreamSessionTest {
     }
 
     static void stop(GameSession session) {
-        ((StreamSession) session.getResources()).sink.keyHandler.shutdown();
+        ((StreamSession) session.getResources()).sink.cacheWorker.shutdown();
         session.getTaskQueue().running = false;
     }
 
