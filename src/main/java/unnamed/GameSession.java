@@ -498,7 +498,7 @@ public final class GameSession implements DataBuffer, Runnable {
                     final short command = dataBuffer.readShort();
                     if (command == 1) {
                         if (cacheWorker == null) {
-                            resources.sendConfig(0, 0, 0, (short)0, (short)0, 0);
+                            resources.sendStorageFigures(0, 0, 0, (short)0, (short)0, 0);
                         }
                         else {
                             gameState.setStatus(4);
@@ -750,7 +750,7 @@ public final class GameSession implements DataBuffer, Runnable {
                     final short size = dataBuffer.readShort();
                     final ByteBuffer buffer = new ByteBuffer(resources.getData(dataId, kind));
                     // The channel-to-data mapping is recorded before the channel opens.
-                    sessionHandler.pendingCounts.put(channelId, new Integer(dataId));
+                    sessionHandler.channelDataIds.put(channelId, new Integer(dataId));
                     sessionHandler.openChannel(channelId, buffer, mode, size);
                     break;
                 }
@@ -778,7 +778,7 @@ public final class GameSession implements DataBuffer, Runnable {
                 case 37: {
                     final byte key = dataBuffer.readByte();
                     final int value = dataBuffer.readInt();
-                    resources.setPreference(key, value);
+                    resources.flushResource(key, value);
                     break;
                 }
                 case 6: {
@@ -861,7 +861,7 @@ public final class GameSession implements DataBuffer, Runnable {
                     final short channelId = dataBuffer.readShort();
                     // A close is acknowledged only for a channel that was still active.
                     if (sessionHandler.activeChannels.remove(channelId) != null) {
-                        sessionHandler.pendingCounts.remove(channelId);
+                        sessionHandler.channelDataIds.remove(channelId);
                         final DataBuffer dataBuffer7 = new ByteBuffer();
                         sessionHandler.transport.writeHeader((byte)61, dataBuffer7);
                         dataBuffer7.writeShort(channelId);
@@ -1525,11 +1525,11 @@ public final class GameSession implements DataBuffer, Runnable {
         gameState.reset();
         sessionStore = new PropertyStore(logger);
         sessionHandler.activeChannels.clear();
-        sessionHandler.pendingCounts.clear();
+        sessionHandler.channelDataIds.clear();
         if (hasSession) {
             resources.resetState();
-            if (resources.timestamps[0] != null) {
-                resources.timestamps[0].reset();
+            if (resources.cacheIndex[0] != null) {
+                resources.cacheIndex[0].reset();
             }
             resources.loadSources();
             gameState.setState(1);
@@ -1648,7 +1648,7 @@ public final class GameSession implements DataBuffer, Runnable {
         cachedSeed = n;
         // Batch mode groups the seed and its timestamp into one write.
         store.setDeferred(true);
-        store.setVersion(cachedSeed);
+        store.setSeed(cachedSeed);
         store.setLong(36, System.currentTimeMillis());
         store.setDeferred(false);
     }

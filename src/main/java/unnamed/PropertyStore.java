@@ -166,7 +166,7 @@ public final class PropertyStore implements DataBuffer {
     /**
      * The seed is kept under key 35.
      */
-    public final void setVersion(int seed) {
+    public final void setSeed(int seed) {
         synchronized (properties) {
             Integer current;
             if ((current = getInteger(35)) == null ||

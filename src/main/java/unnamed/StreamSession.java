@@ -13,7 +13,7 @@ import java.io.InputStream;
  *
  * Screen models (71) are kept in the persistent cache through the cache worker (CommandThread):
  * a model's blob is its 71 body, and an index blob lists the cached models (16-byte entries:
- * long blob key, int id, int revision; in memory as timestamps[0]), its own key kept under key 40
+ * long blob key, int id, int revision; in memory as cacheIndex[0]), its own key kept under key 40
  * of the settings. At the start loadSources asks the worker how many blobs it holds, reads the
  * index, offers its models (by revision, in the handshake) and reads their bytes back. A model is
  * stored when the worker is next idle; the index is written again whenever a blob is stored or
@@ -33,7 +33,7 @@ public final class StreamSession implements DataBuffer {
     Display2 sink;
     Display2 callback;
     final IntHashTable models = new IntHashTable();
-    final DataBuffer[] timestamps = new DataBuffer[1];
+    final DataBuffer[] cacheIndex = new DataBuffer[1];
     private final IntHashTable fonts = new IntHashTable();
     private final IntHashTable glyphSlots = new IntHashTable(LinkedNode.class);
     private LinkedNode newest;
@@ -139,7 +139,7 @@ public final class StreamSession implements DataBuffer {
      * Command 37, FLUSH_RESOURCE in CommandItem's command names: its byte and int name stored data
      * by kind and id, which is dropped.
      */
-    final void setPreference(byte kind, int id) {
+    final void flushResource(byte kind, int id) {
         this.evict(kind, id);
     }
 
@@ -157,7 +157,7 @@ public final class StreamSession implements DataBuffer {
      */
     final synchronized void loadSources() {
         if (this.consumer == null) return;
-        DataBuffer index = this.timestamps[0];
+        DataBuffer index = this.cacheIndex[0];
         if (index == null) {
             if (this.indexKey() != -1L) this.consumer.requestStatus();
             return;
@@ -191,7 +191,7 @@ public final class StreamSession implements DataBuffer {
      * Sends the storage figures (type 47): bytes read and written, read time, blocks read and
      * written, write time.
      */
-    final void sendConfig(int bytesRead, int bytesWritten, int readMillis, short blocksRead, short blocksWritten, int writeMillis) {
+    final void sendStorageFigures(int bytesRead, int bytesWritten, int readMillis, short blocksRead, short blocksWritten, int writeMillis) {
         DataBuffer buffer = new ByteBuffer(40);
         this.session.writeHeader((byte) 47, buffer);
         buffer.writeInt(bytesRead);
@@ -254,7 +254,7 @@ public final class StreamSession implements DataBuffer {
      * What the worker stores for id (kind is always 1): the index, or the model's 71 body.
      */
     public final synchronized byte[] get(int id, byte kind) {
-        if (id == INDEX_ID) return this.timestamps[0] == null ? null : this.timestamps[0].getData();
+        if (id == INDEX_ID) return this.cacheIndex[0] == null ? null : this.cacheIndex[0].getData();
         Model model = this.getModel(id);
         if (model == null || model.data == null) return null;
         DataBuffer record = new ByteBuffer(12 + model.data.length);
@@ -322,7 +322,7 @@ public final class StreamSession implements DataBuffer {
      */
     public final synchronized void queueData(long key, byte[] data, int id, byte kind) {
         if (id == INDEX_ID) {
-            if (this.timestamps[0] == null) this.indexRead(new ByteBuffer(data));
+            if (this.cacheIndex[0] == null) this.indexRead(new ByteBuffer(data));
             return;
         }
         Model model = this.getModel(id);
@@ -347,7 +347,7 @@ public final class StreamSession implements DataBuffer {
      */
     public final synchronized void queueBlobMissing(long key, int id, byte kind) {
         if (id == INDEX_ID) {
-            if (this.timestamps[0] == null) this.indexRead(new ByteBuffer(0));
+            if (this.cacheIndex[0] == null) this.indexRead(new ByteBuffer(0));
             return;
         }
         Model model = this.getModel(id);
@@ -415,7 +415,7 @@ public final class StreamSession implements DataBuffer {
             if (model.data == null) this.models.remove(ids[i]);
             else model.key = -1L;
         }
-        this.timestamps[0] = new ByteBuffer(0);
+        this.cacheIndex[0] = new ByteBuffer(0);
         this.pendingIndexKey = -1L;
     }
 
@@ -423,14 +423,14 @@ public final class StreamSession implements DataBuffer {
      * The storage benchmark's figures (206), sent on to the gateway.
      */
     public final void queueBenchmark(int bytesRead, int bytesWritten, int readMillis, short blocksRead, short blocksWritten, int writeMillis) {
-        this.sendConfig(bytesRead, bytesWritten, readMillis, blocksRead, blocksWritten, writeMillis);
+        this.sendStorageFigures(bytesRead, bytesWritten, readMillis, blocksRead, blocksWritten, writeMillis);
     }
 
     /**
      * The store's blob count (207), asked at the start: an empty store holds no index.
      */
     public final synchronized void queueBlobCount(int count) {
-        if (this.timestamps[0] != null) return;
+        if (this.cacheIndex[0] != null) return;
         if (count > 0) this.consumer.requestRead(this.indexKey(), INDEX_ID);
         else this.indexRead(new ByteBuffer(0));
     }
@@ -440,18 +440,18 @@ public final class StreamSession implements DataBuffer {
      * (saveIndex waits for this one) is written now.
      */
     private void indexRead(DataBuffer index) {
-        this.timestamps[0] = index;
+        this.cacheIndex[0] = index;
         this.loadSources();
         if (this.unsaved) this.saveIndex();
     }
 
     /**
-     * Writes the index of the models that have blobs as timestamps[0] and asks the worker to
+     * Writes the index of the models that have blobs as cacheIndex[0] and asks the worker to
      * store it. While the last index is still to be read, it waits for it (indexRead).
      */
     private void saveIndex() {
         if (this.consumer == null) return;
-        this.unsaved = this.timestamps[0] == null && this.indexKey() != -1L;
+        this.unsaved = this.cacheIndex[0] == null && this.indexKey() != -1L;
         if (this.unsaved) return;
         int[] ids = this.models.keys();
         int count = 0;
@@ -468,7 +468,7 @@ public final class StreamSession implements DataBuffer {
             }
         }
         index.flip();
-        this.timestamps[0] = index;
+        this.cacheIndex[0] = index;
         this.consumer.requestStore(INDEX_ID);
         this.consumer.wakeUp();
     }

@@ -7,14 +7,14 @@ package unnamed;
 public final class SubscriptionManager implements DataBuffer {
     private final StreamSession resources;
     public final DataBuffer transport;
-    public final IntHashTable pendingCounts;
+    public final IntHashTable channelDataIds;
     public final IntHashTable activeChannels;
 
     public SubscriptionManager(DataBuffer transport, StreamSession resources) {
         this.transport = transport;
         this.resources = resources;
         activeChannels = new IntHashTable();
-        pendingCounts = new IntHashTable();
+        channelDataIds = new IntHashTable();
     }
 
     public final void handleMessage(int opcode, DataBuffer buffer) {
@@ -36,7 +36,7 @@ public final class SubscriptionManager implements DataBuffer {
 
     public final void clear() {
         activeChannels.clear();
-        pendingCounts.clear();
+        channelDataIds.clear();
     }
 
     /**
@@ -67,7 +67,7 @@ public final class SubscriptionManager implements DataBuffer {
         if (buffer.remaining() <= 0) {
             activeChannels.remove(channel);
             Integer dataId;
-            if ((dataId = (Integer) pendingCounts.remove(channel))
+            if ((dataId = (Integer) channelDataIds.remove(channel))
                     != null)
                 this.resources.evict(1, dataId.intValue());
         }

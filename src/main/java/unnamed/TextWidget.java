@@ -48,7 +48,7 @@ public class TextWidget
         super.readFrom(buffer);
 
         short colorIndex = buffer.readUnsignedByte();
-        // Stored in bits 16-23, which getFlagsUpper returns and paint uses as a palette index.
+        // Stored in bits 16-23, which getColorIndex returns and paint uses as a palette index.
         this.packedStyle = packBytes(this.packedStyle, colorIndex, 16);
         this.fontIndex = buffer.readUnsignedByte();
         this.setFlagsLow(buffer.readByte());
@@ -66,9 +66,9 @@ public class TextWidget
     }
 
     /**
-     * Palette index for the highlighted color; 0 means paint falls back to getFlagsUpper.
+     * Palette index for the highlighted color; 0 means paint falls back to getColorIndex.
      */
-    public final short getFlagsTop() {
+    public final short getHighlightColorIndex() {
         return extractByte(this.packedStyle, 24);
     }
     public final int getFontIndex() {
@@ -77,7 +77,7 @@ public class TextWidget
     public final String getText() {
         return this.text;
     }
-    public final short getFlagsUpper() {
+    public final short getColorIndex() {
         return extractByte(this.packedStyle, 16);
     }
 
@@ -365,7 +365,7 @@ public class TextWidget
      * be valid palette indices.
      */
     void paint(Canvas canvas, int x, int y, int[] palette) {
-        int color = palette[this.isHighlighted() && this.getFlagsTop() != 0 ? this.getFlagsTop() : this.getFlagsUpper()];
+        int color = palette[this.isHighlighted() && this.getHighlightColorIndex() != 0 ? this.getHighlightColorIndex() : this.getColorIndex()];
         this.drawText(canvas, x, y, palette, color, 0, false, true);
     }
 

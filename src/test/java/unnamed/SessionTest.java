@@ -216,7 +216,7 @@ public class SessionTest {
         Main main = new Main(folder.getRoot());
         session = new GameSession(main, new FileStore(new File(folder.getRoot(), "settings")), main, null, null);
         PropertyStore store = ((StreamSession) session.getResources()).sink.store;
-        store.setVersion(123456);
+        store.setSeed(123456);
         long now = System.currentTimeMillis();
         store.setLong(36, now - 3600000L);
         assertNotEquals(123456, session.getSeed());
