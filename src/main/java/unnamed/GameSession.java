@@ -4,7 +4,7 @@ import java.util.Random;
 
 public final class GameSession implements DataBuffer, Runnable {
     private final EventPump taskQueue;
-    private Display2 gameState;
+    private Display2 view;
     private boolean pending;
     private final DataBuffer viewfinder;
     private final DataBuffer recordSink;
@@ -109,14 +109,14 @@ public final class GameSession implements DataBuffer, Runnable {
         screen = factory.createScreen(this, taskQueue);
         resources = new StreamSession(logger, this, this, platform);
         taskQueue.resources = resources;
-        gameState = new Display2(logger, resources, screen, this, timer, this, store, this);
-        screen.attach(gameState);
-        taskQueue.view = gameState;
-        resources.sink = gameState;
-        resources.callback = gameState;
-        cacheWorker = factory.createCacheWorker(taskQueue, gameState, resources);
+        view = new Display2(logger, resources, screen, this, timer, this, store, this);
+        screen.attach(view);
+        taskQueue.view = view;
+        resources.sink = view;
+        resources.callback = view;
+        cacheWorker = factory.createCacheWorker(taskQueue, view, resources);
         resources.setConsumer(cacheWorker);
-        gameState.cacheWorker = cacheWorker;
+        view.cacheWorker = cacheWorker;
         sessionHandler = new SubscriptionManager(this, resources);
         // draw again (a few times at most) while the key comes out as zero
         int n = 0;
@@ -143,7 +143,7 @@ public final class GameSession implements DataBuffer, Runnable {
             activeHandler.close();
         }
         if (quit && connected && timeoutMillis != 0) {
-            gameState.showScreen(gameState.retryScreen);
+            view.showScreen(view.retryScreen);
             quitTaskId = this.timer.schedule(this, timeoutMillis);
             return;
         }
@@ -153,13 +153,13 @@ public final class GameSession implements DataBuffer, Runnable {
     }
 
     public final void onConnecting() {
-        if (gameState.closeScreen(gameState.offlineScreen)) {
-            gameState.showScreen(gameState.connectingScreen);
+        if (view.closeScreen(view.offlineScreen)) {
+            view.showScreen(view.connectingScreen);
         }
     }
 
     public final void onOffline() {
-        gameState.showScreen(gameState.offlineScreen);
+        view.showScreen(view.offlineScreen);
     }
 
     public final void onConnected() {
@@ -173,7 +173,7 @@ public final class GameSession implements DataBuffer, Runnable {
         if (hasSession()) {
             timeoutTaskId = -1;
             retryLevel = 0;
-            gameState.closeScreen(gameState.connectingScreen);
+            view.closeScreen(view.connectingScreen);
             return;
         }
         sendSessionInfo();
@@ -230,7 +230,7 @@ public final class GameSession implements DataBuffer, Runnable {
         // every candidate listener has been tried.
         if (!advanceStep(++candidateIndex)) {
             if (wlanInfo) {
-                if (queueDrained && (gameState.pendingItemId == null && gameState.pendingRequest == null)) {
+                if (queueDrained && (view.pendingItemId == null && view.pendingRequest == null)) {
                     // The delay is the current back-off step plus 0 to 29 s of jitter. For
                     // example, retryLevel 1 gives 120000 to 149000 ms.
                     final long n2 = randomBelow(30) * 1000L;
@@ -249,9 +249,9 @@ public final class GameSession implements DataBuffer, Runnable {
                 // otherwise control falls through to reconnect.
                 hasQueued = false;
                 retryLevel = 0;
-                final int n = gameState.offlineScreen;
+                final int n = view.offlineScreen;
                 if (resources.getModelData(n, false) != null) {
-                    gameState.showScreen(n);
+                    view.showScreen(n);
                     return;
                 }
             }
@@ -501,7 +501,7 @@ public final class GameSession implements DataBuffer, Runnable {
                             resources.sendStorageFigures(0, 0, 0, (short)0, (short)0, 0);
                         }
                         else {
-                            gameState.setStatus(4);
+                            view.setStatus(4);
                             cacheWorker.requestBenchmark();
                         }
                     }
@@ -578,10 +578,10 @@ public final class GameSession implements DataBuffer, Runnable {
             case 53: {
                 if (!this.hasSession()) {
                     screen.activate();
-                    gameState.ready = true;
-                    gameState.setState(2);
+                    view.ready = true;
+                    view.setState(2);
                 }
-                gameState.closeScreen(gameState.connectingScreen);
+                view.closeScreen(view.connectingScreen);
                 // Fields must be read in this order: session id, options, optional stored time,
                 // timeout, server flags, seed.
                 this.setSessionId(dataBuffer.readLong());
@@ -591,7 +591,7 @@ public final class GameSession implements DataBuffer, Runnable {
                     store.setLong(3, dataBuffer.readLong());
                 }
                 timeoutMillis = dataBuffer.readShort();
-                gameState.serverFlags = dataBuffer.readByte();
+                view.serverFlags = dataBuffer.readByte();
                 this.storeSeed(new Integer(dataBuffer.readInt()));
                 // wlanInfo enables the delayed retries in tryNextStep and the "wli" query flag.
                 // awaitingSwitch limits resetPending to the current handler kind.
@@ -717,21 +717,20 @@ public final class GameSession implements DataBuffer, Runnable {
                 case 3: {
                     final int itemId = dataBuffer.readInt();
                     final byte itemFlags = dataBuffer.readByte();
-                    final Display2 display2 = this.gameState;
                     boolean opened = false;
-                    final CommandItem item = display2.resources.findItem(itemId, true);
+                    final CommandItem item = view.resources.findItem(itemId, true);
                     // The acknowledgement (type 7) goes out only when an item is actually opened.
                     // An item that is already current gets none.
                     if (item == null) {
                         // item not known yet: remember it and wait for it
-                        display2.pendingItemId = new Integer(itemId);
-                        display2.pendingItemFlags = itemFlags;
-                        display2.pendingSince = new Long(System.currentTimeMillis());
-                        display2.invalidate();
-                        display2.pendingTaskId = new Integer(display2.timer.schedule(display2, 20000L));
+                        view.pendingItemId = new Integer(itemId);
+                        view.pendingItemFlags = itemFlags;
+                        view.pendingSince = new Long(System.currentTimeMillis());
+                        view.invalidate();
+                        view.pendingTaskId = new Integer(view.timer.schedule(view, 20000L));
                     }
-                    else if (display2.currentItem() != item) {
-                        display2.openItem(itemId, item, itemFlags);
+                    else if (view.currentItem() != item) {
+                        view.openItem(itemId, item, itemFlags);
                         opened = true;
                     }
                     if (opened) {
@@ -770,9 +769,9 @@ public final class GameSession implements DataBuffer, Runnable {
                     break;
                 }
                 case 19: {
-                    gameState.setReady(true);
+                    view.setReady(true);
                     final short position = dataBuffer.readShort();
-                    gameState.currentItem().fireExtraCommand(position);
+                    view.currentItem().fireExtraCommand(position);
                     break;
                 }
                 case 37: {
@@ -807,23 +806,23 @@ public final class GameSession implements DataBuffer, Runnable {
                 }
                 case 7: {
                     final int itemId = dataBuffer.readInt();
-                    gameState.closeItem(itemId);
-                    gameState.setLayer(0);
+                    view.closeItem(itemId);
+                    view.setLayer(0);
                     break;
                 }
                 case 25: {
-                    this.gameState.setActive(true);
+                    this.view.setActive(true);
                     break;
                 }
                 case 16: {
                     final int target = dataBuffer.readInt();
-                    final int n = gameState.lastKeyCode;
+                    final int n = view.lastKeyCode;
                     final ObjectList values = new ObjectList();
                     final IntList types = new IntList();
                     values.add(String.valueOf(n));
                     types.add(0);
-                    this.sendRequest(gameState.currentItemId(), target, 0, 0, values, types, false);
-                    gameState.invalidate();
+                    this.sendRequest(view.currentItemId(), target, 0, 0, values, types, false);
+                    view.invalidate();
                     break;
                 }
                 case 38: {
@@ -980,7 +979,7 @@ public final class GameSession implements DataBuffer, Runnable {
         resources.loadSources();
         // The field is assigned only after the table is complete. hasHandler and dispatch use it
         // and need run to have finished.
-        final DataBuffer[] array = { this, resources, gameState, sessionHandler };
+        final DataBuffer[] array = { this, resources, view, sessionHandler };
         final IntHashTable handlers = new IntHashTable();
         for (int i = 0; i < array.length; ++i) {
             final DataBuffer dataBuffer = array[i];
@@ -1081,12 +1080,12 @@ public final class GameSession implements DataBuffer, Runnable {
                 logger.logException((short)8, null, ex);
             }
             screen.activate();
-            final CommandItem item = new CommandItem(screen.getWidth(), screen.getHeight(), this.gameState);
+            final CommandItem item = new CommandItem(screen.getWidth(), screen.getHeight(), this.view);
             item.setScrollDistance(1);
             item.setAnimationSteps(1);
-            gameState.addItem(0, item, 0);
-            this.gameState.ready = true;
-            this.gameState.redraw();
+            view.addItem(0, item, 0);
+            this.view.ready = true;
+            this.view.redraw();
             // Target is 20 bytes per pixel plus 950000. For example, 240 x 320 gives 1536000 +
             // 950000 = 2486000 bytes.
             final int n1 = (screen.getHeight() * screen.getWidth() << 2) * 5 + 950000;
@@ -1250,14 +1249,14 @@ public final class GameSession implements DataBuffer, Runnable {
         boolean b = false;
         long n3 = 0L;
         long n4 = 0L;
-        gameState.setStatus(3);
-        gameState.redraw();
+        view.setStatus(3);
+        view.redraw();
         try {
             if ((n & 0x4) != 0x0) {
                 final CacheEntry frame = CacheEntry.create(0, array);
                 CacheEntry.readHeader(frame);
                 if (frame != null && frame.getEnd() > 0) {
-                    final Canvas surface = gameState.canvas;
+                    final Canvas surface = view.canvas;
                     final int[] pixels = surface.pixels;
                     final byte[] data = frame.getBytes();
                     // first pass warms up, the second one is timed
@@ -1283,8 +1282,8 @@ public final class GameSession implements DataBuffer, Runnable {
                     catch (Exception ex) {
                         n3 = -1L;
                     }
-                    gameState.setLayer(0);
-                    gameState.redraw();
+                    view.setLayer(0);
+                    view.redraw();
                     if (!b) {
                         n3 = -1L;
                     }
@@ -1373,7 +1372,7 @@ public final class GameSession implements DataBuffer, Runnable {
             flags &= ~0x20000L;
             keyIndex = 0;
             typeIndex = 0;
-            gameState.setState(1);
+            view.setState(1);
             this.advanceAndSend();
             return true;
         }
@@ -1522,7 +1521,7 @@ public final class GameSession implements DataBuffer, Runnable {
         // only if a session existed.
         final boolean hasSession = this.hasSession();
         this.stopCurrent();
-        gameState.reset();
+        view.reset();
         sessionStore = new PropertyStore(logger);
         sessionHandler.activeChannels.clear();
         sessionHandler.channelDataIds.clear();
@@ -1532,7 +1531,7 @@ public final class GameSession implements DataBuffer, Runnable {
                 resources.cacheIndex[0].reset();
             }
             resources.loadSources();
-            gameState.setState(1);
+            view.setState(1);
         }
     }
 
@@ -1683,7 +1682,7 @@ public final class GameSession implements DataBuffer, Runnable {
     }
 
     private void restart() {
-        gameState.setState(0);
+        view.setState(0);
         this.resetPending();
     }
 
