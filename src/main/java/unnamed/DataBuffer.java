@@ -137,7 +137,7 @@ public interface DataBuffer {
     default void checkPeriodic() {
         throw new AbstractMethodError();
     }
-    default void sendFlagged(byte kind, int first, int second, boolean flag) {
+    default void sendSampledReport(byte kind, int first, int second, boolean flag) {
         throw new AbstractMethodError();
     }
     default void tryNextStep(boolean queueDrained, boolean wasActive) {

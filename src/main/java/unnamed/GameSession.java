@@ -203,20 +203,20 @@ public final class GameSession implements DataBuffer, Runnable {
         sendDepth = 1;
         if (offline) {
             if (!this.isRetryPending()) {
-                // Status 2 means bit 0x10000 is clear. That case is first retried with the bit
+                // Kind 2 means bit 0x10000 is clear. That case is first retried with the bit
                 // set, before any index moves.
-                if (getStatusCode() == 2) {
-                    setFlagMode(1);
+                if (getPreferredKind() == 2) {
+                    setPreferredKind(1);
                 }
                 else if (!wasActive || ++typeIndex >= store.getStringArray(14).length) {
                     if (++keyIndex < store.getStringArray(12).length) {
-                        setFlagMode(getNextStep());
+                        setPreferredKind(getDefaultKind());
                         typeIndex = 0;
                     }
                     else if (hasNextSubIndex()) {
                         typeIndex = 0;
                         keyIndex = 0;
-                        setFlagMode(getNextStep());
+                        setPreferredKind(getDefaultKind());
                     }
                     else {
                         flags |= 0x20000L;
@@ -651,7 +651,7 @@ public final class GameSession implements DataBuffer, Runnable {
         }
     }
 
-    public final void sendFlagged(final byte b, final int n, final int n2, final boolean b2) {
+    public final void sendSampledReport(final byte b, final int n, final int n2, final boolean b2) {
         final Integer integer = sessionStore.getInteger((b == 1) ? 9 : 10);
         // Store value N samples about one call in N; a missing value or zero turns the report off.
         // For example, 20 sends roughly every twentieth call.
@@ -1067,7 +1067,7 @@ public final class GameSession implements DataBuffer, Runnable {
                     flags = n;
                 }
                 if (isRestricted()) {
-                    this.setFlagMode(1);
+                    this.setPreferredKind(1);
                 }
                 connectionKey = store.getString(2);
                 contentType = store.getString(1);
@@ -1368,7 +1368,7 @@ public final class GameSession implements DataBuffer, Runnable {
         // attempt search at 0, with the retry bit cleared.
         if (!this.canResume()) {
             offline = true;
-            this.setFlagMode(this.getNextStep());
+            this.setPreferredKind(this.getDefaultKind());
             flags &= ~0x20000L;
             keyIndex = 0;
             typeIndex = 0;
@@ -1400,8 +1400,8 @@ public final class GameSession implements DataBuffer, Runnable {
         return n;
     }
 
-    private int getStatusCode() {
-        // 1 when bit 0x10000 is set, 2 otherwise. setFlagMode(1) sets that bit, and any other
+    private int getPreferredKind() {
+        // 1 when bit 0x10000 is set, 2 otherwise. setPreferredKind(1) sets that bit, and any other
         // value clears only it.
         return ((flags & 0x10000L) == 0x0L) ? 2 : 1;
     }
@@ -1424,7 +1424,7 @@ public final class GameSession implements DataBuffer, Runnable {
         sb.append(buildUrl("g", String.valueOf(store.getInteger(11).intValue()), true));
         sb.append(buildUrl("c", String.valueOf(this.getChannelId()), false));
         appendParam(sb, "ca", b2);
-        appendParam(sb, "h", this.getStatusCode() == 1);
+        appendParam(sb, "h", this.getPreferredKind() == 1);
         sb.append(buildUrl("i", String.valueOf(installId), false));
         appendParam(sb, "wli", wlanInfo);
         appendParam(sb, "wp", this.getStoredTime() != -1L);
@@ -1435,7 +1435,7 @@ public final class GameSession implements DataBuffer, Runnable {
 
     private static final long[] retryDelays;
 
-    private int getNextStep() {
+    private int getDefaultKind() {
         if (this.isRestricted()) {
             return 1;
         }
@@ -1492,7 +1492,7 @@ public final class GameSession implements DataBuffer, Runnable {
         }
         contentType = store.getStringArray(14)[typeIndex];
         connectionKey = store.getStringArray(12)[keyIndex];
-        this.switchHandler(new ChannelListener(this.getStatusCode(), connectionKey, contentType));
+        this.switchHandler(new ChannelListener(this.getPreferredKind(), connectionKey, contentType));
     }
 
     private boolean hasNextSubIndex() {
@@ -1639,7 +1639,7 @@ public final class GameSession implements DataBuffer, Runnable {
         activeHandler.send(dataBuffer);
     }
 
-    private void setFlagMode(final int n) {
+    private void setPreferredKind(final int n) {
         flags = ((n == 1) ? (flags | 0x10000L) : (flags & 0xFFFFFFFFFFFEFFFFL));
     }
 
@@ -1670,11 +1670,11 @@ public final class GameSession implements DataBuffer, Runnable {
         // stored key or image type is missing, the list stays empty and advanceStep(0) goes
         // offline.
         if (this.canResume()) {
-            final int statusCode = this.getStatusCode();
-            if ((kinds & statusCode) != 0x0) {
-                candidates.add(new ChannelListener(statusCode, connectionKey, contentType));
+            final int preferredKind = this.getPreferredKind();
+            if ((kinds & preferredKind) != 0x0) {
+                candidates.add(new ChannelListener(preferredKind, connectionKey, contentType));
             }
-            if (statusCode != 1 && (kinds & 0x1) != 0x0) {
+            if (preferredKind != 1 && (kinds & 0x1) != 0x0) {
                 candidates.add(new ChannelListener(1, connectionKey, contentType));
             }
         }

@@ -135,7 +135,7 @@ public final class ReconnectHandler extends PacketChannel implements DataBuffer,
             final long started = System.currentTimeMillis();
             socket.connect(address, 20000);
             // the sampled report (68): kind 2, no bytes, milliseconds to connect, success
-            this.reporter.sendFlagged((byte) 2, 0, (int) (System.currentTimeMillis() - started), true);
+            this.reporter.sendSampledReport((byte) 2, 0, (int) (System.currentTimeMillis() - started), true);
             final DataInputStream in = new DataInputStream(socket.getInputStream());
             synchronized (this.stateLock)
             {

@@ -153,7 +153,7 @@ final class WorkerThread extends Thread
             // report never causes another.
             if (HttpChannel.getRetryCount(channel) != 0)
             {
-                channel.reporter.sendFlagged((byte) 1, body.getPosition(), (int) (System.currentTimeMillis() - started), true);
+                channel.reporter.sendSampledReport((byte) 1, body.getPosition(), (int) (System.currentTimeMillis() - started), true);
             }
             HttpChannel.resetRetryCount(channel);
             channel.handler.queueCheckPeriodic();
@@ -182,7 +182,7 @@ final class WorkerThread extends Thread
                 }
                 if (!disabled)
                 {
-                    channel.reporter.sendFlagged((byte) 1, body.getPosition(), (int) (System.currentTimeMillis() - started), false);
+                    channel.reporter.sendSampledReport((byte) 1, body.getPosition(), (int) (System.currentTimeMillis() - started), false);
                     HttpChannel.registerFailure(channel);
                 }
                 // the messages of this exchange go out again with the next one

@@ -152,7 +152,7 @@ public class ChannelTest {
         public void queueConnecting() { events.add("connecting"); }
         public void queueConnected() { events.add("connected"); }
         public void queueOffline() { events.add("offline"); }
-        public void sendFlagged(byte kind, int first, int second, boolean flag) { } // sampled reports: not looked at here
+        public void sendSampledReport(byte kind, int first, int second, boolean flag) { } // sampled reports: not looked at here
         public void queueCheckPeriodic() { events.add("check"); }
         public void queueNextStep(boolean drained, boolean active) { events.add("next step " + active); }
         public void queueMessage(int type, DataBuffer message) { events.add("msg " + type + " " + message.remaining()); }
