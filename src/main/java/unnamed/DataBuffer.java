@@ -227,7 +227,7 @@ public interface DataBuffer {
     default void queueConnected() {
         throw new AbstractMethodError();
     }
-    default void queueNextStep(boolean first, boolean second) {
+    default void queueNextStep(boolean queueDrained, boolean wasActive) {
         throw new AbstractMethodError();
     }
     default void queueCheckPeriodic() {
@@ -236,19 +236,19 @@ public interface DataBuffer {
     default void queueMessage(int type, DataBuffer source) {
         throw new AbstractMethodError();
     }
-    default void queueData(long value, byte[] data, int number, byte flags) {
+    default void queueData(long key, byte[] data, int id, byte kind) {
         throw new AbstractMethodError();
     }
-    default void queueBlobMissing(long value, int number, byte flags) {
+    default void queueBlobMissing(long key, int id, byte kind) {
         throw new AbstractMethodError();
     }
-    default void queueBlobStored(long value, int number, byte flags) {
+    default void queueBlobStored(long key, int id, byte kind) {
         throw new AbstractMethodError();
     }
-    default void queueBlobRemoved(long value, int number, byte flags) {
+    default void queueBlobRemoved(long key, int id, byte kind) {
         throw new AbstractMethodError();
     }
-    default void queueNotStored(int number, byte flags) {
+    default void queueNotStored(int id, byte kind) {
         throw new AbstractMethodError();
     }
     default void queueSynced() {
@@ -257,10 +257,10 @@ public interface DataBuffer {
     default void queueStoreNotReady() {
         throw new AbstractMethodError();
     }
-    default void queueBenchmark(int type, int first, int second, short third, short fourth, int fifth) {
+    default void queueBenchmark(int bytesRead, int bytesWritten, int readMillis, short blocksRead, short blocksWritten, int writeMillis) {
         throw new AbstractMethodError();
     }
-    default void queueBlobCount(int offset) {
+    default void queueBlobCount(int count) {
         throw new AbstractMethodError();
     }
     default void hideNotify() {
@@ -295,7 +295,7 @@ public interface DataBuffer {
     default void request(String url, boolean flag, GameSession session) {
         throw new AbstractMethodError();
     }
-    default int checkCondition(String first, String second) {
+    default int checkCondition(String name, String expected) {
         throw new AbstractMethodError();
     }
     default void quit() {

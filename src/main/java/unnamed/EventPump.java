@@ -89,8 +89,8 @@ public final class EventPump implements DataBuffer, Runnable {
       this.post(new Command(58, number, flags));
    }
 
-   public final void queueBenchmark(int type, int first, int second, short third, short fourth, int fifth) {
-      this.post(new Command(type, first, second, third, fourth, fifth));
+   public final void queueBenchmark(int bytesRead, int bytesWritten, int readMillis, short blocksRead, short blocksWritten, int writeMillis) {
+      this.post(new Command(bytesRead, bytesWritten, readMillis, blocksRead, blocksWritten, writeMillis));
    }
 
    /**
@@ -164,8 +164,8 @@ public final class EventPump implements DataBuffer, Runnable {
       return this.listener.getVersion();
    }
 
-   public final void queueBlobCount(int offset) {
-      this.post(new Command(59, offset));
+   public final void queueBlobCount(int count) {
+      this.post(new Command(59, count));
    }
 
    public final void hideNotify() {
